@@ -1,0 +1,9 @@
+package app.core;
+
+public enum DialogResult {
+    POSITIVE,
+    NEGATIVE,
+    NEUTRAL,
+    MESSAGE,
+    DISMISSED
+}

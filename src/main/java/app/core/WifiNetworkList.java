@@ -1,0 +1,234 @@
+package app.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import androidx.databinding.ListChangeRegistry;
+import androidx.databinding.ObservableList;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * List of WifiNetwork stored in preferences as "ssid,password;" entries. add, remove and clear
+ * save and notify observers. Positional insert, set, addAll and removeRange throw.
+ */
+public class WifiNetworkList extends ArrayList implements ObservableList
+{
+    private final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = this::onPrefsChanged;
+    private final SharedPreferences prefs;
+    private final ListChangeRegistry listHelper;
+
+    public WifiNetworkList(Context context)
+    {
+        prefs = context.getSharedPreferences("WIFI_LIST", Context.MODE_PRIVATE);
+        listHelper = new ListChangeRegistry();
+        List list = loadNetworks();
+        // Uses super.addAll because this class's addAll throws. Nothing is saved or notified
+        // during construction.
+        super.addAll(list);
+    }
+
+    private void onPrefsChanged(SharedPreferences sharedPreferences, String key)
+    {
+        // Only reacts to changes of the stored list, and only while registerListener is active.
+        if ("wifiIds".equals(key))
+            reloadFromPrefs();
+    }
+
+    private void notifyItemsInserted(int position, int count)
+    {
+        listHelper.t(this, position, count);
+    }
+
+    private void notifyChanged()
+    {
+        listHelper.s(this);
+    }
+
+    private void notifyItemsRemoved(int position, int count)
+    {
+        listHelper.u(this, position, count);
+    }
+
+    private List loadNetworks()
+    {
+        List networks = new ArrayList();
+        String text = prefs.getString("wifiIds", "");
+        if (!TextUtils.isEmpty(text))
+        {
+            String[] list = text.split(";");
+            for (String wifi : list)
+            {
+                String[] tokens = wifi.split(",");
+                // Entries with fewer than two comma-separated parts are skipped, and extra parts
+                // are ignored.
+                if (tokens.length > 1)
+                    networks.add(new WifiNetwork(tokens[0], tokens[1]));
+            }
+        }
+        return networks;
+    }
+
+    private void saveNetworks()
+    {
+        StringBuilder builder = new StringBuilder();
+        for (WifiNetwork id : (Iterable<WifiNetwork>)this)
+        {
+            builder.append(id.ssid);
+            builder.append(",");
+            builder.append(id.password);
+            builder.append(";");
+        }
+        prefs.edit().putString("wifiIds", builder.toString()).apply();
+    }
+
+    @Override
+    public void add(int index, Object element)
+    {
+        insert(index, (WifiNetwork)element);
+    }
+
+    @Override
+    public boolean addAll(int index, Collection c)
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void b(ObservableList.OnListChangedCallback callback)
+    {
+        listHelper.n(callback);
+    }
+
+    @Override
+    public void clear()
+    {
+        int count = size();
+        super.clear();
+        // Clearing an empty list neither saves nor notifies.
+        if (count != 0)
+        {
+            saveNetworks();
+            notifyItemsRemoved(0, count);
+        }
+    }
+
+    public void insert(int index, WifiNetwork element)
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void g(ObservableList.OnListChangedCallback callback)
+    {
+        listHelper.b(callback);
+    }
+
+    public boolean addNetwork(WifiNetwork network)
+    {
+        // Duplicates by equals are rejected with false.
+        if (!this.contains(network))
+        {
+            super.add(network);
+            saveNetworks();
+            notifyItemsInserted(size() - 1, 1);
+            return true;
+        }
+        return false;
+    }
+
+    public int indexOfSsid(String ssid)
+    {
+        for (int i = 0; i < size(); i++)
+        {
+            // A null ssid throws NullPointerException.
+            if (ssid.equals(((WifiNetwork)get(i)).ssid))
+                return i;
+        }
+        return -1;
+    }
+
+    public void registerListener()
+    {
+        prefs.registerOnSharedPreferenceChangeListener(prefsListener);
+    }
+
+    public void reloadFromPrefs()
+    {
+        List list = loadNetworks();
+        // Saving also triggers the preference listener. Equal content makes that reload a no-op.
+        // Otherwise the whole list is replaced and a generic change is reported.
+        if (!list.equals(this))
+        {
+            super.clear();
+            super.addAll(list);
+            notifyChanged();
+        }
+    }
+
+    @Override
+    protected void removeRange(int fromIndex, int toIndex)
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public WifiNetwork remove(int index)
+    {
+        // An invalid index throws here, before anything is saved or notified.
+        WifiNetwork removed = (WifiNetwork)super.remove(index);
+        saveNetworks();
+        notifyItemsRemoved(index, 1);
+        return removed;
+    }
+
+    @Override
+    public Object set(int index, Object element)
+    {
+        return replaceAt(index, (WifiNetwork)element);
+    }
+
+    public WifiNetwork replaceAt(int index, WifiNetwork element)
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    public void unregisterListener()
+    {
+        prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
+    }
+
+    @Override
+    public boolean add(Object element)
+    {
+        return addNetwork((WifiNetwork)element);
+    }
+
+    @Override
+    public boolean addAll(Collection c)
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean remove(Object o)
+    {
+        // Accepts a WifiNetwork or an SSID string. For an SSID the first match is removed. Other
+        // types return false.
+        int index = -1;
+        if (o instanceof WifiNetwork)
+            index = indexOf(o);
+        else if (o instanceof String)
+            index = indexOfSsid((String)o);
+        if (index >= 0)
+        {
+            remove(index);
+            return true;
+        }
+        return false;
+
+    }
+}

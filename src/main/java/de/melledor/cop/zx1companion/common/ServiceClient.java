@@ -1,0 +1,213 @@
+package de.melledor.cop.zx1companion.common;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.c_2;
+
+import app.core.ServiceCallback;
+import app.core.Logger;
+
+import app.location.ServiceBinder;
+
+/**
+ * Binds every class in serviceClasses through its own connection. The services, bound and
+ * connections arrays are parallel and indexed by that position. Each bound service is handed to
+ * the listener on the main looper, and only while the lifecycle is at least STARTED.
+ */
+public class ServiceClient implements DefaultLifecycleObserver {
+   private final ServiceConnection[] connections;
+   private final Context context;
+   private final boolean[] bound;
+   private final Lifecycle lifecycle;
+   private final Service[] services;
+   private final ServiceCallback listener;
+   private final Class[] serviceClasses;
+   private final Handler mainHandler;
+
+   public ServiceClient(final Context context, final Lifecycle lifecycle, final ServiceCallback listener, Class... serviceClasses) {
+
+      this.context = context;
+      this.mainHandler = new Handler(context.getMainLooper());
+      this.lifecycle = lifecycle;
+      this.serviceClasses = serviceClasses;
+      this.services = new Service[serviceClasses.length];
+      this.bound = new boolean[serviceClasses.length];
+      // Throws IllegalArgumentException for any class that is not a Service subtype, before
+      // anything is bound.
+      this.connections = this.createConnections(serviceClasses);
+      this.listener = listener;
+      lifecycle.a(this);
+   }
+
+   private void bindAll() {
+
+      for(int index = 0; index < this.bound.length; ++index) {
+
+         // bound holds the result of bindService, so a slot whose bind returned false is tried
+         // again on the next pass.
+         if (!this.bound[index]) {
+            Intent intent = new Intent(this.context, this.serviceClasses[index]);
+            Logger.debug("ServiceClient", "bindService: " + this.serviceClasses[index].getSimpleName());
+            this.bound[index] = this.context.bindService(intent, this.connections[index], 1);
+
+         } else if (this.services[index] != null) {
+            // An already connected slot hands out the same service again. A slot that is bound but
+            // still waiting for its connection is skipped, and onServiceConnected delivers it
+            // later.
+            this.dispatchService(this.services[index]);
+         }
+
+      }
+
+   }
+
+   private ServiceConnection[] createConnections(Class... classes) {
+      ServiceConnection[] output = new ServiceConnection[classes.length];
+
+      for(int i = 0; i < classes.length; ++i) {
+         if (!Service.class.isAssignableFrom(classes[i])) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("Not subtype of Service: ");
+            sb.append(classes[i]);
+            throw new IllegalArgumentException(sb.toString());
+         }
+
+         // Each connection carries its index, so its callbacks write to the matching slot.
+         output[i] = new IndexedServiceConnection(i);
+      }
+
+      return output;
+   }
+
+   private void deliverService(Service service) {
+      // The state is checked when the posted task runs, not when it was posted. A service that
+      // connected just before the lifecycle dropped below STARTED is not delivered.
+      if (this.lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+         this.listener.onServiceReady(service);
+      }
+
+   }
+
+   /**
+    * With no listener nothing is posted. Because delivery is posted, the listener never runs
+    * inside bindAll or a connection callback.
+    */
+   private void dispatchService(Service service) {
+      if (this.listener != null) {
+         this.mainHandler.post(() -> {
+            this.deliverService(service);
+         });
+      }
+
+   }
+
+   private void unbindAll() {
+
+      for(int index = 0; index < this.bound.length; ++index) {
+
+         // Only slots marked bound are unbound. Clearing the slot makes the next bindAll call
+         // bindService again instead of redelivering.
+         if (this.bound[index]) {
+            Logger.debug("ServiceClient", "unbindService: " + this.serviceClasses[index].getSimpleName());
+            this.context.unbindService(this.connections[index]);
+            this.services[index] = null;
+            this.bound[index] = false;
+         }
+
+      }
+
+   }
+
+   @Override
+   public void a(LifecycleOwner owner) {
+      c_2.d(this, owner);
+   }
+
+   @Override
+   public void b(LifecycleOwner owner) {
+      c_2.b(this, owner);
+   }
+
+   @Override
+   public void c(LifecycleOwner owner) {
+      c_2.a(this, owner);
+   }
+
+   @Override
+   public void e(LifecycleOwner owner) {
+      c_2.c(this, owner);
+   }
+
+   // Lifecycle stopped: release all bindings.
+   @Override
+   public void g(LifecycleOwner owner) {
+      this.unbindAll();
+   }
+
+   // Lifecycle started: bind the services (or redeliver already bound ones).
+   @Override
+   public void h(LifecycleOwner owner) {
+      this.bindAll();
+   }
+
+   /**
+    * Returns the first connected service that is an instance of the class, or null when none is.
+    * Empty slots never match because isInstance(null) is false.
+    */
+   public Service findService(Class service) {
+      Service[] bindingService = this.services;
+      for (Service serviceClient : bindingService) {
+          if (service.isInstance(serviceClient)) {
+              return (Service) service.cast(serviceClient);
+          }
+      }
+
+      return null;
+   }
+
+   static void notifyServiceBound(ServiceClient instance, Service service) {
+
+      instance.dispatchService(service);
+   }
+
+   private class IndexedServiceConnection implements ServiceConnection {
+      private final int index;
+
+      private IndexedServiceConnection(int index) {
+         this.index = index;
+      }
+
+      @Override
+      public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+
+         Logger.debug("ServiceClient", "onServiceConnected: " + componentName.getShortClassName());
+         // The service must hand out a ServiceBinder; any other binder fails with
+         // IllegalStateException.
+         if (iBinder instanceof ServiceBinder) {
+            Service service = ((ServiceBinder)iBinder).getService();
+            ServiceClient.this.services[this.index] = service;
+            ServiceClient.this.bound[this.index] = true;
+            notifyServiceBound(ServiceClient.this, service);
+         } else {
+            throw new IllegalStateException("Binder should implement BinderWithGetter");
+         }
+      }
+
+      @Override
+      public void onServiceDisconnected(ComponentName componentName) {
+          Logger.debug("ServiceClient", "onServiceDisconnected: " + componentName.getShortClassName());
+         // Clearing bound makes the next bindAll issue a new bindService for this slot.
+         ServiceClient.this.services[this.index] = null;
+         ServiceClient.this.bound[this.index] = false;
+      }
+   }
+}

@@ -1,0 +1,141 @@
+package de.melledor.cop.zx1companion.download;
+
+import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.c_2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+
+import app.core.Logger;
+
+public class MediaScannerClient implements DefaultLifecycleObserver, MediaScannerConnection.MediaScannerConnectionClient {
+   private final Queue pendingPaths = new LinkedList();
+   private final Map resultUris = new HashMap();
+   private final MediaScannerConnection scanner;
+
+   public MediaScannerClient(Context context, Lifecycle lifecycle) {
+      this.scanner = new MediaScannerConnection(context, this);
+      lifecycle.a(this);
+   }
+
+   private List drainPending() {
+      // The queue is copied and cleared under one lock, so each queued Uri is scanned once and
+      // entries added meanwhile wait for the next pass.
+      synchronized(this.pendingPaths) {
+         ArrayList output = new ArrayList(this.pendingPaths);
+         this.pendingPaths.clear();
+         return output;
+      }
+   }
+
+   private void scanPending() {
+      // Without a connection the queue is left untouched, and onMediaScannerConnected drains it
+      // later.
+      if (this.scanner.isConnected()) {
+         List pending = this.drainPending();
+         Iterator iterator = pending.iterator();
+
+         while(iterator.hasNext()) {
+            Uri uri = (Uri)iterator.next();
+            StringBuilder sb = new StringBuilder();
+            sb.append("scanFile(");
+            sb.append(uri.getPath());
+            Logger.debug("MediaScannerClient", sb.toString());
+            // A null MIME type lets the scanner go by the file extension.
+            this.scanner.scanFile(uri.getPath(), (String)null);
+         }
+
+      }
+   }
+
+   @Override
+   public void a(LifecycleOwner owner) {
+      c_2.d(this, owner);
+   }
+
+   @Override
+   public void b(LifecycleOwner owner) {
+      c_2.b(this, owner);
+   }
+
+   @Override
+   public void c(LifecycleOwner owner) {
+      c_2.a(this, owner);
+   }
+
+   @Override
+   public void e(LifecycleOwner owner) {
+      c_2.c(this, owner);
+   }
+
+   public void clearResults() {
+      Logger.debug("MediaScannerClient", "clearResults()");
+      Map results = this.resultUris;
+
+      synchronized (results){
+         this.resultUris.clear();
+      }
+
+   }
+
+   @Override
+   public void g(LifecycleOwner owner) {
+      Logger.debug("MediaScannerClient", "onStop()");
+      this.scanner.disconnect();
+   }
+
+   @Override
+   public void h(LifecycleOwner owner) {
+      Logger.debug("MediaScannerClient", "onStart()");
+      this.scanner.connect();
+   }
+
+   public Uri getContentUri(Uri uri) {
+      StringBuilder message = new StringBuilder();
+      message.append("getContentUri(");
+      message.append(uri);
+      message.append(")");
+      Logger.debug("MediaScannerClient", message.toString());
+      Map results = this.resultUris;
+      synchronized(results) {
+         // Returns null for a file that was never scanned, whose scan reported no content Uri, or
+         // after clearResults.
+         return (Uri)this.resultUris.get(uri);
+      }
+   }
+
+   @Override
+   public void onMediaScannerConnected() {
+      Logger.debug("MediaScannerClient", "onMediaScannerConnected()");
+      this.scanPending();
+   }
+
+   @Override
+   public void onScanCompleted(String path, Uri contentUri) {
+      StringBuilder message = new StringBuilder();
+      message.append("onScanCompleted(");
+      message.append(path);
+      message.append(", ");
+      message.append(contentUri);
+      message.append(")");
+      Logger.debug("MediaScannerClient", message.toString());
+      Map results = this.resultUris;
+      synchronized(results) {
+         Map target = this.resultUris;
+         Uri fileUri = Uri.fromFile(new File(path));
+         target.put(fileUri, contentUri);
+      }
+   }
+}

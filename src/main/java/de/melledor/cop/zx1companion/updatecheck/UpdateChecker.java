@@ -1,0 +1,221 @@
+package de.melledor.cop.zx1companion.updatecheck;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.SystemClock;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
+import c4.y_2;
+
+import de.melledor.cop.zx1companion.R;
+
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+import p4.f0_2;
+import p4.g0_2;
+
+import app.core.Logger;
+import app.core.RemoteSettings;
+import app.core.UpdateCheckConditions;
+import app.core.UpdateStatus;
+import app.update.UpdateCheckConfig;
+import app.update.UpdateCheckService;
+
+/**
+ * Performs periodic checks for app updates from update server.
+ */
+public class UpdateChecker implements DefaultLifecycleObserver {
+
+	/**
+	 * Registers itself with the lifecycle here, so a check is considered on every start and a
+	 * running request is cancelled on every stop.
+	 */
+	public UpdateChecker(Context context, Lifecycle lifecycle, UpdateCheckConfig config) {
+		this.context = context;
+		updateCache = new RemoteSettings(context);
+		this.config = config;
+		lifecycle.addObserver(this);
+	}
+
+	private void cancelUpdateCheck() {
+		if (pendingCall != null) {
+			Logger.debug(TAG, "cancelUpdateCheck");
+
+			pendingCall.cancel();
+			// Cleared after cancelling, so a second stop does nothing.
+			pendingCall = null;
+		}
+	}
+
+	@Nullable
+	private UpdateCheckService getClient() {
+		// The service is built once and cached. If no HTTP client can be created it stays null,
+		// and the next start tries again.
+		if (service == null) {
+			final var httpClient = HttpClientFactory.createClient(context);
+			if (httpClient != null) {
+				final g0_2 retrofit = new g0_2.b_2()
+						.b(buildBaseUrl(context))
+						.a(q4.a_2.g())
+						.e(httpClient)
+						.c();
+				service = (UpdateCheckService) retrofit.c(UpdateCheckService.class);
+			}
+		}
+
+		return service;
+	}
+
+	private static y_2 buildBaseUrl(Context context) {
+		String baseUrlHost = context.getResources().getString(R.string.config_update_check_base_url);
+		// requireNonNull turns a null result for the configured base URL into an exception here
+		// rather than later.
+		return Objects.requireNonNull(y_2.r(baseUrlHost));
+	}
+
+	private int getIntegerResource(int resId) {
+		return context.getResources().getInteger(resId);
+	}
+
+	private long getIntervalDays(UpdateStatus status) {
+		// Intervals are read in days from integer resources, chosen by the last result. UNKNOWN
+		// gives 0 because shouldCheck returns before asking for it.
+		int resId = 0;
+
+		switch (status) {
+		case UP_TO_DATE:
+			resId = R.integer.config_update_check_interval_days_when_up_to_date;
+			break;
+
+		case UPDATE_AVAILABLE:
+			resId = R.integer.config_update_check_interval_days_when_update_available;
+			break;
+
+		case FAILED:
+			resId = R.integer.config_update_check_interval_days_when_failed;
+			break;
+
+		case UNKNOWN:
+			return 0; // shouldn't really get here as this is handled before call
+
+		default:
+			throw new IllegalArgumentException("Unknown result: " + status);
+		}
+
+		return getIntegerResource(resId);
+	}
+
+	private void saveResult(UpdateStatus result) {
+		updateCache.saveUpdateCheck(SystemClock.elapsedRealtime(), result);
+	}
+
+	private boolean shouldCheck() {
+		if (!UpdateCheckConditions.areMet(context))
+			return false;
+
+		final var lastCheckTime = updateCache.getLastCheckTime();
+		final var lastResult = updateCache.getLastCheckResult();
+		// A non-positive stored time or an UNKNOWN result forces a check without looking at the
+		// interval.
+		if ((lastCheckTime <= 0) || (lastResult == UpdateStatus.UNKNOWN))
+			return true;
+
+		// elapsedRealtime is the same clock that saveResult stores.
+		final var now = SystemClock.elapsedRealtime();
+		// Example: an interval of 7 days is 604,800,000 ms. A check runs only once more than that
+		// has elapsed, not at exactly that much.
+		final var checkInterval = TimeUnit.DAYS.toMillis(getIntervalDays(lastResult));
+		final var elapsed = now - lastCheckTime;
+		return (elapsed > checkInterval);
+	}
+
+	private void startUpdateCheck2() {
+		// Create service using base URL from resources
+		final var client = getClient();
+		if (client != null) {
+			Logger.debug(TAG, "startUpdateCheck()");
+
+			final var request = new AppUpdateRequest.AppUpdateRequestBuilder()
+					.setDeviceModel("NA")
+					.setOsName("Android")
+					.setOsVersion("NA")
+					.setSdkVersion(Build.VERSION.SDK_INT)
+					.addPackage(new AppUpdatePackage.AppUpdatePackageBuilder()
+							.setPackageId("de.melledor.cop.zx1companion")
+							.setVersionCode(10204)
+							.build())
+					.build();
+
+			pendingCall = client.checkForUpdate(request);
+			pendingCall.h(callback);
+		} else {
+			Logger.error(TAG, "startUpdateCheck() failed, could not get HTTP client");
+			// A missing HTTP client counts as a failed check, so the FAILED interval applies
+			// before the next attempt.
+			saveResult(UpdateStatus.FAILED);
+		}
+	}
+
+	private final Context context;
+	private final RemoteSettings updateCache;
+	private final UpdateCheckConfig config;
+
+	private UpdateCheckService service;
+	private p4.b_2 pendingCall;
+
+	private final p4.d_2 callback = new p4.d_2() {
+
+		@Override
+		public void b(p4.b_2 call, f0_2 response) {
+			String m;
+			if (response.d()) {
+				// The response body is not evaluated
+				response.a();
+				m = "Update check failed, could not parse response body";
+			} else {
+				m = "Update check failed, got HTTP error: " + response.b();
+			}
+
+			Logger.warn(TAG, m);
+
+			saveResult(UpdateStatus.FAILED);
+
+			// Cleared so a later onStop does not cancel a finished call.
+			pendingCall = null;
+		}
+
+		@Override
+		public void a(p4.b_2 call, Throwable t) {
+			Logger.warnWithCause(TAG, "Update check failed", t);
+
+			saveResult(UpdateStatus.FAILED);
+
+			pendingCall = null;
+		}
+
+	};
+
+	private static final String TAG = "UpdateChecker";
+
+	@Override
+	public void onStop(@NonNull LifecycleOwner owner) {
+		Logger.debug(TAG, "onStop()");
+
+		cancelUpdateCheck();
+	}
+
+	@Override
+	public void onStart(@NonNull LifecycleOwner owner) {
+		Logger.debug(TAG, "onStart()");
+
+		// Checks start only here, and only when the conditions and the interval allow.
+		if (shouldCheck())
+			startUpdateCheck2();
+	}
+}

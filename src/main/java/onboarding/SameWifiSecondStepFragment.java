@@ -1,0 +1,86 @@
+package onboarding;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.databinding.DataBindingUtil;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import de.melledor.cop.zx1companion.R;
+import de.melledor.cop.zx1companion.settings.HelpActivity;
+import de.melledor.cop.zx1companion.settings.MenuActivity;
+
+import databinding.FragmentSameWifiSecondStepBinding;
+
+public class SameWifiSecondStepFragment extends Fragment
+{
+	/**
+	 * Created in M0 and stopped in H0, so H0 relies on M0 having run before it.
+	 */
+	private ProgressDotsAnimator progressDotsAnimator;
+
+    public SameWifiSecondStepFragment()
+    {
+    }
+
+    private Intent createHelpIntent()
+    {
+        // Built once when the view is created; every help click starts this same Intent, with the
+        // Wi-Fi topic as an extra.
+        Intent intent = new Intent(s1(), HelpActivity.class);
+        intent.putExtra("HelpActivity.extra.TOPIC", HelpActivity.HelpTopic.WIFI_CONNECTION);
+        return intent;
+    }
+
+    @Override
+    public void H0()
+    {
+        // Stops the animator from the most recent M0 call; M0 builds a new one each time it runs.
+        progressDotsAnimator.stop();
+
+        super.H0();
+    }
+
+    @Override
+    public void M0()
+    {
+        super.M0();
+
+        // The dots are looked up in the view returned by u1(), so they must be present there
+        // whenever M0 runs.
+        progressDotsAnimator = new ProgressDotsAnimator().setBounceHeight(O().getDimension(R.dimen.progress_dot_bounce_height))
+                .addDot(u1().findViewById(R.id.progressDot1))
+                .addDot(u1().findViewById(R.id.progressDot2))
+                .addDot(u1().findViewById(R.id.progressDot3));
+        progressDotsAnimator.start();
+    }
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState)
+    {
+		FragmentSameWifiSecondStepBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_same_wifi_second_step, container, false);
+        // Uses HotspotViewModel, not a separate class, so with the same owner this step shares its
+        // instance with the hotspot steps.
+        binding.setViewModel(new ViewModelProvider(s1()).get(HotspotViewModel.class));
+		binding.setLifecycleOwner(X());
+
+        View view = binding.t();
+        NavigationHelper.setupProgressDots(view, 2, 2);
+
+        // Lookups are limited to this view; bindClickListener skips any id the layout lacks.
+        NavigationBinder binder = new NavigationBinder().setFragment(this).setView(view);
+        binder.bindClickListener(R.id.backButton, NavigationHelper.createBackClickListener(this))
+                .bindClickListener(R.id.menuButton, binder.createActivityClickListener(MenuActivity.class))
+                .bindClickListener(R.id.skipLink, NavigationHelper.createSkipClickListener(this))
+                .bindClickListener(R.id.helpBtn, binder.createIntentClickListener(createHelpIntent()))
+                .bindClickListener(R.id.finishBtn, NavigationHelper.createFinishClickListener(this));
+
+        return view;
+    }
+}

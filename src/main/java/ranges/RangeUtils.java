@@ -1,0 +1,25 @@
+package ranges;
+
+abstract class RangeUtils extends RangeBase {
+    /**
+     * Returns the larger of the two; the argument order carries no meaning.
+     */
+    public static int max(int end, int start) {
+        return end < start ? start : end;
+    }
+
+    public static int min(int end, int start) {
+        return end > start ? start : end;
+    }
+
+    public static long minLong(long a, long b) {
+        return a > b ? b : a;
+    }
+
+    /**
+     * Step -1 counts down, so downTo(5, 2) gives 5, 4, 3, 2.
+     */
+    public static IntProgression downTo(int start, int end) {
+        return IntProgression.COMPANION.fromClosedRange(start, end, -1);
+    }
+}

@@ -1,0 +1,78 @@
+package upload;
+
+import converter.MoshiConverterFactory;
+
+import app.core.Logger;
+
+import de.melledor.cop.zx1companion.filetransfer.UploadStatusAdapter;
+
+import moshi.Moshi;
+
+import okhttp.HttpUrl;
+
+import retrofit.Call;
+import retrofit.Retrofit;
+
+/**
+ * Facade over Retrofit's API interface.
+ */
+public class CameraRestApi implements UploadApi {
+
+  private Retrofit retrofit;
+  private UploadApi api;
+
+  /**
+   * Replaces both the Retrofit instance and the API proxy together, so they always share the same
+   * base URL.
+   */
+  private void rebuildClient(HttpUrl baseUrl) {
+    Moshi moshi = new Moshi.Builder().add(new UploadStatusAdapter()).build();
+    // Lenient parsing accepts JSON that strict Moshi parsing would reject.
+    MoshiConverterFactory converterFactory = MoshiConverterFactory.create(moshi).asLenient();
+    retrofit = new Retrofit.Builder().baseUrl(baseUrl)
+        .addConverterFactory(converterFactory)
+        .build();
+    api = (UploadApi) retrofit.create(UploadApi.class);
+  }
+
+  @Override
+  public Call fetchItems() {
+    // Until setBaseUrl succeeds once, api is null and callers get null instead of a Call.
+    if (api != null) {
+      return api.fetchItems();
+    }
+
+    Logger.i("CameraRestApiHelper", "Base URL not set");
+    return null;
+  }
+
+  @Override
+  public Call deleteItems() {
+    if (api != null) {
+      return api.deleteItems();
+    }
+
+    Logger.i("CameraRestApiHelper", "Base URL not set");
+    return null;
+  }
+
+  public HttpUrl getBaseUrl() {
+    return retrofit != null ? retrofit.baseUrl() : null;
+  }
+
+  public boolean setBaseUrl(String baseUrl) {
+    HttpUrl url = HttpUrl.parse(baseUrl);
+    if (url != null) {
+      // Rebuilds only on a changed URL and returns true only then; unparseable input keeps the
+      // current client.
+      if (!url.equals(getBaseUrl())) {
+        rebuildClient(url);
+        return true;
+      }
+    } else {
+      Logger.i("CameraRestApiHelper", "Invalid base URL: " + baseUrl);
+    }
+    return false;
+  }
+
+}

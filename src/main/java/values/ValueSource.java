@@ -1,0 +1,12 @@
+package values;
+
+import functions.Function;
+
+public interface ValueSource extends ValueHolder, Function {
+
+  /**
+   * Supplies the current value; also usable wherever a Function is expected.
+   */
+  Object get();
+
+}
