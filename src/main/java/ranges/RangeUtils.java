@@ -1,5 +1,7 @@
 package ranges;
 
+import kotlin.ranges.IntProgression;
+
 abstract class RangeUtils extends RangeBase {
     /**
      * Returns the larger of the two; the argument order carries no meaning.
@@ -20,6 +22,6 @@ abstract class RangeUtils extends RangeBase {
      * Step -1 counts down, so downTo(5, 2) gives 5, 4, 3, 2.
      */
     public static IntProgression downTo(int start, int end) {
-        return IntProgression.COMPANION.fromClosedRange(start, end, -1);
+        return IntProgression.Companion.fromClosedRange(start, end, -1);
     }
 }

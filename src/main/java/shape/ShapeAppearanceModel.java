@@ -7,6 +7,13 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
+import com.google.android.material.R;
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.CornerSize;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.EdgeTreatment;
+import com.google.android.material.shape.RelativeCornerSize;
+
 /**
  * Shape appearance model that defines the {@link CornerTreatment} and {@link
  * EdgeTreatment} on each corner of a rectangle and the {@link CornerSize} for each corner, since
@@ -93,7 +100,7 @@ public class ShapeAppearanceModel {
     if (defaultStyleOverlay != 0) {
       themedContext = new ContextThemeWrapper(themedContext, defaultStyleOverlay);
     }
-    TypedArray a = themedContext.obtainStyledAttributes(k1.j_2.g4);
+    TypedArray a = themedContext.obtainStyledAttributes(R.styleable.ShapeAppearance);
 
     // The try/finally recycles the TypedArray even if reading throws. The returned Builder holds
     // only CornerSize objects built from it, never the array itself.
@@ -101,13 +108,13 @@ public class ShapeAppearanceModel {
       // Allow shapeAppearance to define all shape appearance attributes or define individual shape
       // aspects like corner family or corner radius. Individual attrs override the top-level ones.
       int defaultCornerFamily =
-          a.getInt(k1.j_2.h4, 0);
+          a.getInt(R.styleable.ShapeAppearance_cornerFamily, 0);
       // Each corner family falls back to the shared family, which is 0 when that attribute is
       // absent too.
-      int cornerFamilyTopLeft = a.getInt(k1.j_2.k4, defaultCornerFamily);
-      int cornerFamilyTopRight = a.getInt(k1.j_2.l4, defaultCornerFamily);
-      int cornerFamilyBottomRight = a.getInt(k1.j_2.j4, defaultCornerFamily);
-      int cornerFamilyBottomLeft = a.getInt(k1.j_2.i4, defaultCornerFamily);
+      int cornerFamilyTopLeft = a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopLeft, defaultCornerFamily);
+      int cornerFamilyTopRight = a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopRight, defaultCornerFamily);
+      int cornerFamilyBottomRight = a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomRight, defaultCornerFamily);
+      int cornerFamilyBottomLeft = a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomLeft, defaultCornerFamily);
 
       // Sizes fall back in three levels: the per-corner attribute, then the shared size attribute,
       // then defaultCornerSize. Example: a shared size of 8dp with only the top-left set to 50%
@@ -115,12 +122,12 @@ public class ShapeAppearanceModel {
       CornerSize cornerSize =
           getCornerSize(
               a,
-              k1.j_2.m4,
+              R.styleable.ShapeAppearance_cornerSize,
               defaultCornerSize);
-      CornerSize cornerSizeTopLeft = getCornerSize(a, k1.j_2.p4, cornerSize);
-      CornerSize cornerSizeTopRight = getCornerSize(a, k1.j_2.q4, cornerSize);
-      CornerSize cornerSizeBottomRight = getCornerSize(a, k1.j_2.o4, cornerSize);
-      CornerSize cornerSizeBottomLeft = getCornerSize(a, k1.j_2.n4, cornerSize);
+      CornerSize cornerSizeTopLeft = getCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopLeft, cornerSize);
+      CornerSize cornerSizeTopRight = getCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopRight, cornerSize);
+      CornerSize cornerSizeBottomRight = getCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomRight, cornerSize);
+      CornerSize cornerSizeBottomLeft = getCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomLeft, cornerSize);
 
       // Each setter applies the family's treatment first and the size second, so the size read
       // here always wins over any radius the treatment carries.
@@ -167,17 +174,17 @@ public class ShapeAppearanceModel {
     // those styles in createFromStyles.
     TypedArray a =
         context.obtainStyledAttributes(
-            attrs, k1.j_2.l3, defStyleAttr, defStyleRes);
+            attrs, R.styleable.MaterialShape, defStyleAttr, defStyleRes);
 
     // Both ids are 0 when the attribute is absent; an overlay id of 0 is then skipped in
     // createFromStyles.
     int shapeAppearanceResId =
         a.getResourceId(
-            k1.j_2.m3,
+            R.styleable.MaterialShape_shapeAppearance,
             0);
     int shapeAppearanceOverlayResId =
         a.getResourceId(
-            k1.j_2.n3, 0);
+            R.styleable.MaterialShape_shapeAppearanceOverlay, 0);
     // Recycled before the call below, which obtains its own TypedArray. Only the two int ids are
     // needed afterwards.
     a.recycle();

@@ -2,8 +2,8 @@ package telemetry;
 
 import android.content.Context;
 
-import api.Api;
-import api.GoogleApi;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
 
 import com.google.android.gms.common.api.internal.TaskApiCall;
 
@@ -13,7 +13,7 @@ import common.TelemetryLoggingOptions;
 
 import features.TelemetryFeatures;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 public final class TelemetryClient extends GoogleApi implements TelemetryLoggingClient {
     private static final Api.ClientKey CLIENT_KEY;
@@ -40,6 +40,6 @@ public final class TelemetryClient extends GoogleApi implements TelemetryLogging
         // attempting resolution.
         builder.setAutoResolveMissingFeatures(false);
         builder.run(new TelemetryRemoteCall(telemetryData));
-        return this.submit(builder.build());
+        return this.doBestEffortWrite(builder.build());
     }
 }

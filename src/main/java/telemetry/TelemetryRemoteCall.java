@@ -1,10 +1,12 @@
 package telemetry;
 
+import android.os.RemoteException;
+
 import common.TelemetryData;
 
-import connection.RemoteCall;
+import com.google.android.gms.common.api.internal.RemoteCall;
 
-import tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class TelemetryRemoteCall implements RemoteCall {
     public final TelemetryData data;
@@ -14,7 +16,7 @@ public final class TelemetryRemoteCall implements RemoteCall {
     }
 
     @Override
-    public final void execute(Object o, Object taskCompletionSource) {
+    public final void accept(Object o, Object taskCompletionSource) throws RemoteException {
         TelemetryData data = this.data;
         TelemetryServiceClient serviceClient = (TelemetryServiceClient) o;
         TaskCompletionSource completionSource = (TaskCompletionSource) taskCompletionSource;

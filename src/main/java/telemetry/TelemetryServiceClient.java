@@ -6,14 +6,14 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import base.Feature;
+import com.google.android.gms.common.Feature;
 
-import common.ClientSettings;
-import common.GmsClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
 import common.TelemetryLoggingOptions;
 
-import connection.ConnectionCallbacks;
-import connection.OnConnectionFailedListener;
+import com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks;
+import com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener;
 
 import features.TelemetryFeatures;
 
@@ -40,7 +40,6 @@ public final class TelemetryServiceClient extends GmsClient {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
-    @Override
     protected final boolean requiresAutoConnect() {
         return true;
     }
@@ -72,7 +71,7 @@ public final class TelemetryServiceClient extends GmsClient {
     }
 
     @Override
-    protected final Bundle getExtraArgs() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         // Logging options travel to the service as extra arguments of the connection request.
         return telemetryOptions.toBundle();
     }

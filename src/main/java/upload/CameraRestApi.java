@@ -1,17 +1,17 @@
 package upload;
 
-import converter.MoshiConverterFactory;
+import retrofit2.converter.moshi.MoshiConverterFactory;
 
 import app.core.Logger;
 
 import de.melledor.cop.zx1companion.filetransfer.UploadStatusAdapter;
 
-import moshi.Moshi;
+import com.squareup.moshi.Moshi;
 
-import okhttp.HttpUrl;
+import okhttp3.HttpUrl;
 
-import retrofit.Call;
-import retrofit.Retrofit;
+import retrofit2.Call;
+import retrofit2.Retrofit;
 
 /**
  * Facade over Retrofit's API interface.

@@ -1,9 +1,9 @@
 package upload;
 
-import http.DELETE;
-import http.GET;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
 
-import retrofit.Call;
+import retrofit2.Call;
 
 /**
  * Interface which defines the REST api methods for upload items:

@@ -1,6 +1,6 @@
 package values;
 
-import functions.Function;
+import kotlin.Function;
 
 public interface ValueSource extends ValueHolder, Function {
 

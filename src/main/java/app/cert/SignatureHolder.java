@@ -6,17 +6,17 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
-import b1.a_2;
-import b1.b_2;
-import u0.l1_2;
-import u0.m1_2;
-import u0.o_2;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.zzi;
+import com.google.android.gms.common.internal.zzj;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
-abstract class SignatureHolder extends l1_2 {
+abstract class SignatureHolder extends zzj {
     private final int hash;
 
     protected SignatureHolder(byte[] snippet) {
-        o_2.a(snippet.length == 25);
+        Preconditions.checkArgument(snippet.length == 25);
         this.hash = Arrays.hashCode(snippet);
     }
 
@@ -29,27 +29,27 @@ abstract class SignatureHolder extends l1_2 {
     }
 
     @Override
-    public final int d() {
+    public final int zzc() {
         return hash;
     }
 
     @Override
     public final boolean equals(Object other) {
-        if (other != null && other instanceof m1_2) {
+        if (other != null && other instanceof zzi) {
             try {
                 // Keeps the RemoteException handler valid where the remote interface declares no throws clause
                 if (false) {
                     throw (RemoteException) null;
                 }
-                m1_2 certificate = (m1_2) other;
-                if (certificate.d() != this.hash) {
+                zzi certificate = (zzi) other;
+                if (certificate.zzc() != this.hash) {
                     return false;
                 } else {
-                    a_2 wrapper = certificate.n();
+                    IObjectWrapper wrapper = certificate.zzb();
                     if (wrapper == null) {
                         return false;
                     } else {
-                        return Arrays.equals(this.getEncodedBytes(), (byte[]) b_2.c(wrapper));
+                        return Arrays.equals(this.getEncodedBytes(), (byte[]) ObjectWrapper.unwrap(wrapper));
                     }
                 }
             } catch (RemoteException e) {
@@ -67,8 +67,8 @@ abstract class SignatureHolder extends l1_2 {
     }
 
     @Override
-    public final a_2 n() {
-        return b_2.e(this.getEncodedBytes());
+    public final IObjectWrapper zzb() {
+        return ObjectWrapper.wrap(this.getEncodedBytes());
     }
 
     abstract byte[] getEncodedBytes();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import app.broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -18,11 +18,11 @@ import java.util.Map;
 public class LocalBroadcastHelper {
     private static volatile LocalBroadcastHelper instance;
 
-    private final BroadcastManager localBroadcastManager;
+    private final LocalBroadcastManager localBroadcastManager;
     private final Map intentCache = Collections.synchronizedMap(new HashMap());
 
     private LocalBroadcastHelper(Context context) {
-        localBroadcastManager = BroadcastManager.getInstance(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     /**
@@ -52,7 +52,7 @@ public class LocalBroadcastHelper {
     }
 
     public void register(BroadcastReceiver receiver, IntentFilter filter) {
-        localBroadcastManager.register(receiver, filter);
+        localBroadcastManager.registerReceiver(receiver, filter);
     }
 
     /**
@@ -66,7 +66,7 @@ public class LocalBroadcastHelper {
 
     public boolean sendIntent(Intent intent) {
         // Not cached, so getStickyIntent won't return it.
-        return localBroadcastManager.sendIntent(intent);
+        return localBroadcastManager.sendBroadcast(intent);
     }
 
     public boolean sendSticky(Intent intent) {
@@ -78,10 +78,10 @@ public class LocalBroadcastHelper {
         // Cached before sending, so receivers reacting to it can already read it through
         // getStickyIntent.
         intentCache.put(action, intent);
-        return localBroadcastManager.sendIntent(intent);
+        return localBroadcastManager.sendBroadcast(intent);
     }
 
     public void unregister(BroadcastReceiver receiver) {
-        localBroadcastManager.unregister(receiver);
+        localBroadcastManager.unregisterReceiver(receiver);
     }
 }

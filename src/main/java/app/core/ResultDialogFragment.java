@@ -35,7 +35,7 @@ public class ResultDialogFragment extends DialogFragment
 
     private boolean isMessageClickable()
     {
-        Bundle args = q();
+        Bundle args = getArguments();
         return (args != null && args.getBoolean("message_clickable", false));
     }
 
@@ -45,25 +45,25 @@ public class ResultDialogFragment extends DialogFragment
     private void onPositiveClick(DialogInterface dialog, int which)
     {
         sendResult(DialogResult.POSITIVE);
-        N1();
+        dismiss();
     }
 
     private void onNegativeClick(DialogInterface dialog, int which)
     {
         sendResult(DialogResult.NEGATIVE);
-        N1();
+        dismiss();
     }
 
     private void onNeutralClick(DialogInterface dialog, int which)
     {
         sendResult(DialogResult.NEUTRAL);
-        N1();
+        dismiss();
     }
 
     private void onMessageClick(View view)
     {
         sendResult(DialogResult.MESSAGE);
-        N1();
+        dismiss();
     }
 
     /**
@@ -71,7 +71,7 @@ public class ResultDialogFragment extends DialogFragment
      */
     private void sendResult(DialogResult result)
     {
-        Bundle args = q();
+        Bundle args = getArguments();
         if (args == null)
             return;
         String requestCode = args.getString("request_key");
@@ -82,19 +82,19 @@ public class ResultDialogFragment extends DialogFragment
         // The builder's extra payload is echoed back unchanged with every result, including
         // DISMISSED.
         data.putParcelable("additional_result_data", args.getParcelable("additional_result_data"));
-        H().s1(requestCode, data);
+        getParentFragmentManager().setFragmentResult(requestCode, data);
         pendingResult = result;
     }
 
     @Override
-    public void O0()
+    public void onStart()
     {
-        super.O0();
+        super.onStart();
         // The message view is looked up in the built dialog. A missing dialog or view leaves the
         // message unclickable.
         if (isMessageClickable())
         {
-            Dialog dialog = P1();
+            Dialog dialog = getDialog();
             if (dialog != null)
             {
                 View messageView = dialog.findViewById(android.R.id.message);
@@ -103,31 +103,31 @@ public class ResultDialogFragment extends DialogFragment
             }
         }
         //noinspection DataFlowIssue
-        V1().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        requireDialog().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(t1());
-        Bundle args = q();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        Bundle args = getArguments();
         // Buttons with empty or missing text are not added. Title and message may be null.
         if (args != null)
         {
-            builder.r(args.getCharSequence("title"));
-            builder.h(args.getCharSequence("message"));
+            builder.setTitle(args.getCharSequence("title"));
+            builder.setMessage(args.getCharSequence("message"));
             CharSequence positive = args.getCharSequence("positive_button");
             if (!TextUtils.isEmpty(positive))
-                builder.o(positive, this::onPositiveClick);
+                builder.setPositiveButton(positive, this::onPositiveClick);
             CharSequence negative = args.getCharSequence("negative_button");
             if (!TextUtils.isEmpty(negative))
-                builder.j(negative, this::onNegativeClick);
+                builder.setNegativeButton(negative, this::onNegativeClick);
             CharSequence neutral = args.getCharSequence("neutral_button");
             if (!TextUtils.isEmpty(neutral))
-                builder.k(neutral, this::onNeutralClick);
+                builder.setNeutralButton(neutral, this::onNeutralClick);
         }
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -156,7 +156,7 @@ public class ResultDialogFragment extends DialogFragment
         public ResultDialogFragment build()
         {
             ResultDialogFragment fragment = new ResultDialogFragment();
-            fragment.z1(arguments);
+            fragment.setArguments(arguments);
             return fragment;
         }
 

@@ -40,17 +40,17 @@ public class WifiNetworkList extends ArrayList implements ObservableList
 
     private void notifyItemsInserted(int position, int count)
     {
-        listHelper.t(this, position, count);
+        listHelper.notifyInserted(this, position, count);
     }
 
     private void notifyChanged()
     {
-        listHelper.s(this);
+        listHelper.notifyChanged(this);
     }
 
     private void notifyItemsRemoved(int position, int count)
     {
-        listHelper.u(this, position, count);
+        listHelper.notifyRemoved(this, position, count);
     }
 
     private List loadNetworks()
@@ -98,9 +98,9 @@ public class WifiNetworkList extends ArrayList implements ObservableList
     }
 
     @Override
-    public void b(ObservableList.OnListChangedCallback callback)
+    public void addOnListChangedCallback(ObservableList.OnListChangedCallback callback)
     {
-        listHelper.n(callback);
+        listHelper.add(callback);
     }
 
     @Override
@@ -122,9 +122,9 @@ public class WifiNetworkList extends ArrayList implements ObservableList
     }
 
     @Override
-    public void g(ObservableList.OnListChangedCallback callback)
+    public void removeOnListChangedCallback(ObservableList.OnListChangedCallback callback)
     {
-        listHelper.b(callback);
+        listHelper.remove(callback);
     }
 
     public boolean addNetwork(WifiNetwork network)

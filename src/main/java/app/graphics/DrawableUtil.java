@@ -112,7 +112,7 @@ public abstract class DrawableUtil
         {
             // The result is mutated so the tint does not reach other drawables sharing the same
             // constant state.
-            res = DrawableCompat.r(drawable).mutate();
+            res = DrawableCompat.wrap(drawable).mutate();
 
             if (tintMode != null)
                 DrawableCompat.setTintMode(res, tintMode);

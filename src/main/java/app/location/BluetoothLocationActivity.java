@@ -26,7 +26,7 @@ import java.util.List;
 
 import app.core.BluetoothHelper;
 import app.core.Logger;
-import app.settings.LocationSettingsCallback;
+import app.callback.SettingsCallback;
 import app.settings.LocationSettingsChecker;
 
 /**
@@ -34,7 +34,7 @@ import app.settings.LocationSettingsChecker;
  * BleLocationService what was granted. Its ServiceClient gets null where ServiceAwareActivity
  * passes itself, so services are looked up on demand with findService.
  */
-public abstract class BluetoothLocationActivity extends PermissionAwareActivity implements LocationSettingsCallback {
+public abstract class BluetoothLocationActivity extends PermissionAwareActivity implements SettingsCallback {
 
     protected ServiceClient serviceClient;
 

@@ -86,7 +86,7 @@ public abstract class ForegroundServiceBase extends LifecycleService {
             ServiceCompat.startForeground(this,
                     getNotificationId(),
                     createNotification(),
-                    getForegroundServiceType()
+                    getForegroundType()
             );
 
         } else {
@@ -129,7 +129,7 @@ public abstract class ForegroundServiceBase extends LifecycleService {
         return channelId;
     }
 
-    protected abstract int getForegroundServiceType();
+    protected abstract int getForegroundType();
 
     protected abstract boolean shouldRunForeground();
 

@@ -51,7 +51,7 @@ public class GeotaggingLiveData extends LiveData<Boolean> {
         // Setting the current value again is ignored, so it is neither logged nor passed on.
         if (enabled != instance.readEnabled()) {
             Logger.debug("GeotaggingLiveData", "setEnabled(" + enabled + ")");
-            instance.l(enabled);
+            instance.setValue(enabled);
         }
     }
 }

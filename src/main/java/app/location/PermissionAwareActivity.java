@@ -7,14 +7,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.List;
 
 import app.core.Logger;
-import permissions.PermissionHelper;
 import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Tracks whether a permission request is pending and whether the activity paused meanwhile, so
  * isDeniedAfterDelay can tell if the request outlasted a pause.
  */
-public abstract class PermissionAwareActivity extends AppCompatActivity implements PermissionHelper.Listener {
+public abstract class PermissionAwareActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
     private boolean awaitingPermissionResult;
 
@@ -56,7 +56,7 @@ public abstract class PermissionAwareActivity extends AppCompatActivity implemen
     }
 
     protected boolean hasPermissions(String... permissions) {
-        return PermissionHelper.hasPermissions(this, permissions);
+        return EasyPermissions.hasPermissions(this, permissions);
     }
 
     /**
@@ -73,11 +73,11 @@ public abstract class PermissionAwareActivity extends AppCompatActivity implemen
 
         requestStartTime = SystemClock.elapsedRealtime();
 
-        PermissionHelper.requestPermissions(this, rationale, 1, permissions);
+        EasyPermissions.requestPermissions(this, rationale, 1, permissions);
     }
 
     protected boolean isPermanentlyDenied(String permission) {
-        return PermissionHelper.isPermanentlyDenied(this, permission);
+        return EasyPermissions.permissionPermanentlyDenied(this, permission);
     }
 
     // true if the activity was paused while a request was pending and more than 500 ms have passed
@@ -105,7 +105,7 @@ public abstract class PermissionAwareActivity extends AppCompatActivity implemen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         awaitingPermissionResult = false;
 
-        PermissionHelper.dispatchResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -120,7 +120,7 @@ public abstract class PermissionAwareActivity extends AppCompatActivity implemen
         // one dialog is shown per denial.
         for (String p : permissions) {
             if (isPermanentlyDenied(p)) {
-                new AppSettingsDialog.Builder(this).b(getPermissionRationale(p)).build().show();
+                new AppSettingsDialog.Builder(this).setRationale(getPermissionRationale(p)).build().show();
                 break;
             }
         }

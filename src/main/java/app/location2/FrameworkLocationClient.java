@@ -94,17 +94,17 @@ class FrameworkLocationClient extends app.location2.LocationClient
     private void showEnableLocationDialog(Activity activity) {
         Logger.debug("AndroidLocationClient", "Show dialog to enable location");
         var builder = new AlertDialog.Builder(activity);
-        builder.q(R.string.enable_location_title);
-        builder.g(R.string.enable_location_message);
-        builder.d(true);
-        builder.l(this::onLocationDialogDismissed);
+        builder.setTitle(R.string.enable_location_title);
+        builder.setMessage(R.string.enable_location_message);
+        builder.setCancelable(true);
+        builder.setOnDismissListener(this::onLocationDialogDismissed);
         var settingsIntent = this.createSettingsIntent();
         if (settingsIntent != null) {
-            builder.i(
+            builder.setNegativeButton(
                     R.string.cancel_btn,
                     FrameworkLocationClient::dismissDialog
             );
-            builder.n(
+            builder.setPositiveButton(
                     R.string.enable_location_settings_button,
                     (dialog, which) -> openLocationSettings(
                             activity,
@@ -114,13 +114,13 @@ class FrameworkLocationClient extends app.location2.LocationClient
                     )
             );
         } else {
-            builder.n(
+            builder.setPositiveButton(
                     android.R.string.ok,
                     FrameworkLocationClient::dismissDialogOk
             );
         }
 
-        builder.a().show();
+        builder.create().show();
     }
 
     private void requestLocationUpdates() {

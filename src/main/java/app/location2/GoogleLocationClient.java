@@ -15,11 +15,13 @@ import app.core.Logger;
 import app.location.LocationError;
 import app.location.LocationUtils;
 
-import g1.b_2;
-import g1.d_2;
-import g1.e_2;
-import g1.f_2;
-import g1.g_2;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Client over Google Play services location. Starting updates first runs a settings check, and
@@ -31,25 +33,25 @@ class GoogleLocationClient extends app.location2.LocationClient {
     private static final int RESOLUTION_REQUIRED = 6;
     private static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
 
-    private final b_2 fusedClient;
+    private final FusedLocationProviderClient fusedClient;
 
     private boolean updatesStarted;
 
-    private final d_2 updatesCallback = new d_2() {
+    private final com.google.android.gms.location.LocationCallback updatesCallback = new com.google.android.gms.location.LocationCallback() {
 
         @Override
-        public void b(LocationResult locationResult) {
-            setLocation2(locationResult.a());
+        public void onLocationResult(LocationResult locationResult) {
+            setLocation2(locationResult.getLastLocation());
         }
 
         @Override
-        public void a(LocationAvailability locationAvailability) {
-            var message = "onLocationAvailability(" + locationAvailability.a() + ")";
+        public void onLocationAvailability(LocationAvailability locationAvailability) {
+            var message = "onLocationAvailability(" + locationAvailability.isLocationAvailable() + ")";
             Logger.debug("GoogleLocationClient", message);
 
             // When availability is lost, disabled location services take precedence over a missing
             // permission. With neither, a null location is published instead of an error.
-            if (!locationAvailability.a()) {
+            if (!locationAvailability.isLocationAvailable()) {
                 if (!LocationUtils.isLocationEnabled(getContext())) {
                     notifyLocationError2(LocationError.LOCATION_SERVICES_DISABLED);
                 } else if (!LocationUtils.hasLocationPermission(getContext())) {
@@ -63,44 +65,44 @@ class GoogleLocationClient extends app.location2.LocationClient {
 
     GoogleLocationClient(Context context, LocationCallback listener, SettingsCallback settingsListener) {
         super(context, listener, settingsListener);
-        fusedClient = e_2.a(context);
+        fusedClient = LocationServices.getFusedLocationProviderClient(context);
         updatesStarted = false;
     }
 
     // request used for both the updates and the settings check
     private LocationRequest createLocationRequest() {
-        final var request = LocationRequest.a();
-        request.p(10000L);
-        request.r(1.0f);
-        request.q(100);
+        final var request = LocationRequest.create();
+        request.setInterval(10000L);
+        request.setSmallestDisplacement(1.0f);
+        request.setPriority(100);
         return request;
     }
 
-    private f_2 buildSettingsRequest() {
-        final var builder = new f_2.a_2();
-        builder.a(createLocationRequest());
-        return builder.b();
+    private LocationSettingsRequest buildSettingsRequest() {
+        final var builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(createLocationRequest());
+        return builder.build();
     }
 
-    private j1.g_2 getSettingsClient() {
+    private Task getSettingsClient() {
         return getSettingsClient(getContext());
     }
 
-    private j1.g_2 getSettingsClient(Context context) {
-        final var client = e_2.b(context);
-        return client.b(buildSettingsRequest());
+    private Task getSettingsClient(Context context) {
+        final var client = LocationServices.getSettingsClient(context);
+        return client.checkLocationSettings(buildSettingsRequest());
     }
 
-    private void handleSettingsResult(Activity activity, int requestCode, j1.g_2<?> result) {
+    private void handleSettingsResult(Activity activity, int requestCode, Task<?> result) {
         try {
             // Throws when the settings are not satisfied. Returning normally means all of them
             // are.
-            result.i(s0.b_2.class);
+            result.getResult(ApiException.class);
 
             // success: all location settings satisfied
             notifySettingsOk();
-        } catch (s0.b_2 exception) {
-            final var statusCode = exception.b();
+        } catch (ApiException exception) {
+            final var statusCode = exception.getStatusCode();
             LocationError state;
             switch (statusCode) {
                 case RESOLUTION_REQUIRED:
@@ -108,9 +110,9 @@ class GoogleLocationClient extends app.location2.LocationClient {
                     try {
                         // location settings are not satisfied, but this can be fixed
                         // by showing the user a dialog
-                        s0.f_2 resolvable = (s0.f_2) exception;
+                        ResolvableApiException resolvable = (ResolvableApiException) exception;
                         // Show the dialog by calling startResolutionForResult()
-                        resolvable.c(
+                        resolvable.startResolutionForResult(
                                 activity,
                                 requestCode
                         );
@@ -146,7 +148,7 @@ class GoogleLocationClient extends app.location2.LocationClient {
         notifyLocationErrorWithException(LocationError.OTHER_ERROR, exception);
     }
 
-    private void onSettingsSatisfied(g_2 locationSettingsResponse) {
+    private void onSettingsSatisfied(LocationSettingsResponse locationSettingsResponse) {
         startFusedUpdates();
     }
 
@@ -162,7 +164,7 @@ class GoogleLocationClient extends app.location2.LocationClient {
         if (!updatesStarted) {
             Logger.debug("GoogleLocationClient", "startLocationUpdates()");
             try {
-                j1.g_2 task = fusedClient.c(
+                Task task = fusedClient.requestLocationUpdates(
                         createLocationRequest(),
                         updatesCallback,
                         Looper.getMainLooper()
@@ -172,7 +174,7 @@ class GoogleLocationClient extends app.location2.LocationClient {
                 // resets it in onStartUpdatesFailed, and a SecurityException leaves it false.
                 updatesStarted = true;
 
-                task.d(
+                task.addOnFailureListener(
                         this::onStartUpdatesFailed
                 );
             } catch (SecurityException exception) {
@@ -187,11 +189,11 @@ class GoogleLocationClient extends app.location2.LocationClient {
      */
     private void ensureLocationSettings() {
         if (!updatesStarted) {
-            j1.g_2 task = getSettingsClient();
-            task.e(
-                    response -> onSettingsSatisfied((g_2) response)
+            Task task = getSettingsClient();
+            task.addOnSuccessListener(
+                    response -> onSettingsSatisfied((LocationSettingsResponse) response)
             );
-            task.d(
+            task.addOnFailureListener(
                     this::onSettingsCheckFailed
             );
         }
@@ -200,7 +202,7 @@ class GoogleLocationClient extends app.location2.LocationClient {
     private void stopFusedUpdates() {
         if (updatesStarted) {
             Logger.debug("GoogleLocationClient", "stopLocationUpdates()");
-            fusedClient.d(updatesCallback);
+            fusedClient.removeLocationUpdates(updatesCallback);
             updatesStarted = false;
         }
     }
@@ -218,7 +220,7 @@ class GoogleLocationClient extends app.location2.LocationClient {
         // Uses the activity as context here, whereas startUpdates uses the client's stored
         // context.
         var task = getSettingsClient(activity);
-        task.a(
+        task.addOnCompleteListener(
                 activity,
                 taskResult -> handleSettingsResult(activity, requestCode, taskResult)
         );

@@ -49,14 +49,14 @@ public abstract class LocationClient {
         var message = "notifyLocationError(" + error + ")";
         Logger.warning("LocationProviderClient", message);
         clearLocation();
-        listener.onLocationError(error);
+        listener.onError(error);
     }
 
     void notifyLocationErrorWithException(LocationError error, Throwable throwable) {
         var message = "notifyLocationError(" + error + ")";
         Logger.errorWithThrowable("LocationProviderClient", message, throwable);
         clearLocation();
-        listener.onLocationError(error);
+        listener.onError(error);
     }
 
     /**
@@ -65,19 +65,19 @@ public abstract class LocationClient {
     void notifySettingsError(LocationError error) {
         var message = "notifyLocationSettingsError(" + error + ")";
         Logger.warning("LocationProviderClient", message);
-        settingsListener.onSettingsError(error);
+        settingsListener.onLocationSettingsError(error);
     }
 
     void notifySettingsOk() {
         var message = "notifyLocationSettingsOk()";
         Logger.debug("LocationProviderClient", message);
-        settingsListener.onSettingsOk();
+        settingsListener.onLocationSettingsOk();
     }
 
     void notifySettingsUnspecified() {
         var message = "notifyLocationSettingsResultUnspecified()";
         Logger.debug("LocationProviderClient", message);
-        settingsListener.onSettingsUnspecified();
+        settingsListener.onLocationSettingsResultUnspecified();
     }
 
     /**
@@ -89,6 +89,6 @@ public abstract class LocationClient {
         Logger.debug("LocationProviderClient", msg);
 
         lastLocation = location;
-        listener.onLocation(location);
+        listener.onLocationUpdated(location);
     }
 }

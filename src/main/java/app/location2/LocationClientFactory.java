@@ -6,7 +6,7 @@ import com.google.android.gms.common.ConnectionResult;
 
 import de.melledor.cop.zx1companion.R;
 
-import app.cert.i_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import app.core.Logger;
 import app.callback.LocationCallback;
@@ -56,8 +56,8 @@ public class LocationClientFactory {
     }
 
     private boolean checkGooglePlayServices() {
-        var googleApi = i_2.k();
-        int result = googleApi.e(context);
+        var googleApi = GoogleApiAvailability.getInstance();
+        int result = googleApi.isGooglePlayServicesAvailable(context);
         boolean available = result == ConnectionResult.SUCCESS;
         if (!available) {
             Logger.warning("LocationClientFactory", "Google Play Services not available: result=" + result);

@@ -28,11 +28,11 @@ import app.location.ServiceBinder;
 
 import app.pairing.DeviceNameProvider;
 import app.pairing.NsdRegistrar;
-import pairing.ServiceState;
+import app.pairing.NsdState;
 
 import app.core.Logger;
 import app.core.LocalBroadcastHelper;
-import core.WifiHelper;
+import app.core.WifiUtils;
 import app.core.WifiNetwork;
 import app.core.WifiNetworkList;
 
@@ -85,7 +85,7 @@ public class NsdHelperService extends Service {
 
     private final Companion pairingStore = Companion.getInstance();
     private boolean wifiIsHotspot;
-    private ServiceState state;
+    private NsdState state;
 
     private boolean alive = false;
 
@@ -129,7 +129,7 @@ public class NsdHelperService extends Service {
         }
     };
 
-    private boolean updateStateAndFlags(ServiceState newState, Boolean paired, Boolean wifiIsHotspot) {
+    private boolean updateStateAndFlags(NsdState newState, Boolean paired, Boolean wifiIsHotspot) {
         boolean changed = setState(newState);
         if (paired != null) {
             changed |= setPaired(paired);
@@ -181,10 +181,10 @@ public class NsdHelperService extends Service {
     }
 
     private void broadcastState() {
-        final ServiceState state = getState();
+        final NsdState state = getState();
         final Intent intent = new Intent(ACTION_NSD_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state);
-        if (ServiceState.STARTED.equals(state)) {
+        if (NsdState.STARTED.equals(state)) {
             intent.putExtra(EXTRA_PAIRED, pairingStore.isPaired());
             intent.putExtra(EXTRA_WIFI_IS_HOTSPOT, wifiIsHotspot);
         }
@@ -222,7 +222,7 @@ public class NsdHelperService extends Service {
         }
     }
 
-    private synchronized ServiceState getState() {
+    private synchronized NsdState getState() {
         return state;
     }
 
@@ -232,7 +232,7 @@ public class NsdHelperService extends Service {
 
     private void onRequest(HttpRequest req, HttpResponse res) {
 
-        if (!ServiceState.STARTED.equals(this.getState())) {
+        if (!NsdState.STARTED.equals(this.getState())) {
             Logger.debug(TAG, "onRequest() when already stopped, ignoring request");
             return;
         }
@@ -259,7 +259,7 @@ public class NsdHelperService extends Service {
         }
 
         if (authKey.equals(authKey2)) {
-            final boolean changed = updateStateAndFlags(ServiceState.STARTED, /* paired */ Boolean.TRUE, /* wifiIsHotspot */ wifiIsHotspot);
+            final boolean changed = updateStateAndFlags(NsdState.STARTED, /* paired */ Boolean.TRUE, /* wifiIsHotspot */ wifiIsHotspot);
             if (changed) {
                 // we want alive mode now if we receive wifiIsHotspot (old apps do not send wifiIsHotspot)
                 // in this case we would not reset the alive mode and still wait forever
@@ -406,9 +406,9 @@ public class NsdHelperService extends Service {
     }
 
     private void sendWifiDetails() {
-        WifiInfo wifiInfo = WifiHelper.getWifiInfo(this);
+        WifiInfo wifiInfo = WifiUtils.getWifiInfo(this);
         if (wifiInfo != null) {
-            WifiNetwork wifiNetwork = WifiHelper.toWifiNetwork(wifiInfo);
+            WifiNetwork wifiNetwork = WifiUtils.getWifiNetwork(wifiInfo);
             if (wifiNetwork != null) {
 
                 WifiNetworkList wifiNetworkList = new WifiNetworkList(this);
@@ -468,13 +468,13 @@ public class NsdHelperService extends Service {
         return changed;
     }
 
-    private synchronized boolean setState(ServiceState state) {
+    private synchronized boolean setState(NsdState state) {
         boolean changed = !state.equals(this.state);
         if (changed) {
             Logger.debug(TAG, "setState(): " + this.state + " -> " + state);
             this.state = state;
             // Clear no longer valid flags
-            if (!state.equals(ServiceState.STARTED)) {
+            if (!state.equals(NsdState.STARTED)) {
                 setPaired(false);
                 setWifiIsHotspot(false);
             }
@@ -521,7 +521,7 @@ public class NsdHelperService extends Service {
         registerNetworkCallback();
 
         // Set paired/connected to false as long as we start/discover network services.
-        if (updateStateAndFlags(ServiceState.STARTED, false, false)) {
+        if (updateStateAndFlags(NsdState.STARTED, false, false)) {
             broadcastState();
         }
     }
@@ -533,7 +533,7 @@ public class NsdHelperService extends Service {
         unregisterNetworkCallback();
         stopServer();
         unregisterService();
-        if (setState(ServiceState.IDLE)) {
+        if (setState(NsdState.IDLE)) {
             broadcastState();
         }
         super.onDestroy();

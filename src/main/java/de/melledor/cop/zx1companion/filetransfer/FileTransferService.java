@@ -535,7 +535,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
     }
 
     @Override
-    protected int getForegroundServiceType() {
+    protected int getForegroundType() {
         return 1;
     }
 

@@ -1,7 +1,7 @@
 package de.melledor.cop.zx1companion.filetransfer;
 
-import o2.f_2;
-import o2.v_2;
+import com.squareup.moshi.FromJson;
+import com.squareup.moshi.ToJson;
 
 import upload.UploadStatus;
 
@@ -11,12 +11,12 @@ import upload.UploadStatus;
 public class UploadStatusAdapter {
 
 
-   @f_2
+   @FromJson
    public UploadStatus fromJson(String value) {
       return UploadStatus.fromValue(value);
    }
 
-   @v_2
+   @ToJson
    public String toJson(UploadStatus status) {
       return status.getValue();
    }

@@ -33,7 +33,7 @@ import app.location.ServiceBinder;
 import app.location.ServiceState;
 
 import tracking.BleScanner;
-import tracking.LocationCallback;
+import app.callback.LocationCallback;
 
 public class BleLocationService extends ForegroundServiceBase {
 
@@ -172,7 +172,7 @@ public class BleLocationService extends ForegroundServiceBase {
     }
 
     @Override
-    protected int getForegroundServiceType() {
+    protected int getForegroundType() {
         return ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
     }
 

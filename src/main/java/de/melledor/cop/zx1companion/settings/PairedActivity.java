@@ -25,7 +25,7 @@ import app.core.DialogResult;
 import app.core.DialogUtils;
 import app.core.Logger;
 import app.core.ResultDialogFragment;
-import app.core.WifiInfoHelper;
+import app.core.WifiUtils;
 import app.core.WifiNetwork;
 import app.core.WifiState;
 import app.core.WifiStatus;
@@ -131,7 +131,7 @@ public class PairedActivity extends ServiceAwareActivity
 		{
 			String quotedSsid = "\"" + ssid + "\"";
 
-			WifiInfo currentConnection = WifiInfoHelper.getCurrentWifiInfo(this);
+			WifiInfo currentConnection = WifiUtils.getWifiInfo(this);
 
 			if (currentConnection != null && quotedSsid.equals(currentConnection.getSSID()))
 			{

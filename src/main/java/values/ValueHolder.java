@@ -1,0 +1,5 @@
+package values;
+
+/** Marker for types that hold a value; {@link ValueSource} declares how it is read. */
+public interface ValueHolder {
+}
