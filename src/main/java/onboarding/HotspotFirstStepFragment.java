@@ -24,7 +24,7 @@ public class HotspotFirstStepFragment extends Fragment
         // animation.
         FragmentHotspotFirstStepBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_hotspot_first_step, container, false);
 
-        View view = binding.t();
+        View view = binding.getRoot();
         NavigationHelper.setupProgressDots(view, 1, 3);
 
         NavigationBinder binder = new NavigationBinder().setFragment(this).setView(view);

@@ -26,12 +26,12 @@ public class NavigationBinder
     {
         // An explicitly set activity wins over the fragment. With neither set, requireNonNull
         // throws.
-        return activity == null ? Objects.requireNonNull(fragment).m() : activity;
+        return activity == null ? Objects.requireNonNull(fragment).getActivity() : activity;
     }
 
     private Context getContext()
     {
-        return activity == null ? Objects.requireNonNull(fragment).s() : activity;
+        return activity == null ? Objects.requireNonNull(fragment).getContext() : activity;
     }
 
     private void finishActivity(View view)

@@ -23,7 +23,7 @@ public abstract class ServiceAwareActivity extends AppCompatActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        serviceClient = new ServiceClient(this, G(), this,
+        serviceClient = new ServiceClient(this, getLifecycle(), this,
                 BleLocationService.class,
                 NsdHelperService.class,
                 FileTransferService.class

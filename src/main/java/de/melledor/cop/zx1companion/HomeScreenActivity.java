@@ -96,7 +96,7 @@ public class HomeScreenActivity extends PermissionAwareActivity implements Servi
                     // Only a missing storage permission leads to a request; any other error leaves
                     // the panel as it is.
                     if (sendState.error == TransferError.STORAGE_PERMISSION_MISSING) {
-                        requestPermissions(getString(R.string.storage_permission_request_rationale),
+                        requestPermissionsWithRationale(getString(R.string.storage_permission_request_rationale),
                                 STORAGE_PERMISSIONS);
                     }
                     break;
@@ -133,7 +133,7 @@ public class HomeScreenActivity extends PermissionAwareActivity implements Servi
         new ImmersiveModeHelper(this).toggleImmersiveMode();
         bindLayout();
 
-        final NavigationBinder<HomeScreenActivity> navigationBinder = new NavigationBinder<HomeScreenActivity>()
+        final NavigationBinder navigationBinder = new NavigationBinder()
                 .setActivity(this);
 
         navigationBinder
@@ -156,12 +156,12 @@ public class HomeScreenActivity extends PermissionAwareActivity implements Servi
         fileTransferPanel = new FileTransferSnackbar(findViewById(R.id.homeActivity));
 
         if (isUpdateCheckEnabled()) {
-            new UpdateChecker(this, G(), this);
+            new UpdateChecker(this, getLifecycle(), this);
         }
 
         // findService returns null until a service is bound, which is why every caller checks for
         // null.
-        serviceClient = new ServiceClient(this, G(), this, BleLocationService.class, NsdHelperService.class,
+        serviceClient = new ServiceClient(this, getLifecycle(), this, BleLocationService.class, NsdHelperService.class,
                 FileTransferService.class);
     }
 
@@ -220,12 +220,12 @@ public class HomeScreenActivity extends PermissionAwareActivity implements Servi
         final Intent homeScreenIntent = new Intent(context, HomeScreenActivity.class);
         homeScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        final TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context).a(homeScreenIntent);
+        final TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context).addNextIntent(homeScreenIntent);
 
         if (uris.length > 0) {
             final Intent imagePreviewIntent = new Intent(Intent.ACTION_VIEW);
             imagePreviewIntent.setData(uris[0]);
-            taskStackBuilder.a(imagePreviewIntent);
+            taskStackBuilder.addNextIntent(imagePreviewIntent);
         }
 
         // FLAG_IMMUTABLE exists only from API 23 (M), so older versions get FLAG_UPDATE_CURRENT
@@ -251,7 +251,7 @@ public class HomeScreenActivity extends PermissionAwareActivity implements Servi
      */
     private boolean isPairingComplete() {
         final Companion companion = Companion.getInstance();
-        return !TextUtils.isEmpty(companion.getCameraAddress()) && companion.getCameraPort() != 0;
+        return companion.getAddress() != null && companion.getPort() != 0;
     }
 
     private boolean isConnected() {
@@ -340,7 +340,7 @@ public class HomeScreenActivity extends PermissionAwareActivity implements Servi
                 .setPositiveButton(getString(R.string.button_yes))
                 .setNegativeButton(getString(R.string.button_no))
                 .build()
-                .Z1(getSupportFragmentManager(), "deactivate_geotagging_fragment");
+                .show(getSupportFragmentManager(), "deactivate_geotagging_fragment");
     }
 
     private void toggleGeotagging() {
@@ -421,9 +421,9 @@ public class HomeScreenActivity extends PermissionAwareActivity implements Servi
     }
 
     @Override
-    public void onRequestPermissionsResult(final int requestCode, final List<String> permissions) {
-        super.onRequestPermissionsResult(requestCode, permissions);
-        // Runs after any permission result, whatever its request code, and proceeds only when
+    public void onPermissionsGranted(final int requestCode, final List<String> permissions) {
+        super.onPermissionsGranted(requestCode, permissions);
+        // Runs after any grant, whatever its request code, and proceeds only when
         // every storage permission is held.
         if (hasPermissions(STORAGE_PERMISSIONS)) {
             cancelFileTransfers();

@@ -11,7 +11,6 @@ import android.os.IBinder;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.c_2;
 
 import app.core.ServiceCallback;
 import app.core.Logger;
@@ -45,7 +44,7 @@ public class ServiceClient implements DefaultLifecycleObserver {
       // anything is bound.
       this.connections = this.createConnections(serviceClasses);
       this.listener = listener;
-      lifecycle.a(this);
+      lifecycle.addObserver(this);
    }
 
    private void bindAll() {
@@ -128,34 +127,34 @@ public class ServiceClient implements DefaultLifecycleObserver {
    }
 
    @Override
-   public void a(LifecycleOwner owner) {
-      c_2.d(this, owner);
+   public void onCreate(LifecycleOwner owner) {
+      DefaultLifecycleObserver.super.onCreate(owner);
    }
 
    @Override
-   public void b(LifecycleOwner owner) {
-      c_2.b(this, owner);
+   public void onResume(LifecycleOwner owner) {
+      DefaultLifecycleObserver.super.onResume(owner);
    }
 
    @Override
-   public void c(LifecycleOwner owner) {
-      c_2.a(this, owner);
+   public void onPause(LifecycleOwner owner) {
+      DefaultLifecycleObserver.super.onPause(owner);
    }
 
    @Override
-   public void e(LifecycleOwner owner) {
-      c_2.c(this, owner);
+   public void onDestroy(LifecycleOwner owner) {
+      DefaultLifecycleObserver.super.onDestroy(owner);
    }
 
    // Lifecycle stopped: release all bindings.
    @Override
-   public void g(LifecycleOwner owner) {
+   public void onStop(LifecycleOwner owner) {
       this.unbindAll();
    }
 
    // Lifecycle started: bind the services (or redeliver already bound ones).
    @Override
-   public void h(LifecycleOwner owner) {
+   public void onStart(LifecycleOwner owner) {
       this.bindAll();
    }
 

@@ -36,9 +36,9 @@ public class HelpActivity extends ServiceAwareActivity
 		Fragment fragment = topic != null ? createTopicFragment(topic) : new HelpMainFragment();
 
 		getSupportFragmentManager()
-			.o()
-			.b(R.id.fragment_container_view, fragment)
-			.g();
+			.beginTransaction()
+			.add(R.id.fragment_container_view, fragment)
+			.commit();
 
 		bindSupportLink();
 	}
@@ -131,18 +131,18 @@ public class HelpActivity extends ServiceAwareActivity
 	public void showTopic(HelpTopic topic)
 	{
 		getSupportFragmentManager()
-			.o()
+			.beginTransaction()
 			.setCustomAnimations(R.anim.anim_left_in, R.anim.anim_left_out)
-			.o(R.id.fragment_container_view, createTopicFragment(topic))
-			.g();
+			.replace(R.id.fragment_container_view, createTopicFragment(topic))
+			.commit();
 	}
 
 	public void showMainFragment()
 	{
 		getSupportFragmentManager()
-			.o()
+			.beginTransaction()
 			.setCustomAnimations(R.anim.anim_right_in, R.anim.anim_right_out)
-			.o(R.id.fragment_container_view, new HelpMainFragment())
-			.g();
+			.replace(R.id.fragment_container_view, new HelpMainFragment())
+			.commit();
 	}
 }

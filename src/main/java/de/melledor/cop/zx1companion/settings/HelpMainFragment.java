@@ -62,7 +62,7 @@ public class HelpMainFragment extends Fragment
 
 	private void closeHostActivity()
 	{
-		Activity activity = m();
+		Activity activity = getActivity();
 		if (activity != null)
 			activity.finish();
 	}
@@ -94,14 +94,14 @@ public class HelpMainFragment extends Fragment
 
 	private void openHelpTopic(HelpActivity.HelpTopic topic)
 	{
-		var host = m();
+		var host = getActivity();
 		if (host instanceof HelpActivity)
 			((HelpActivity) host).showTopic(topic);
 	}
 
 	private void openMenu()
 	{
-		Context context = s();
+		Context context = getContext();
 		if (context != null)
 		{
 			Intent intent = new Intent(context, MenuActivity.class);

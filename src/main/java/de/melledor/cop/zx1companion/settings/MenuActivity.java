@@ -60,14 +60,14 @@ public class MenuActivity extends ServiceAwareActivity
 		super.onStart();
 		updateMenuItemState(SettingsMenuItem.MenuDestination.LIVE_VIEW, isLiveViewConnected());
 		viewModel.nsdData
-			.f(this, connectionObserver);
+			.observe(this, connectionObserver);
 	}
 
 	@Override
 	protected void onStop()
 	{
 		viewModel.nsdData
-			.k(connectionObserver);
+			.removeObserver(connectionObserver);
 		super.onStop();
 	}
 
@@ -191,14 +191,14 @@ public class MenuActivity extends ServiceAwareActivity
 
 	private boolean isLiveViewConnected()
 	{
-		NsdData nsdData = (NsdData) viewModel.nsdData.e();
+		NsdData nsdData = (NsdData) viewModel.nsdData.getValue();
 		return nsdData != null && nsdData.paired;
 	}
 
 	private void setNsdServiceLiveView(boolean flag)
 	{
-		NsdHelperService nsdHelperService = (NsdHelperService) serviceClient.getService(NsdHelperService.class);
+		NsdHelperService nsdHelperService = (NsdHelperService) serviceClient.findService(NsdHelperService.class);
 		if (nsdHelperService != null)
-			nsdHelperService.setCameraStreamOngoing2(flag);
+			nsdHelperService.setCameraStreamOngoing(flag);
 	}
 }

@@ -57,11 +57,11 @@ public class PairedActivity extends ServiceAwareActivity
 		viewModel = (WifiViewModel) new ViewModelProvider(this).get(WifiViewModel.class);
 		new ImmersiveModeHelper(this).toggleImmersiveMode();
 		wifiAdapter = new SelectableTextAdapter(this);
-		wifiAdapter.x(adapterDataObserver);
+		wifiAdapter.registerAdapterDataObserver(adapterDataObserver);
 		wifiAdapter.setListener(wifiItemClickListener);
 		emptyTextView = findViewById(R.id.emptyText);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-		layoutManager.I2(true);
+		layoutManager.setReverseLayout(true);
 		wifiListView = findViewById(R.id.wifiList);
 		wifiListView.setLayoutManager(layoutManager);
 		wifiListView.setAdapter(wifiAdapter);
@@ -82,14 +82,14 @@ public class PairedActivity extends ServiceAwareActivity
 		super.onStart();
 
 		viewModel.wifiStatus
-			.f(this, connectionObserver);
+			.observe(this, connectionObserver);
 	}
 
 	@Override
 	protected void onStop()
 	{
 		viewModel.wifiStatus
-			.k(connectionObserver);
+			.removeObserver(connectionObserver);
 		super.onStop();
 	}
 
@@ -226,7 +226,7 @@ public class PairedActivity extends ServiceAwareActivity
 			.setNegativeButton(getString(R.string.cancel_btn))
 			.setPositiveButton(getString(R.string.error_ok))
 			.build()
-			.Z1(getSupportFragmentManager(), "confirm_forget");
+			.show(getSupportFragmentManager(), "confirm_forget");
 	}
 
 	private void updateEmptyState()
@@ -279,7 +279,7 @@ public class PairedActivity extends ServiceAwareActivity
 	private final RecyclerView.AdapterDataObserver adapterDataObserver = new RecyclerView.AdapterDataObserver()
 	{
 		@Override
-		public void a()
+		public void onChanged()
 		{
 			updateEmptyState();
 		}
@@ -291,13 +291,13 @@ public class PairedActivity extends ServiceAwareActivity
 		}
 
 		@Override
-		public void c(int positionStart, int itemCount)
+		public void onItemRangeInserted(int positionStart, int itemCount)
 		{
 			updateEmptyState();
 		}
 
 		@Override
-		public void d(int positionStart, int itemCount)
+		public void onItemRangeRemoved(int positionStart, int itemCount)
 		{
 			updateEmptyState();
 		}

@@ -160,9 +160,9 @@ class SelectableTextAdapter extends RecyclerView.Adapter<SelectableTextAdapter.T
 	public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
 		// Observing starts and the list is reloaded before the callback is registered, so change
 		// events raised by the reload are not forwarded to the RecyclerView.
-		items.startObserving();
+		items.registerListener();
 
-		items.reload();
+		items.reloadFromPrefs();
 
 		items.addOnListChangedCallback(listChangedCallback);
 	}
@@ -197,7 +197,7 @@ class SelectableTextAdapter extends RecyclerView.Adapter<SelectableTextAdapter.T
 	public void onDetachedFromRecyclerView(final RecyclerView recyclerView) {
 		// Undoes onAttachedToRecyclerView; once detached, list changes are neither observed nor
 		// forwarded.
-		items.stopObserving();
+		items.unregisterListener();
 
 		items.removeOnListChangedCallback(listChangedCallback);
 	}
@@ -211,7 +211,7 @@ class SelectableTextAdapter extends RecyclerView.Adapter<SelectableTextAdapter.T
 	@SuppressWarnings("WeakerAccess")
 	public void bindItem(@NonNull final TextViewHolder holder, final int position) {
 		// Get the item on the given position
-		final var item = items.get(position);
+		final var item = (WifiNetwork) items.get(position);
 
 		// Show item text
 		holder.getTextView().setText(item.name);

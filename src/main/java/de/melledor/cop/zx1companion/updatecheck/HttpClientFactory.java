@@ -5,7 +5,7 @@ import android.content.Context;
 import app.core.Logger;
 import app.pairing.SecretDecryptor;
 
-import c4.c0_2;
+import okhttp3.OkHttpClient;
 
 import de.melledor.cop.zx1companion.R;
 
@@ -23,7 +23,7 @@ abstract class HttpClientFactory {
 	 * Returns null when the key store, trust manager or socket factory cannot be set up. Failing
 	 * to obtain the password throws instead.
 	 */
-	static c0_2 createClient(Context context) {
+	static OkHttpClient createClient(Context context) {
 		KeyStore keyStore = TlsUtils.loadKeyStore(context, R.raw.zx1comp_clientcert, "PKCS12", getKeystorePassword());
 		X509TrustManager trustManager = TlsUtils.getDefaultTrustManager();
 
@@ -31,9 +31,9 @@ abstract class HttpClientFactory {
 			// The same password opens the key store and unlocks its keys.
 			SSLSocketFactory socketFactory = TlsUtils.createSocketFactory(keyStore, getKeystorePassword(), trustManager, getTlsVersions(context));
 			if (socketFactory != null)
-				return new c0_2.b_2()
-						.b(socketFactory, trustManager)
-						.a();
+				return new OkHttpClient.Builder()
+						.sslSocketFactory(socketFactory, trustManager)
+						.build();
 		}
 
 		Logger.error("AppUpdateHttpClient", "Failed to initialize SSL context for HTTP client");

@@ -10,15 +10,18 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
-import c4.y_2;
+import okhttp3.HttpUrl;
 
 import de.melledor.cop.zx1companion.R;
 
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import p4.f0_2;
-import p4.g0_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.moshi.MoshiConverterFactory;
 
 import app.core.Logger;
 import app.core.RemoteSettings;
@@ -60,23 +63,23 @@ public class UpdateChecker implements DefaultLifecycleObserver {
 		if (service == null) {
 			final var httpClient = HttpClientFactory.createClient(context);
 			if (httpClient != null) {
-				final g0_2 retrofit = new g0_2.b_2()
-						.b(buildBaseUrl(context))
-						.a(q4.a_2.g())
-						.e(httpClient)
-						.c();
-				service = (UpdateCheckService) retrofit.c(UpdateCheckService.class);
+				final Retrofit retrofit = new Retrofit.Builder()
+						.baseUrl(buildBaseUrl(context))
+						.addConverterFactory(MoshiConverterFactory.create())
+						.client(httpClient)
+						.build();
+				service = (UpdateCheckService) retrofit.create(UpdateCheckService.class);
 			}
 		}
 
 		return service;
 	}
 
-	private static y_2 buildBaseUrl(Context context) {
+	private static HttpUrl buildBaseUrl(Context context) {
 		String baseUrlHost = context.getResources().getString(R.string.config_update_check_base_url);
 		// requireNonNull turns a null result for the configured base URL into an exception here
 		// rather than later.
-		return Objects.requireNonNull(y_2.r(baseUrlHost));
+		return Objects.requireNonNull(HttpUrl.parse(baseUrlHost));
 	}
 
 	private int getIntegerResource(int resId) {
@@ -119,8 +122,8 @@ public class UpdateChecker implements DefaultLifecycleObserver {
 		if (!UpdateCheckConditions.areMet(context))
 			return false;
 
-		final var lastCheckTime = updateCache.getLastCheckTime();
-		final var lastResult = updateCache.getLastCheckResult();
+		final var lastCheckTime = updateCache.getLastUpdateTimestamp();
+		final var lastResult = updateCache.getLastUpdateResult();
 		// A non-positive stored time or an UNKNOWN result forces a check without looking at the
 		// interval.
 		if ((lastCheckTime <= 0) || (lastResult == UpdateStatus.UNKNOWN))
@@ -153,7 +156,7 @@ public class UpdateChecker implements DefaultLifecycleObserver {
 					.build();
 
 			pendingCall = client.checkForUpdate(request);
-			pendingCall.h(callback);
+			pendingCall.enqueue(callback);
 		} else {
 			Logger.error(TAG, "startUpdateCheck() failed, could not get HTTP client");
 			// A missing HTTP client counts as a failed check, so the FAILED interval applies
@@ -167,19 +170,19 @@ public class UpdateChecker implements DefaultLifecycleObserver {
 	private final UpdateCheckConfig config;
 
 	private UpdateCheckService service;
-	private p4.b_2 pendingCall;
+	private Call pendingCall;
 
-	private final p4.d_2 callback = new p4.d_2() {
+	private final Callback callback = new Callback() {
 
 		@Override
-		public void b(p4.b_2 call, f0_2 response) {
+		public void onResponse(Call call, Response response) {
 			String m;
-			if (response.d()) {
+			if (response.isSuccessful()) {
 				// The response body is not evaluated
-				response.a();
+				response.body();
 				m = "Update check failed, could not parse response body";
 			} else {
-				m = "Update check failed, got HTTP error: " + response.b();
+				m = "Update check failed, got HTTP error: " + response.code();
 			}
 
 			Logger.warn(TAG, m);
@@ -191,7 +194,7 @@ public class UpdateChecker implements DefaultLifecycleObserver {
 		}
 
 		@Override
-		public void a(p4.b_2 call, Throwable t) {
+		public void onFailure(Call call, Throwable t) {
 			Logger.warnWithCause(TAG, "Update check failed", t);
 
 			saveResult(UpdateStatus.FAILED);
