@@ -256,7 +256,7 @@ public class HomeScreenActivity extends PermissionAwareActivity implements Servi
 
     private boolean isConnected() {
         // Before the first NSD value arrives the state is null, which counts as not connected.
-        final NsdData data = viewModel.nsdState.getValue();
+        final NsdData data = (NsdData) viewModel.nsdState.getValue();
         return data != null && data.paired;
     }
 

@@ -1,0 +1,61 @@
+package androidx.databinding;
+
+import android.view.View;
+
+import app.databinding.HelpMainFragmentBinding;
+import app.databinding.WebViewBinding;
+
+import databinding.ActivityHomeScreenBinding;
+import databinding.FragmentHotspotFirstStepBinding;
+import databinding.FragmentHotspotSecondStepBinding;
+import databinding.FragmentHotspotThirdStepBinding;
+import databinding.FragmentSameWifiFirstStepBinding;
+import databinding.FragmentSameWifiSecondStepBinding;
+
+import de.melledor.cop.zx1companion.R;
+
+/**
+ * The mapper that the data-binding compiler would generate (DataBindingUtil creates it by this
+ * name): each bound layout to its binding class. Layouts not listed have no binding.
+ */
+public class DataBinderMapperImpl extends DataBinderMapper {
+
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+        switch (layoutId) {
+            case R.layout.activity_home_screen:
+                return new ActivityHomeScreenBinding(component, view);
+            case R.layout.activity_web_view:
+                return new WebViewBinding(component, view);
+            case R.layout.fragment_help_main:
+                return new HelpMainFragmentBinding(component, view);
+            case R.layout.fragment_hotspot_first_step:
+                return new FragmentHotspotFirstStepBinding(component, view);
+            case R.layout.fragment_hotspot_second_step:
+                return new FragmentHotspotSecondStepBinding(component, view);
+            case R.layout.fragment_hotspot_third_step:
+                return new FragmentHotspotThirdStepBinding(component, view);
+            case R.layout.fragment_same_wifi_first_step:
+                return new FragmentSameWifiFirstStepBinding(component, view);
+            case R.layout.fragment_same_wifi_second_step:
+                return new FragmentSameWifiSecondStepBinding(component, view);
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+        return null;
+    }
+
+    @Override
+    public int getLayoutId(String tag) {
+        return 0;
+    }
+
+    @Override
+    public String convertBrIdToString(int id) {
+        return null;
+    }
+}
