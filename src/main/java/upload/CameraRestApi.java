@@ -10,6 +10,10 @@ import com.squareup.moshi.Moshi;
 
 import okhttp3.HttpUrl;
 
+import java.util.List;
+
+import de.melledor.cop.zx1companion.filetransfer.PartialUploadItem;
+
 import retrofit2.Call;
 import retrofit2.Retrofit;
 
@@ -36,7 +40,7 @@ public class CameraRestApi implements UploadApi {
   }
 
   @Override
-  public Call fetchItems() {
+  public Call<List<BlurErrorCheck>> fetchItems() {
     // Until setBaseUrl succeeds once, api is null and callers get null instead of a Call.
     if (api != null) {
       return api.fetchItems();
@@ -47,9 +51,19 @@ public class CameraRestApi implements UploadApi {
   }
 
   @Override
-  public Call deleteItems() {
+  public Call<Void> deleteItems() {
     if (api != null) {
       return api.deleteItems();
+    }
+
+    Logger.i("CameraRestApiHelper", "Base URL not set");
+    return null;
+  }
+
+  @Override
+  public Call<Void> updateItem(String id, PartialUploadItem item) {
+    if (api != null) {
+      return api.updateItem(id, item);
     }
 
     Logger.i("CameraRestApiHelper", "Base URL not set");

@@ -1,7 +1,14 @@
 package upload;
 
+import de.melledor.cop.zx1companion.filetransfer.PartialUploadItem;
+
+import java.util.List;
+
+import retrofit2.http.Body;
 import retrofit2.http.DELETE;
 import retrofit2.http.GET;
+import retrofit2.http.PATCH;
+import retrofit2.http.Path;
 
 import retrofit2.Call;
 
@@ -10,6 +17,7 @@ import retrofit2.Call;
  * <ul>
  * <li> fetchItems().
  * <li> deleteItems().
+ * <li> updateItem().
  * </ul>
  */
 public interface UploadApi {
@@ -20,7 +28,7 @@ public interface UploadApi {
    * @return the call for the request.
    */
   @GET("upload/items")
-  Call fetchItems();
+  Call<List<BlurErrorCheck>> fetchItems();
 
   /**
    * This method will delete all items
@@ -28,5 +36,13 @@ public interface UploadApi {
    * @return the call for the request.
    */
   @DELETE("upload/items")
-  Call deleteItems();
+  Call<Void> deleteItems();
+
+  /**
+   * This method will update the status of one item
+   *
+   * @return the call for the request.
+   */
+  @PATCH("upload/items/{id}")
+  Call<Void> updateItem(@Path("id") String id, @Body PartialUploadItem item);
 }

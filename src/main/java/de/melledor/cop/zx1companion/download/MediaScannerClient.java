@@ -7,7 +7,6 @@ import android.net.Uri;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.c_2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ public class MediaScannerClient implements DefaultLifecycleObserver, MediaScanne
 
    public MediaScannerClient(Context context, Lifecycle lifecycle) {
       this.scanner = new MediaScannerConnection(context, this);
-      lifecycle.a(this);
+      lifecycle.addObserver(this);
    }
 
    private List drainPending() {
@@ -38,6 +37,16 @@ public class MediaScannerClient implements DefaultLifecycleObserver, MediaScanne
          this.pendingPaths.clear();
          return output;
       }
+   }
+
+   /**
+    * Queues a file Uri for scanning; it is scanned at once while connected, else on connect.
+    */
+   public void scan(Uri uri) {
+      synchronized(this.pendingPaths) {
+         this.pendingPaths.add(uri);
+      }
+      this.scanPending();
    }
 
    private void scanPending() {
@@ -61,23 +70,23 @@ public class MediaScannerClient implements DefaultLifecycleObserver, MediaScanne
    }
 
    @Override
-   public void a(LifecycleOwner owner) {
-      c_2.d(this, owner);
+   public void onCreate(LifecycleOwner owner) {
+      DefaultLifecycleObserver.super.onCreate(owner);
    }
 
    @Override
-   public void b(LifecycleOwner owner) {
-      c_2.b(this, owner);
+   public void onResume(LifecycleOwner owner) {
+      DefaultLifecycleObserver.super.onResume(owner);
    }
 
    @Override
-   public void c(LifecycleOwner owner) {
-      c_2.a(this, owner);
+   public void onPause(LifecycleOwner owner) {
+      DefaultLifecycleObserver.super.onPause(owner);
    }
 
    @Override
-   public void e(LifecycleOwner owner) {
-      c_2.c(this, owner);
+   public void onDestroy(LifecycleOwner owner) {
+      DefaultLifecycleObserver.super.onDestroy(owner);
    }
 
    public void clearResults() {
@@ -91,13 +100,13 @@ public class MediaScannerClient implements DefaultLifecycleObserver, MediaScanne
    }
 
    @Override
-   public void g(LifecycleOwner owner) {
+   public void onStop(LifecycleOwner owner) {
       Logger.debug("MediaScannerClient", "onStop()");
       this.scanner.disconnect();
    }
 
    @Override
-   public void h(LifecycleOwner owner) {
+   public void onStart(LifecycleOwner owner) {
       Logger.debug("MediaScannerClient", "onStart()");
       this.scanner.connect();
    }

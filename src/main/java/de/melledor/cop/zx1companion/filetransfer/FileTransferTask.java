@@ -4,14 +4,17 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+
 import app.core.Logger;
 
 import download.DownloadListener;
 import download.DownloadManager;
 
-import p4.b_2;
-import p4.d_2;
-import p4.f0_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import upload.BlurErrorCheck;
 import upload.CameraRestApi;
@@ -29,20 +32,24 @@ public class FileTransferTask {
     private final Handler mainHandler;
     private final CameraRestApi client;
     private final DownloadManager transferService;
+    private final BlurErrorCheck item;
 
     private TaskListener listener;
     private ProgressListener progressListener;
 
     private int requestId;
     private Uri location;
-    private b_2 call;
+    private Call call;
 
     public interface TaskListener {
+        void onTransferDone(Uri location);
+
+        void onTransferFailed();
     }
 
-    private final d_2 doneCallback = new d_2() {
+    private final Callback doneCallback = new Callback() {
         @Override
-        public void a(b_2 call, Throwable t) {
+        public void onFailure(Call call, Throwable t) {
             if (!isIdle()) {
                 Logger.e(TAG, "onFailure() when updating item status", t);
                 requestFailure();
@@ -53,13 +60,13 @@ public class FileTransferTask {
         }
 
         @Override
-        public void b(b_2 call, f0_2 response) {
+        public void onResponse(Call call, Response response) {
             if (!isIdle()) {
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     requestProgressUpdate();
                 }
                 else {
-                    Logger.w(TAG, "HTTP error when updating item status: " + response.b());
+                    Logger.w(TAG, "HTTP error when updating item status: " + response.code());
                     requestFailure();
                 }
             }
@@ -67,9 +74,9 @@ public class FileTransferTask {
         }
     };
 
-    private final d_2 itemStatusCallback = new d_2() {
+    private final Callback itemStatusCallback = new Callback() {
         @Override
-        public void a(b_2 call, Throwable t) {
+        public void onFailure(Call call, Throwable t) {
             if (!isIdle()) {
                 Logger.e(TAG, "onFailure() when updating item status", t);
                 requestFailure();
@@ -78,19 +85,35 @@ public class FileTransferTask {
         }
 
         @Override
-        public void b(b_2 call, f0_2 response) {
+        public void onResponse(Call call, Response response) {
             if (!isIdle()) {
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     if (!requestCompleted()) {
                         requestFailure();
                     }
                 }
                 else {
-                    Logger.w(TAG, "HTTP error when updating item status: " + response.b());
+                    Logger.w(TAG, "HTTP error when updating item status: " + response.code());
                     requestFailure();
                 }
             }
             FileTransferTask.this.call = null;
+        }
+    };
+
+    // Progress goes to the camera as ONGOING status. A newer status request cancels this one, so
+    // failures here are only logged.
+    private final Callback progressCallback = new Callback() {
+        @Override
+        public void onFailure(Call call, Throwable t) {
+            Logger.w(TAG, "onFailure() when updating item progress", t);
+        }
+
+        @Override
+        public void onResponse(Call call, Response response) {
+            if (!response.isSuccessful()) {
+                Logger.w(TAG, "HTTP error when updating item progress: " + response.code());
+            }
         }
     };
 
@@ -141,7 +164,13 @@ public class FileTransferTask {
         mainHandler = new Handler(context.getMainLooper());
         this.client = client;
         this.transferService = transferService;
-        throw null;
+        this.item = blurErrorCheck;
+        progressListener = new ProgressListener() {
+            @Override
+            public void onProgress(int progress) {
+                requestUpdateItemStatus(UploadStatus.ONGOING, progress, false, progressCallback);
+            }
+        };
     }
 
     /**
@@ -178,22 +207,27 @@ public class FileTransferTask {
             transferService.cancel(requestId);
             requestId = 0;
         }
-        throw null;
+        cancelUpdateItemCall();
     }
 
     private boolean isIdle() {
         return listener == null;
     }
 
-    private boolean requestUpdateItemStatus(UploadStatus status, int amountUploaded, boolean allDone, d_2 callback) {
+    private boolean requestUpdateItemStatus(UploadStatus status, int amountUploaded, boolean allDone, Callback callback) {
         // At most one status call is outstanding, because a newer request cancels the older one.
         cancelUpdateItemCall();
-        new PartialUploadItem.Builder()
+        PartialUploadItem update = new PartialUploadItem.Builder()
                 .setStatus(status)
                 .setAmountUploaded(amountUploaded)
                 .setAllDone(allDone)
                 .build();
-        throw null;
+        call = client.updateItem(item.getId(), update);
+        if (call == null) {
+            return false;
+        }
+        call.enqueue(callback);
+        return true;
     }
 
     private void requestProgressUpdate() {
@@ -204,7 +238,9 @@ public class FileTransferTask {
 
     private void doProgressUpdate() {
         if (listener != null) {
-            throw null;
+            TaskListener taskListener = listener;
+            stop();
+            taskListener.onTransferDone(location);
         }
     }
 
@@ -214,12 +250,26 @@ public class FileTransferTask {
 
     private void doFailureHandling() {
         if (listener != null) {
-            throw null;
+            TaskListener taskListener = listener;
+            stop();
+            taskListener.onTransferFailed();
         }
     }
 
+    /**
+     * Starts the download of the item's file, once the camera has taken the ONGOING status.
+     */
     private boolean requestCompleted() {
-        throw null;
+        URL url;
+        try {
+            url = new URL(item.getUrl());
+        } catch (MalformedURLException e) {
+            Logger.e(TAG, "Invalid item URL: " + item.getUrl(), e);
+            return false;
+        }
+        transferService.addListener(transferListener);
+        requestId = transferService.startDownload(url, "ZX1", item.getFileName());
+        return true;
     }
 
     private void cancelUpdateItemCall() {
