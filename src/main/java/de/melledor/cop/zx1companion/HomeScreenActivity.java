@@ -105,8 +105,8 @@ public class HomeScreenActivity extends PermissionAwareActivity implements Servi
             }
         }
 
-        // Tapping the panel during a transfer switches transfers back on, but only if the file
-        // transfer service is already bound.
+        // Tapping the panel's Cancel during a transfer cancels it and deletes the items on the
+        // camera, but only if the file transfer service is already bound.
         private void onOngoingClick(final View view) {
             enableFileTransferOnPermission();
         }
@@ -168,7 +168,7 @@ public class HomeScreenActivity extends PermissionAwareActivity implements Servi
     private void enableFileTransferOnPermission() {
         final FileTransferService fileTransferService = (FileTransferService) serviceClient.findService(FileTransferService.class);
         if (fileTransferService != null) {
-            fileTransferService.setTransferEnabled(true);
+            fileTransferService.onStreamStateChanged(true);
         }
     }
 

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import de.melledor.cop.zx1companion.HomeScreenActivity;
 import de.melledor.cop.zx1companion.NsdHelperService;
@@ -22,7 +23,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-import p4.f0_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import app.core.NotificationUtil;
 import app.core.ServiceCallback;
@@ -31,6 +34,7 @@ import app.core.Logger;
 
 import download.DownloadManager;
 
+import upload.BlurErrorCheck;
 import upload.CameraRestApi;
 import upload.TransferProgress;
 
@@ -49,9 +53,9 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
     private final Object lock = new Object();
     private final Queue pendingTasks = new LinkedList();
     private final List activeUris = new ArrayList();
-    private final p4.d_2 listCallback = new p4.d_2() {
+    private final Callback listCallback = new Callback() {
         @Override
-        public void a(p4.b_2 call, Throwable throwable) {
+        public void onFailure(Call call, Throwable throwable) {
             Logger.error("FileTransferService", "onFailure() when trying to list items: ", throwable);
             // Clearing both fields lets the next onUploadProgress with pending items start a fresh
             // listing instead of comparing against counts that never produced a queue.
@@ -60,17 +64,17 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
         }
 
         @Override
-        public void b(p4.b_2 call, f0_2 response) {
+        public void onResponse(Call call, Response response) {
             String message;
-            if (!response.d()) {
+            if (!response.isSuccessful()) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("HTTP error when trying to list items: ");
-                sb.append(response.b());
+                sb.append(response.code());
                 message = sb.toString();
                 Logger.warn("FileTransferService", message);
                 FileTransferService.this.lastCounts = null;
             } else {
-                List items = (List)response.a();
+                List items = (List)response.body();
                 if (items == null) {
                     message = "Received null response body when trying to list items";
                     Logger.warn("FileTransferService", message);
@@ -94,13 +98,28 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
             FileTransferService.this.listCall = null;
         }
     };
-    private final FileTransferTask.TaskListener taskListener = new FileTransferTask.TaskListener() {};
+    private final FileTransferTask.TaskListener taskListener = new FileTransferTask.TaskListener() {
+        @Override
+        public void onTransferDone(Uri location) {
+            // Below API 29 the saved file is a file Uri; the scanner maps it to a content Uri.
+            MediaScannerClient scanner = FileTransferService.this.mediaScanner;
+            if (scanner != null) {
+                scanner.scan(location);
+            }
+            FileTransferService.this.onTaskFinished(location);
+        }
+
+        @Override
+        public void onTransferFailed() {
+            FileTransferService.this.onTaskFinished(null);
+        }
+    };
     private final ServiceCallback serviceCallback;
     private LocalBroadcastHelper broadcaster;
     private DownloadManager uploadStore;
     private MediaScannerClient mediaScanner;
     private ServiceClient serviceClient;
-    private p4.b_2 listCall;
+    private Call listCall;
     private TransferCounts deferredCounts;
     private TransferCounts lastCounts;
     private FileTransferTask currentTask;
@@ -157,10 +176,10 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
      */
     private Notification buildNotification(TransferProgress progress) {
         return (new NotificationCompat.Builder(this, this.getChannelId()))
-                .q(R.drawable.c_icon_notification_downloading)
-                .j(FileTransferStrings.getResultText(this, progress))
-                .i(HomeScreenActivity.createTransferredFilePendingIntent(this, progress.uris))
-                .g("service").o(-1).n(true).f(true).c();
+                .setSmallIcon(R.drawable.c_icon_notification_downloading)
+                .setContentTitle(FileTransferStrings.getResultText(this, progress))
+                .setContentIntent(HomeScreenActivity.createTransferredFilePendingIntent(this, progress.uris))
+                .setCategory("service").setPriority(-1).setOngoing(true).setAutoCancel(true).build();
     }
 
     private PendingIntent buildCancelIntent() {
@@ -179,11 +198,11 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
     }
     private NotificationCompat.Builder buildForegroundBuilder() {
         return (new NotificationCompat.Builder(this, this.getChannelId()))
-                .q(R.drawable.c_icon_notification_downloading)
-                .j(this.notificationText())
-                .i(HomeScreenActivity.createHomeScreenPendingIntent(this))
-                .b(new NotificationCompat.Action(R.drawable.close, this.getString(R.string.cancel_btn), this.buildCancelIntent()))
-                .g("service").o(-1).n(true);
+                .setSmallIcon(R.drawable.c_icon_notification_downloading)
+                .setContentTitle(this.notificationText())
+                .setContentIntent(HomeScreenActivity.createHomeScreenPendingIntent(this))
+                .addAction(new NotificationCompat.Action(R.drawable.close, this.getString(R.string.cancel_btn), this.buildCancelIntent()))
+                .setCategory("service").setPriority(-1).setOngoing(true);
     }
 
     private TransferProgress currentState() {
@@ -236,7 +255,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
             this.foregroundBuilder = this.buildForegroundBuilder();
         }
 
-        return this.foregroundBuilder.c();
+        return this.foregroundBuilder.build();
     }
 
     private CharSequence notificationText() {
@@ -255,7 +274,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
     private boolean hasPermissions(String... permissions) {
         // Every permission must be granted; an empty list passes.
         for (String permission : permissions) {
-            if (androidx.core.content.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -278,22 +297,22 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
     }
 
     private void deleteUploadItems() {
-        p4.b_2 deleteCall = this.uploadItemStore.deleteItems();
+        Call deleteCall = this.uploadItemStore.deleteItems();
         // A null call is only logged, and either kind of response is only logged; nothing retries
         // the delete.
         if (deleteCall != null) {
-            deleteCall.h(new p4.d_2() {
+            deleteCall.enqueue(new Callback() {
                 @Override
-                public void a(p4.b_2 call, Throwable throwable) {
+                public void onFailure(Call call, Throwable throwable) {
                     Logger.error("FileTransferService", "onFailure() when trying to delete upload items: ", throwable);
                 }
 
                 @Override
-                public void b(p4.b_2 call, f0_2 response) {
+                public void onResponse(Call call, Response response) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("HTTP error when trying to delete upload items: ");
-                    sb.append(response.b());
-                    Logger.debug("FileTransferService", response.d() ? "Upload items deleted successfully" : sb.toString());
+                    sb.append(response.code());
+                    Logger.debug("FileTransferService", response.isSuccessful() ? "Upload items deleted successfully" : sb.toString());
                 }
             });
         } else {
@@ -421,10 +440,10 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
         // At most one listing is in flight. A null call from fetchItems returns false and leaves
         // listCall null.
         this.cancelListCall();
-        p4.b_2 call = this.uploadItemStore.fetchItems();
+        Call call = this.uploadItemStore.fetchItems();
         if (call != null) {
             this.listCall = call;
-            call.h(this.listCallback);
+            call.enqueue(this.listCallback);
             return true;
         } else {
             return false;
@@ -453,8 +472,8 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
                     this.pendingCount = 0;
                     this.lastCounts = null;
                 } else {
-                    android.support.v4.media.session.b_2.a(this.pendingTasks.remove());
-                    this.currentTask = new FileTransferTask(this, this.uploadStore, this.uploadItemStore, null);
+                    BlurErrorCheck item = (BlurErrorCheck) this.pendingTasks.remove();
+                    this.currentTask = new FileTransferTask(this, this.uploadStore, this.uploadItemStore, item);
                     // A task that cannot start cancels everything rather than skipping to the next
                     // queued item.
                     if (this.currentTask.start(this.taskListener)) {
@@ -468,6 +487,24 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
                 }
             }
 
+        }
+    }
+
+    /**
+     * Counts the finished task, a saved file into activeUris or a failure into pendingCount, and
+     * starts the next queued item.
+     */
+    private void onTaskFinished(Uri location) {
+        synchronized(this.lock) {
+            if (location != null) {
+                this.activeUris.add(location);
+            } else {
+                this.pendingCount++;
+            }
+            this.currentTask = null;
+            this.broadcastState();
+            this.updateProgressNotice();
+            this.startNextTask();
         }
     }
 
@@ -498,8 +535,8 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
         // place.
         NotificationCompat.Builder builder = this.foregroundBuilder;
         if (builder != null) {
-            builder.j(this.notificationText());
-            NotificationUtil.postNotification(this, 3, this.foregroundBuilder.c());
+            builder.setContentTitle(this.notificationText());
+            NotificationUtil.postNotification(this, 3, this.foregroundBuilder.build());
         }
 
     }
