@@ -15,8 +15,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import server.ServerInfo;
-import server.ServerSettings;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncServerSocket;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -36,9 +36,9 @@ import app.core.WifiUtils;
 import app.core.WifiNetwork;
 import app.core.WifiNetworkList;
 
-import http.HttpRequest;
-import http.HttpResponse;
-import http.HttpServer;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 public class NsdHelperService extends Service {
     private static final String TAG = "NsdHelperService";
@@ -77,8 +77,8 @@ public class NsdHelperService extends Service {
 
     private ServiceListener listener;
 
-    private final HttpServer server = new HttpServer();
-    private final ServerSettings serverSettings = new ServerSettings();
+    private final AsyncHttpServer server = new AsyncHttpServer();
+    private final AsyncServer serverSettings = new AsyncServer();
     private int port;
     private String serviceName;
     private String scrambledId = "";
@@ -117,14 +117,14 @@ public class NsdHelperService extends Service {
         @Override
         public void onAvailable(Network network) {
             super.onAvailable(network);
-            ConnectivityManager.NetworkCallback callback = this;
+            var callback = this;
             handler.post(() -> callback.handleAvailable(network));
         }
 
         @Override
         public void onLost(Network network) {
             super.onLost(network);
-            ConnectivityManager.NetworkCallback callback = this;
+            var callback = this;
             handler.post(() -> callback.handleLost(network));
         }
     };
@@ -149,12 +149,12 @@ public class NsdHelperService extends Service {
     private void startServer() {
         Logger.debug(TAG, "startServer()");
 
-        server.addRoute("/", this::onRequest);
+        server.get("/", this::onRequest);
 
         // Start server with random select port (_, 0)
-        ServerInfo serverInfo = server.listen(serverSettings, 0);
+        AsyncServerSocket serverInfo = server.listen(serverSettings, 0);
         if (serverInfo != null) {
-            port = serverInfo.getPort();
+            port = serverInfo.getLocalPort();
             Logger.debug(TAG, "startServer with port: " + port);
         }
     }
@@ -177,7 +177,7 @@ public class NsdHelperService extends Service {
 
     private void unregisterService() {
         Logger.debug(TAG, "unregisterService()");
-        nsdRegistrar.unregisterService();
+        nsdRegistrar.unregister();
     }
 
     private void broadcastState() {
@@ -230,7 +230,7 @@ public class NsdHelperService extends Service {
         return cameraStreamOngoing;
     }
 
-    private void onRequest(HttpRequest req, HttpResponse res) {
+    private void onRequest(AsyncHttpServerRequest req, AsyncHttpServerResponse res) {
 
         if (!NsdState.STARTED.equals(this.getState())) {
             Logger.debug(TAG, "onRequest() when already stopped, ignoring request");
@@ -268,7 +268,7 @@ public class NsdHelperService extends Service {
                 }
                 broadcastState();
             }
-            res.setStatusCode(200);
+            res.code(200);
             res.send("");
             resetAliveTimer();
         }
@@ -397,7 +397,7 @@ public class NsdHelperService extends Service {
         serviceInfo.setServiceType(SERVICE_TYPE);
         serviceInfo.setPort(port);
         Logger.debug(TAG, "registerService(): " + serviceInfo);
-        nsdRegistrar.registerService(serviceInfo);
+        nsdRegistrar.register(serviceInfo);
     }
 
     private synchronized void resetAliveTimer() {
