@@ -19,12 +19,14 @@ public class CameraStandIn {
     public final Context context;
     public final CameraItems items = new CameraItems();
     public final HttpServer http;
+    public final MessageServer messages;
 
     private CameraStandIn(Context context) throws IOException {
         this.context = context;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         RestRoutes.install(http, items);
         http.start();
+        messages = new MessageServer(this);
     }
 
     public static CameraStandIn start(Context context) throws IOException {
@@ -38,7 +40,15 @@ public class CameraStandIn {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
+    /**
+     * The heartbeat client, for the app's NSD registration as it is now.
+     */
+    public Heartbeat heartbeat() {
+        return new Heartbeat(this);
+    }
+
     public void stop() {
         http.stop(0);
+        messages.stop();
     }
 }

@@ -1,0 +1,104 @@
+package de.melledor.cop.zx1companion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetwork;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.pairing.NsdLiveData;
+import standin.CameraStandIn;
+import standin.Heartbeat;
+
+@RunWith(RobolectricTestRunner.class)
+public class NsdHelperServiceTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ServiceController<NsdHelperService> service;
+    private CameraStandIn camera;
+    private Heartbeat heartbeat;
+    private NsdLiveData nsd;
+
+    @Before
+    public void startOnWifi() throws Exception {
+        service = Robolectric.buildService(NsdHelperService.class).create();
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        nsd = new NsdLiveData(context);
+        nsd.observeForever(data -> { });
+        camera = CameraStandIn.start(context);
+        heartbeat = camera.heartbeat();
+    }
+
+    @After
+    public void stop() {
+        service.destroy();
+        camera.stop();
+    }
+
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void pairingWithTheCameraShowsPairedAndKeepsItsAddress() throws Exception {
+        assertFalse(nsd.getValue().paired);
+        assertEquals(200, heartbeat.pair());
+        idleUntil(() -> nsd.getValue().paired);
+        assertEquals(camera.messages.getPort(), Companion.getInstance().getPort());
+    }
+
+    @Test
+    public void aBadAuthKeyLeavesItUnpaired() throws Exception {
+        heartbeat.setServiceName(heartbeat.getServiceName() + "x");
+        assertEquals(-1, heartbeat.pair());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(nsd.getValue().paired);
+    }
+
+    @Test
+    public void goodByeUnpairs() throws Exception {
+        heartbeat.pair();
+        idleUntil(() -> nsd.getValue().paired);
+        assertEquals(200, heartbeat.goodBye());
+        idleUntil(() -> !nsd.getValue().paired);
+    }
+
+    @Test
+    public void silencePastTheAliveTimeoutUnpairs() throws Exception {
+        heartbeat.pair();
+        long beat = SystemClock.uptimeMillis();
+        // the alive timer is set on the server's thread just after it answers
+        idleUntil(() -> nsd.getValue().paired
+                && shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= beat + 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertTrue(nsd.getValue().paired);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(nsd.getValue().paired);
+    }
+}
