@@ -27,9 +27,9 @@ public class LocationFirstStepFragment extends Fragment
 
     private void onBluetoothClick(View view)
     {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if(activity != null)
-            ((LocationPairingActivity)activity).checkBluetoothPermissionsAndSettings2();
+            ((LocationPairingActivity)activity).checkBluetoothPermissionsAndSettings();
     }
 
     /**
@@ -39,9 +39,9 @@ public class LocationFirstStepFragment extends Fragment
 
     private void onLocationClick(View view)
     {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if(activity instanceof LocationPairingActivity)
-            ((LocationPairingActivity)activity).checkLocationPermissionsAndSettings2(false);
+            ((LocationPairingActivity)activity).checkLocationPermissionsAndSettings(false);
     }
 
 	private final View.OnClickListener onLocationClickListener = view -> onLocationClick(view);
@@ -54,10 +54,10 @@ public class LocationFirstStepFragment extends Fragment
         FragmentLocationFirstStepBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_location_first_step, container, false);
         // ViewModelProvider returns one LocationViewModel per owner and class. Fragments passing
         // the same owner therefore see the same instance.
-        binding.setViewModel(new ViewModelProvider(s1()).get(LocationViewModel.class));
-        binding.setLifecycleOwner(X());
+        binding.setViewModel(new ViewModelProvider(requireActivity()).get(LocationViewModel.class));
+        binding.setLifecycleOwner(getViewLifecycleOwner());
 
-        View view = binding.t();
+        View view = binding.getRoot();
         NavigationHelper.setupProgressDots(view, 1, 2);
 
         // setView limits lookups to this fragment's inflated view rather than the whole activity.

@@ -19,7 +19,7 @@ import databinding.FragmentLocationSecondStepBinding;
 public class LocationSecondStepFragment extends Fragment
 {
 	/**
-	 * Created in M0 and stopped in H0, so H0 relies on M0 having run before it.
+	 * Created in onResume and stopped in onPause, so onPause relies on onResume having run before it.
 	 */
 	private ProgressDotsAnimator progressDotsAnimator;
 
@@ -31,31 +31,31 @@ public class LocationSecondStepFragment extends Fragment
     {
         // Built once when the view is created; every help click starts this same Intent, with the
         // topic passed as an extra.
-        Intent intent = new Intent(s1(), HelpActivity.class);
+        Intent intent = new Intent(requireActivity(), HelpActivity.class);
         intent.putExtra("HelpActivity.extra.TOPIC", HelpActivity.HelpTopic.GEOTAGGING);
         return intent;
     }
 
     @Override
-    public void H0()
+    public void onPause()
     {
-        // Stops the animator from the most recent M0 call; M0 builds a new one each time it runs.
+        // Stops the animator from the most recent onResume call; onResume builds a new one each time it runs.
         progressDotsAnimator.stop();
 
-        super.H0();
+        super.onPause();
     }
 
     @Override
-    public void M0()
+    public void onResume()
     {
-        super.M0();
+        super.onResume();
 
-        // The dots are looked up in the view returned by u1(), so they must be present there
-        // whenever M0 runs.
-        progressDotsAnimator = new ProgressDotsAnimator().setBounceHeight(O().getDimension(R.dimen.progress_dot_bounce_height))
-                .addDot(u1().findViewById(R.id.progressDot1))
-                .addDot(u1().findViewById(R.id.progressDot2))
-                .addDot(u1().findViewById(R.id.progressDot3));
+        // The dots are looked up in the view returned by requireView(), so they must be present there
+        // whenever onResume runs.
+        progressDotsAnimator = new ProgressDotsAnimator().setBounceHeight(getResources().getDimension(R.dimen.progress_dot_bounce_height))
+                .addDot(requireView().findViewById(R.id.progressDot1))
+                .addDot(requireView().findViewById(R.id.progressDot2))
+                .addDot(requireView().findViewById(R.id.progressDot3));
         progressDotsAnimator.start();
     }
 
@@ -67,10 +67,10 @@ public class LocationSecondStepFragment extends Fragment
 		FragmentLocationSecondStepBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_location_second_step, container, false);
         // Same owner and class as the first step, so both location steps share one
         // LocationViewModel.
-        binding.setViewModel(new ViewModelProvider(s1()).get(LocationViewModel.class));
-		binding.setLifecycleOwner(X());
+        binding.setViewModel(new ViewModelProvider(requireActivity()).get(LocationViewModel.class));
+		binding.setLifecycleOwner(getViewLifecycleOwner());
 
-        View view = binding.t();
+        View view = binding.getRoot();
         NavigationHelper.setupProgressDots(view, 2, 2);
 
         // Lookups are limited to this view; bindClickListener skips any id the layout lacks.

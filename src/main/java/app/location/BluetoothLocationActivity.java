@@ -249,7 +249,7 @@ public abstract class BluetoothLocationActivity extends PermissionAwareActivity 
         locationSettingsChecker = new LocationSettingsChecker(this);
         bluetoothHelper = new BluetoothHelper(this);
 
-        serviceClient = new ServiceClient(this, G(), null,
+        serviceClient = new ServiceClient(this, getLifecycle(), null,
                 BleLocationService.class,
                 NsdHelperService.class,
                 FileTransferService.class

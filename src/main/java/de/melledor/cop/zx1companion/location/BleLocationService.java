@@ -63,7 +63,7 @@ public class BleLocationService extends ForegroundServiceBase {
     private LocalBroadcastHelper broadcastManager;
     private NotificationCompat.Builder notificationBuilder;
     private BluetoothHelper geotaggingController;
-    private GeotaggingController locationProvider;
+    private LocationHelper locationProvider;
     private BleScanner bleScanner;
 
     private final BooleanCallback settingsListener = this::onLocationSettingsChanged;
@@ -126,7 +126,7 @@ public class BleLocationService extends ForegroundServiceBase {
             }
         }
     };
-    private final GeotaggingController.StateListener stateListener = this::onLocationManagerStateChanged;
+    private final LocationHelper.StateListener stateListener = this::onLocationManagerStateChanged;
     private final Observer<Boolean> lifecycleObserver = this::onGeotaggingEnabledChanged;
 
     private ServiceState state;
@@ -208,8 +208,8 @@ public class BleLocationService extends ForegroundServiceBase {
         if (advertiser == null) {
             advertiser = new Advertiser(this);
         }
-        locationProvider = new GeotaggingController(this);
-        locationProvider.setStateListener(stateListener);
+        locationProvider = new LocationHelper(this);
+        locationProvider.start(stateListener);
         GeotaggingLiveData.observeEnabled(this, lifecycleObserver);
     }
 
@@ -221,7 +221,7 @@ public class BleLocationService extends ForegroundServiceBase {
         broadcastManager.remove(ACTION_STATE_CHANGED, ACTION_LOCATION_UPDATE);
         // Pending callbacks are dropped before the components they use are released.
         handler.removeCallbacksAndMessages(null);
-        locationProvider.release();
+        locationProvider.stop();
         advertiser.stopAdvertising();
         bleScanner.stop();
         geotaggingController.stop();
