@@ -19,9 +19,11 @@ public class CameraStandIn {
     public final Context context;
     public final CameraItems items = new CameraItems();
     public final HttpServer http;
+    public final BleCentral ble;
 
     private CameraStandIn(Context context) throws IOException {
         this.context = context;
+        ble = new BleCentral(context);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         RestRoutes.install(http, items);
         http.start();
