@@ -9,6 +9,8 @@ import databinding.ActivityHomeScreenBinding;
 import databinding.FragmentHotspotFirstStepBinding;
 import databinding.FragmentHotspotSecondStepBinding;
 import databinding.FragmentHotspotThirdStepBinding;
+import databinding.FragmentLocationFirstStepBinding;
+import databinding.FragmentLocationSecondStepBinding;
 import databinding.FragmentSameWifiFirstStepBinding;
 import databinding.FragmentSameWifiSecondStepBinding;
 
@@ -35,6 +37,10 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 return new FragmentHotspotSecondStepBinding(component, view);
             case R.layout.fragment_hotspot_third_step:
                 return new FragmentHotspotThirdStepBinding(component, view);
+            case R.layout.fragment_location_first_step:
+                return new FragmentLocationFirstStepBinding(component, view);
+            case R.layout.fragment_location_second_step:
+                return new FragmentLocationSecondStepBinding(component, view);
             case R.layout.fragment_same_wifi_first_step:
                 return new FragmentSameWifiFirstStepBinding(component, view);
             case R.layout.fragment_same_wifi_second_step:
