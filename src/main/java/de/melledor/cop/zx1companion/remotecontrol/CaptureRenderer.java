@@ -12,7 +12,7 @@ import android.view.SurfaceHolder;
 
 import app.core.Logger;
 
-import common.Orientation;
+import camera.Orientation;
 
 import de.melledor.cop.zx1companion.Companion;
 
@@ -122,7 +122,7 @@ public class CaptureRenderer extends SurfaceViewRenderer
     private Orientation getCurrentOrientation()
     {
         Configuration configuration = getResources().getConfiguration();
-        return Orientation.of(configuration.orientation);
+        return Orientation.fromConfiguration(configuration.orientation);
     }
 
     private void initRenderer(EglBase.Context sharedContext, RendererCommon.GlDrawer drawer)

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import common.FocusState;
+import camera.FocusState;
 import de.melledor.cop.zx1companion.R;
 
 /**

@@ -7,8 +7,8 @@ import androidx.lifecycle.LiveData;
 
 import app.pairing.NsdLiveData;
 
-import common.Orientation;
-import common.ShootingMode;
+import camera.Orientation;
+import camera.ShootingMode;
 
 import java.util.Objects;
 

@@ -1,0 +1,11 @@
+/*
+ * Part of the WebRTC stand-in (stubs/webrtc): not WebRTC's code, but a plain replacement for the
+ * org.webrtc members the live view calls, because WebRTC's native library can't load here. It
+ * negotiates but carries no media.
+ * Takes video frames.
+ */
+package org.webrtc;
+
+public interface VideoSink {
+    void onFrame(VideoFrame frame);
+}
