@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import animation.ViewAnimatorBuilder;
+import camera.ViewAnimatorBuilder;
 
 import de.melledor.cop.zx1companion.pairing.ConnectionSetupActivity;
 
@@ -27,24 +27,24 @@ public class SplashActivity extends AppCompatActivity {
 
     private void fadeInLetsGetStartedText() {
         View letsGetStartedText = findViewById(R.id.letsGetStartedText);
-        new ViewAnimatorBuilder().addFloatProperty("alpha", 0.0f, 1.0f, letsGetStartedText)
-                .setStartDelay(1000).setDuration(500).setEndAction(this::fadeOutLogo).build().start();
+        new ViewAnimatorBuilder().property("alpha", 0.0f, 1.0f, letsGetStartedText)
+                .startDelay(1000).duration(500).withEndAction(this::fadeOutLogo).build().start();
     }
 
     private void fadeOutLogo() {
         View logoText =  findViewById(R.id.logoText);
         View letsGetStartedText = findViewById(R.id.letsGetStartedText);
 
-        new ViewAnimatorBuilder().addFloatProperty("alpha", 1.0f, 0.0f, logoText, letsGetStartedText)
-                .setStartDelay(2000).setDuration(500).setEndAction(this::slideConnectionImage).build().start();
+        new ViewAnimatorBuilder().property("alpha", 1.0f, 0.0f, logoText, letsGetStartedText)
+                .startDelay(2000).duration(500).withEndAction(this::slideConnectionImage).build().start();
     }
 
     private void slideConnectionImage() {
         View connectionImage =  findViewById(R.id.connectionImage);
 
-        new ViewAnimatorBuilder().addFloatProperty("alpha", 1.0f, 0.0f, connectionImage)
-                .addFloatProperty("translationY", 0.0f, -connectionImage.getY(), connectionImage)
-                .setStartDelay(0).setDuration(1000).setEndAction(this::openNextScreen).build().start();
+        new ViewAnimatorBuilder().property("alpha", 1.0f, 0.0f, connectionImage)
+                .property("translationY", 0.0f, -connectionImage.getY(), connectionImage)
+                .startDelay(0).duration(1000).withEndAction(this::openNextScreen).build().start();
     }
 
     @Override

@@ -88,6 +88,7 @@ import app.pairing.NsdPairingObserver;
 import download.DownloadListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
+import jp.wasabeef.blurry.Blurry;
 import de.melledor.cop.zx1companion.Companion;
 import de.melledor.cop.zx1companion.R;
 import de.melledor.cop.zx1companion.messaging.TcpClientService;
@@ -241,25 +242,25 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
     private final DownloadListener downloadListener = new DownloadListener()
     {
         @Override
-        public void onDownloadFinished(int downloadId, Uri uri)
+        public void onCompleted(int downloadId, Uri uri)
         {
             finishIfNeeded();
         }
 
         @Override
-        public void onDownloadFailed(int downloadId)
+        public void onError(int downloadId, int errorCode)
         {
             finishIfNeeded();
         }
 
         @Override
-        public void onDownloadStopped(int downloadId, int value)
+        public void onCanceled(int downloadId)
         {
             finishIfNeeded();
         }
 
         @Override
-        public void onDownloadProgress(int downloadId, int value)
+        public void onProgress(int downloadId, int value)
         {
         }
     };
@@ -1109,7 +1110,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
     {
         if (!tcpListenerRegistered && tcpService != null)
         {
-            tcpService.getDownloadController().addListener(downloadListener);
+            tcpService.getDownloads().addListener(downloadListener);
             tcpListenerRegistered = true;
         }
     }
@@ -1118,7 +1119,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
     {
         if (tcpListenerRegistered && tcpService != null)
         {
-            tcpService.getDownloadController().removeListener(downloadListener);
+            tcpService.getDownloads().removeListener(downloadListener);
             tcpListenerRegistered = false;
         }
     }
@@ -1431,7 +1432,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
         // The last capture's media is handed over from the previous instance through DeviceHolder,
         // which onDestroy fills.
         DeviceHolder deviceHolder = DeviceHolder.getInstance();
-        mediaInfo = deviceHolder.getMediaInfo();
+        mediaInfo = deviceHolder.getDevice();
         if (mediaInfo != null)
         {
             processThumbnail(mediaInfo.getFile());
@@ -1454,7 +1455,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
             {
                 return;
             }
-            DialogResult blurErrorResult = ResultDialogFragment.getResult(result);
+            DialogResult blurErrorResult = ResultDialogFragment.getResultCode(result);
             if (DialogResult.NEUTRAL.equals(blurErrorResult))
             {
                 Intent open = new Intent(CameraStreamActivity.this, HelpActivity.class);
@@ -1463,14 +1464,14 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
             }
             else
             {
-                Parcelable errorResult = ResultDialogFragment.getPayload(result);
+                Parcelable errorResult = ResultDialogFragment.getAdditionalResultData(result);
                 if (!(errorResult instanceof Bundle))
                 {
                     return;
                 }
                 Bundle args = (Bundle) errorResult;
                 if ("START_STREAM".equals(getErrorAction(args)) || ConnectionErrorCodes
-                        .isBlurError(getErrorCase(args)))
+                        .isConnectionError(getErrorCase(args)))
                 {
                     finish();
                 }
@@ -1497,7 +1498,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
     public void onDestroy()
     {
         DeviceHolder deviceHolder = DeviceHolder.getInstance();
-        deviceHolder.setMediaInfo(mediaInfo);
+        deviceHolder.setDevice(mediaInfo);
         orientationTracker.disable();
         unbindTcpService();
         disconnectPeer();
@@ -2052,12 +2053,12 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
             return;
         }
         ErrorDialogs.Builder builder = new ErrorDialogs.Builder(getResources())
-                .setRequestKey(error_request_key)
+                .setTitle(error_request_key)
                 .setErrorCase(error)
                 .setErrorAction(action)
                 .setMediaType(mode);
         DialogFragment fragment = builder.build();
-        if (!ConnectionErrorCodes.isBlurError(error))
+        if (!ConnectionErrorCodes.isConnectionError(error))
         {
             fragment.show(fm, "error");
         }
@@ -2182,12 +2183,12 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
 
     private boolean isDownloadOngoing()
     {
-        return tcpService != null && tcpService.getDownloadController().isDownloading();
+        return tcpService != null && tcpService.getDownloads().hasDownloads();
     }
 
     private String getStreamUrl()
     {
-        URL u = tcpService != null ? tcpService.getDownloadController().getDownloadUrl() : null;
+        URL u = tcpService != null ? tcpService.getDownloads().getActiveUrl() : null;
         return u != null ? u.toString() : null;
     }
 
@@ -2557,11 +2558,11 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
         if (bitmap != null)
         {
             ImageView blurImage = findViewById(R.id.blurImage);
-            f3.d_2.b(this).a()
-                    .c(11)
-                    .d(1)
-                    .b(bitmap)
-                    .b(blurImage);
+            Blurry.with(this).async()
+                    .radius(11)
+                    .sampling(1)
+                    .from(bitmap)
+                    .into(blurImage);
             blurImage.setVisibility(View.VISIBLE);
         }
     }
@@ -2712,7 +2713,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
             mediaInfo = resultData.getParcelableExtra("MEDIA_INFO");
             updateButtons();
         }
-        else if (ConnectionErrorCodes.isBlurError(errorId))
+        else if (ConnectionErrorCodes.isConnectionError(errorId))
         {
             Logger.debug("CameraStreamActivity", "Blur error detected: " + errorId);
             finish();
@@ -2746,7 +2747,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
     }
 
     // Slides the button bar in or out depending on orientation and swipe direction
-    private void onSwipe(View view, SwipeTouchListener.SwipeDirection swipeDirection) {
+    private void onSwipe(View view, SwipeTouchListener.Direction swipeDirection) {
         Orientation orientation = currentOrientation();
         float barHeight = getResources().getDimension(R.dimen.live_btn_bar_height);
         ViewAnimatorBuilder animator;
@@ -2754,7 +2755,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
         // When hiding, the exposure bar closes at the start and the bar is marked hidden at the
         // end. When showing, it is made visible at the start so it can be seen sliding in.
         if (orientation == Orientation.LANDSCAPE
-                && swipeDirection == SwipeTouchListener.SwipeDirection.RIGHT_TO_LEFT
+                && swipeDirection == SwipeTouchListener.Direction.RIGHT_TO_LEFT
                 && buttonsLayout.getVisibility() == View.GONE)
         {
             animator = new ViewAnimatorBuilder()
@@ -2762,7 +2763,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                     .withStartAction(this::showButtons);
         }
         else if (orientation == Orientation.LANDSCAPE
-                && swipeDirection == SwipeTouchListener.SwipeDirection.LEFT_TO_RIGHT
+                && swipeDirection == SwipeTouchListener.Direction.LEFT_TO_RIGHT
                 && buttonsLayout.getVisibility() == View.VISIBLE)
         {
             animator = new ViewAnimatorBuilder()
@@ -2771,7 +2772,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                     .withEndAction(this::hideButtons);
         }
         else if (orientation == Orientation.PORTRAIT
-                && swipeDirection == SwipeTouchListener.SwipeDirection.TOP_TO_BOTTOM
+                && swipeDirection == SwipeTouchListener.Direction.TOP_TO_BOTTOM
                 && buttonsLayout.getVisibility() == View.VISIBLE)
         {
             animator = new ViewAnimatorBuilder()
@@ -2780,7 +2781,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                     .withEndAction(this::hideButtons);
         }
         else if (orientation == Orientation.PORTRAIT
-                && swipeDirection == SwipeTouchListener.SwipeDirection.BOTTOM_TO_TOP
+                && swipeDirection == SwipeTouchListener.Direction.BOTTOM_TO_TOP
                 && buttonsLayout.getVisibility() == View.GONE)
         {
             animator = new ViewAnimatorBuilder()

@@ -41,8 +41,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ui.DownloadFragment;
 import ui.ImageUtils;
-import ui.Orientation;
-import ui.ViewAnimatorBuilder;
+import camera.Orientation;
+import camera.ViewAnimatorBuilder;
 
 import app.core.BackgroundExecutor;
 import app.core.ConnectionErrorCodes;
@@ -103,6 +103,9 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
 
     private ResultCache downloadManager;
 
+    // BackgroundExecutor holds its callback weakly, so the activity keeps this one
+    private final BackgroundExecutor.ResultCallback bitmapLoadedCallback = result -> onBitmapLoaded((Bitmap) result);
+
     // track async bitmap load so it can be cancelled
     private BackgroundExecutor.TaskHandle imageLoadTask;
 
@@ -113,7 +116,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         // Capture the old mode and position before updateMode and setPosition overwrite them.
         Orientation oldOrientation = viewModel.getRequiredMode();
         int oldPosition = viewModel.getPosition();
-        Orientation newOrientation = Orientation.fromOrientation(newConfig.orientation, DisplayUtils.getDisplayRotation(this));
+        Orientation newOrientation = Orientation.fromOrientation(newConfig.orientation, DisplayUtils.getRotation(this));
         // Only when updateMode returns true is the layout swapped and a button rotation queued.
         if (viewModel.updateMode(newOrientation)) {
             Logger.d("PreviewActivity", "Orientation changed: " + oldOrientation + " -> " + newOrientation);
@@ -232,7 +235,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
             // The service may have finished, failed or dropped it in the meantime, so sync with
             // it.
             if (downloadId != 0) {
-                DownloadResult download = tcpService.getDownloads().getResult(downloadId);
+                DownloadResult download = tcpService.getDownloads().getStatus(downloadId);
                 // The result is gone or was cancelled, so forget the id. Execution falls through
                 // to the final dismiss of any stale download dialog.
                 if (download == null || download.getStatus() == DownloadResult.Status.CANCELED) {
@@ -246,7 +249,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
                             onError(DialogUtils.getCauseMessage(download.getErrorCode()));
                             return;
                         case COMPLETED:
-                            fileDownloadSuccess2(Objects.requireNonNull(download.getLocation()));
+                            fileDownloadSuccess2(Objects.requireNonNull(download.getUri()));
                             return;
                         case PROGRESS:
                             updateDownloadProgress(download.getProgress(), false);
@@ -259,7 +262,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
                 // No download is known to this instance, but the service may still be running one
                 // started earlier, for example before the activity was recreated. Adopt it and
                 // show its progress.
-                Integer id = tcpService.getDownloads().getActiveDownloadId();
+                Integer id = tcpService.getDownloads().findProgressId();
                 if (id != null) {
                     downloadId = id;
                     int progress = tcpService.getDownloads().getProgress(downloadId);
@@ -310,7 +313,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
                         break;
                     }
                     case ConnectivityManager.CONNECTIVITY_ACTION:
-                        if (!NetworkUtils.isConnected(context)) {
+                        if (!NetworkUtils.isNetworkAvailable(context)) {
                             Logger.d("PreviewActivity", "Network lost");
                             onError("WIFI_LOST");
                         }
@@ -351,7 +354,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         // The ViewModel outlives recreation. If its stored mode differs from the real one, the
         // activity was rebuilt after a rotation, so the stored position becomes the start of the
         // button animation.
-        Orientation actualMode = Orientation.fromConfigOrientation(getResources().getConfiguration().orientation);
+        Orientation actualMode = Orientation.fromConfiguration(getResources().getConfiguration().orientation);
         Orientation oldMode = viewModel.getMode();
         if (oldMode != null && oldMode != actualMode) {
             pendingRotation = viewModel.getPosition();
@@ -376,7 +379,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         // showDownloadFragment is ignored while the FragmentManager state is saved, so re-show the
         // dialog here if a download is still in progress.
         if (downloadId != 0 && !DialogUtils.isDialogShowing(this, "download") && tcpService != null) {
-            DownloadResult download = tcpService.getDownloads().getResult(downloadId);
+            DownloadResult download = tcpService.getDownloads().getStatus(downloadId);
             if (download != null && DownloadResult.Status.PROGRESS.equals(download.getStatus())) {
                 showDownloadFragment(download.getProgress());
             }
@@ -647,7 +650,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         }
         // The decode runs on imageLoader's thread and the result is passed to onBitmapLoaded. The
         // handle is kept so that onStop and onDestroy can cancel it.
-        imageLoadTask = imageLoader.execute(() -> decodeSampledBitmap(uri), this::onBitmapLoaded);
+        imageLoadTask = imageLoader.submit(() -> decodeSampledBitmap(uri), bitmapLoadedCallback);
         return true;
     }
 
@@ -723,7 +726,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
 
         // From Android 10 (Q) on, downloads go ahead without the legacy storage permissions.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !hasPermissions(storagePermissions)) {
-            requestPermissions(getString(R.string.storage_permission_request_rationale), storagePermissions);
+            requestPermissionsWithRationale(getString(R.string.storage_permission_request_rationale), storagePermissions);
             return;
         }
 
@@ -731,8 +734,8 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, List permissions) {
-        super.onRequestPermissionsResult(requestCode, permissions);
+    public void onPermissionsGranted(int requestCode, List permissions) {
+        super.onPermissionsGranted(requestCode, permissions);
         // The download starts only if every storage permission was granted.
         if (hasPermissions(storagePermissions)) {
             startDownload();
@@ -771,7 +774,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         }
         String fileName = new File(mediaInfo.getPath()).getName();
         // The id from the service links later listener callbacks and rebinds to this download.
-        downloadId = tcpService.downloadFile(url, "ZX1", fileName, createDownloadNotification());
+        downloadId = tcpService.getDownloads().startDownload(url, "ZX1", fileName);
         showDownloadFragment(0);
     }
 
@@ -792,11 +795,11 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
     }
 
     private void animateButtonsIn(String propertyName, float from, float to) {
-        new ViewAnimatorBuilder().property(propertyName, from, to, buttonsLayout).onStart(() -> showButtons()).build().start();
+        new ViewAnimatorBuilder().property(propertyName, from, to, buttonsLayout).withStartAction(() -> showButtons()).build().start();
     }
 
     private void animateButtonsOut(String propertyName, float from, float to) {
-        new ViewAnimatorBuilder().property(propertyName, from, to, buttonsLayout).onEnd(() -> hideButtons()).build().start();
+        new ViewAnimatorBuilder().property(propertyName, from, to, buttonsLayout).withEndAction(() -> hideButtons()).build().start();
     }
 
     private void showButtons() {
@@ -907,7 +910,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         Size size = ImageUtils.rotateSize(resolution, rotation);
 
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = ImageUtils.calculateInSampleSize(size, DisplayUtils.getDisplaySize(this));
+        options.inSampleSize = ImageUtils.calculateInSampleSize(size, DisplayUtils.getScreenSize(this));
 
         Bitmap bitmap = ImageUtils.decodeBitmap(resolver, uri, options);
         return ImageUtils.rotateBitmap(bitmap, rotation);
@@ -978,7 +981,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         // Delete and download dialogs are always dismissed first. A null errorCase shows nothing,
         // and an existing error dialog is not stacked.
         if (DialogUtils.findDialogFragment(this, "error") == null && errorCase != null) {
-            new ErrorDialogs.Builder(getResources()).setRequestKey("PreviewActivity.error_request_key").setErrorCase(errorCase).build().show(getSupportFragmentManager(), "error");
+            new ErrorDialogs.Builder(getResources()).setTitle("PreviewActivity.error_request_key").setErrorCase(errorCase).build().show(getSupportFragmentManager(), "error");
         }
     }
 
