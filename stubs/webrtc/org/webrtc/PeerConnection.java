@@ -406,7 +406,12 @@ public class PeerConnection {
         }
         List<String> formats = new ArrayList<>();
         for (int i = 3; i < fields.length; i++) {
-            String fmtp = section.attribute("fmtp:" + fields[i]);
+            String fmtp = null;
+            for (String line : section.lines) {
+                if (line.startsWith("a=fmtp:" + fields[i] + " ")) {
+                    fmtp = line;
+                }
+            }
             if (codecs.contains(fields[i])
                     || "RTX".equals(codecName(section, fields[i])) && fmtp != null
                     && codecs.contains(fmtp.replaceAll(".*apt=(\\d+).*", "$1"))) {
