@@ -5,6 +5,10 @@ import android.view.View;
 import app.databinding.HelpMainFragmentBinding;
 import app.databinding.WebViewBinding;
 
+import databinding.ActivityCameraStreamImageLandBinding;
+import databinding.ActivityCameraStreamImagePortBinding;
+import databinding.ActivityCameraStreamVideoLandBinding;
+import databinding.ActivityCameraStreamVideoPortBinding;
 import databinding.ActivityHomeScreenBinding;
 import databinding.FragmentHotspotFirstStepBinding;
 import databinding.FragmentHotspotSecondStepBinding;
@@ -25,6 +29,14 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     @Override
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
         switch (layoutId) {
+            case R.layout.activity_camera_stream_image_land:
+                return new ActivityCameraStreamImageLandBinding(component, view);
+            case R.layout.activity_camera_stream_image_port:
+                return new ActivityCameraStreamImagePortBinding(component, view);
+            case R.layout.activity_camera_stream_video_land:
+                return new ActivityCameraStreamVideoLandBinding(component, view);
+            case R.layout.activity_camera_stream_video_port:
+                return new ActivityCameraStreamVideoPortBinding(component, view);
             case R.layout.activity_home_screen:
                 return new ActivityHomeScreenBinding(component, view);
             case R.layout.activity_web_view:
