@@ -36,7 +36,7 @@ public class FileTransferSnackbar {
    }
 
    private TextView findTextView(Snackbar bar) {
-      View textView = bar.H().findViewById(R.id.snackbar_text);
+      View textView = bar.getView().findViewById(R.id.snackbar_text);
       // Null when the view is missing or is not a TextView, and applyIcon then does nothing.
       return textView instanceof TextView ? (TextView)textView : null;
    }
@@ -74,22 +74,22 @@ public class FileTransferSnackbar {
 
    private void showSnackbar(int icon, CharSequence text, CharSequence actionText, View.OnClickListener listener) {
       Snackbar current;
-      if (this.snackbar != null && this.snackbar.L()) {
+      if (this.snackbar != null && this.snackbar.isShown()) {
          current = this.snackbar;
-         current.q0(text);
+         current.setText(text);
          // Only a changed icon is reapplied, so repeated progress updates keep the current
          // drawable.
          if (icon != this.iconResId) {
             applyIcon(this.snackbar, icon);
          }
          this.iconResId = icon;
-         this.snackbar.p0(actionText, listener);
+         this.snackbar.setAction(actionText, listener);
       } else {
 
            // Otherwise a new bar is built. Its callback clears the field on dismissal, so the next
            // call creates a fresh one.
-           Snackbar created = Snackbar.n0(this.view, text, -2);
-           current = created.p0(actionText, listener);
+           Snackbar created = Snackbar.make(this.view, text, -2);
+           current = created.setAction(actionText, listener);
            this.snackbar = current;
            BaseTransientBottomBar.BaseCallback snackbarCallback = new BaseTransientBottomBar.BaseCallback() {
              void handleDismissed(Snackbar bar, int event) {
@@ -116,10 +116,10 @@ public class FileTransferSnackbar {
               }
            } ;
 
-           snackbar.s(snackbarCallback);
+           snackbar.addCallback(snackbarCallback);
            applyIcon(this.snackbar, icon);
            this.iconResId = icon;
-           this.snackbar.Y();
+           this.snackbar.show();
 
       }
 
@@ -130,7 +130,7 @@ public class FileTransferSnackbar {
       this.progressActive = false;
       this.dismissedByUser = false;
       if (this.snackbar != null) {
-         this.snackbar.y();
+         this.snackbar.dismiss();
          this.snackbar = null;
       }
 

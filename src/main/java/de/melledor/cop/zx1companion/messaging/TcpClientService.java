@@ -9,6 +9,7 @@ import android.util.Base64;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.webrtc.IceCandidate;
 
 import java.io.File;
 import java.util.HashMap;
@@ -119,6 +120,16 @@ public class TcpClientService extends Service implements TcpClientListener {
 
     public void sendAnswer(String sdp) {
         send("STREAM_ANSWER", params("STREAM_ANSWER_PARAM", sdp));
+    }
+
+    public void sendIceCandidate(IceCandidate candidate) {
+        JSONObject params = params("ICE_CANDIDATE_ID", candidate.sdpMid);
+        try {
+            params.put("ICE_CANDIDATE_LABEL", candidate.sdpMLineIndex).put("ICE_CANDIDATE_CANDIDATE", candidate.sdp);
+        } catch (JSONException e) {
+            Logger.error(TAG, "Failed to build ICE_CANDIDATE", e);
+        }
+        send("ICE_CANDIDATE", params);
     }
 
     public void takePicture() {
