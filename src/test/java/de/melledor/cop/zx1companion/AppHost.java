@@ -1,0 +1,125 @@
+package de.melledor.cop.zx1companion;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import de.melledor.cop.zx1companion.filetransfer.FileTransferService;
+import de.melledor.cop.zx1companion.location.BleLocationService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetwork;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper that does what Android does for the app under Robolectric: it creates the app's
+ * services and hands their binders to the screens that bind them, starts the screens that the app
+ * starts, and reports the phone's Wi-Fi network.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /**
+     * Creates the services that every screen binds, in the order they bind one another.
+     */
+    public AppHost() {
+        provide(NsdHelperService.class);
+        provide(BleLocationService.class);
+        provide(FileTransferService.class);
+    }
+
+    public <T extends Service> T provide(Class<T> serviceClass) {
+        Intent intent = new Intent(app, serviceClass);
+        ServiceController<T> controller = Robolectric.buildService(serviceClass, intent).create();
+        services.add(controller);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, serviceClass), controller.get().onBind(intent));
+        return controller.get();
+    }
+
+    public void wifiAvailable() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        idle();
+    }
+
+    /**
+     * Starts the screen an intent names, as far as a visible, focused window.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+            controller.windowFocusChanged(true);
+            screens.add(controller);
+            idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public Activity launch() {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Starts the screen that the given one started last.
+     */
+    public Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("no screen started from " + from.getClass().getSimpleName(), intent != null);
+        return start(intent);
+    }
+
+    public void click(Activity screen, int viewId) {
+        assertTrue(screen.findViewById(viewId).performClick());
+        idle();
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void idleFor(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    public void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    public void stop() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+    }
+}
