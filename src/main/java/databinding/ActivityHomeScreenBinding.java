@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import app.core.StatusInfo;
 import app.location.ServiceState;
@@ -17,13 +16,11 @@ import de.melledor.cop.zx1companion.R;
  * What the data-binding compiler would generate for activity_home_screen: the remote-control
  * views follow nsdState, the geotagging views follow wifiState (the location status).
  */
-public class ActivityHomeScreenBinding extends ViewDataBinding {
+public class ActivityHomeScreenBinding extends SimpleBinding {
     private PairingViewModel viewModel;
-    private boolean dirty = true;
 
     public ActivityHomeScreenBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 2);
-        setRootTag(root);
     }
 
     public void setViewModel(PairingViewModel viewModel) {
@@ -32,8 +29,7 @@ public class ActivityHomeScreenBinding extends ViewDataBinding {
     }
 
     @Override
-    protected void executeBindings() {
-        dirty = false;
+    protected void bind() {
         if (viewModel == null) {
             return;
         }
@@ -75,27 +71,5 @@ public class ActivityHomeScreenBinding extends ViewDataBinding {
                 geotaggingText.setText(R.string.home_geotagging_off);
                 break;
         }
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        dirty = true;
-        return true;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-        dirty = true;
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return dirty;
     }
 }

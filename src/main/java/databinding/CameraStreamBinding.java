@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import camera.CameraViewModel;
 import de.melledor.cop.zx1companion.R;
@@ -15,7 +14,7 @@ import de.melledor.cop.zx1companion.remotecontrol.CustomSeekBar;
  * From the CameraViewModel it shows the exposure, ISO, shutter speed and aperture texts, the
  * exposure bar's position and the RAW+JPG mark while dual mode is on, and follows each change.
  */
-public abstract class CameraStreamBinding extends ViewDataBinding {
+public abstract class CameraStreamBinding extends SimpleBinding {
 
     private static final int FIELD_EXPOSURE_PROGRESS = 0;
     private static final int FIELD_EXPOSURE = 1;
@@ -32,7 +31,6 @@ public abstract class CameraStreamBinding extends ViewDataBinding {
     public final CustomSeekBar exposureSeekBar;
 
     private CameraViewModel viewModel;
-    private boolean dirty;
 
     protected CameraStreamBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 6);
@@ -42,7 +40,6 @@ public abstract class CameraStreamBinding extends ViewDataBinding {
         apertureValue = root.findViewById(R.id.apertureValue);
         rawJpgLabel = root.findViewById(R.id.rawJpgLabel);
         exposureSeekBar = root.findViewById(R.id.exposureSeekBar);
-        setRootTag(root);
         invalidateAll();
     }
 
@@ -56,27 +53,10 @@ public abstract class CameraStreamBinding extends ViewDataBinding {
     }
 
     @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        if (localFieldId >= FIELD_EXPOSURE_PROGRESS && localFieldId <= FIELD_DUAL_MODE_RAW_JPG) {
-            synchronized (this) {
-                dirty = true;
-            }
-            return true;
-        }
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
+    protected void bind() {
         CameraViewModel model;
         synchronized (this) {
             model = viewModel;
-            dirty = false;
         }
         if (model == null) {
             return;
@@ -93,20 +73,5 @@ public abstract class CameraStreamBinding extends ViewDataBinding {
         apertureValue.setText(model.aperture.get());
         rawJpgLabel.setVisibility(model.dualModeRawJpg.get() ? View.VISIBLE : View.GONE);
         exposureSeekBar.setProgress(model.exposureProgress.get());
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirty = true;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirty;
-        }
     }
 }

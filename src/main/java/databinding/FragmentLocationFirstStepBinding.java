@@ -6,7 +6,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LiveData;
 
 import app.core.StatusInfo;
@@ -21,7 +20,7 @@ import onboarding.LocationViewModel;
  * when there is no error, red otherwise), the enable button while the problem is one the user can
  * fix, and the error message.
  */
-public class FragmentLocationFirstStepBinding extends ViewDataBinding {
+public class FragmentLocationFirstStepBinding extends SimpleBinding {
 
     private static final int FIELD_LOCATION_STATUS = 0;
 
@@ -37,7 +36,6 @@ public class FragmentLocationFirstStepBinding extends ViewDataBinding {
     public final Button nextBtn;
 
     private LocationViewModel viewModel;
-    private boolean dirty;
 
     public FragmentLocationFirstStepBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 1);
@@ -51,7 +49,6 @@ public class FragmentLocationFirstStepBinding extends ViewDataBinding {
         locationMessage = root.findViewById(R.id.locationMessage);
         skipLink = root.findViewById(R.id.skipLink);
         nextBtn = root.findViewById(R.id.nextBtn);
-        setRootTag(root);
         invalidateAll();
     }
 
@@ -65,41 +62,7 @@ public class FragmentLocationFirstStepBinding extends ViewDataBinding {
     }
 
     @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        if (localFieldId == FIELD_LOCATION_STATUS) {
-            synchronized (this) {
-                dirty = true;
-            }
-            return true;
-        }
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirty = true;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirty;
-        }
-    }
-
-    @Override
-    protected void executeBindings() {
-        synchronized (this) {
-            dirty = false;
-        }
+    protected void bind() {
         LiveData<?> status = viewModel != null ? viewModel.locationStatus : null;
         updateLiveDataRegistration(FIELD_LOCATION_STATUS, status);
         StatusInfo info = status != null ? (StatusInfo) status.getValue() : null;

@@ -5,7 +5,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LiveData;
 
 import app.core.StatusInfo;
@@ -18,7 +17,7 @@ import onboarding.LocationViewModel;
  * From viewModel.locationStatus it tells whether the camera is connected and receiving the
  * location, or still awaited.
  */
-public class FragmentLocationSecondStepBinding extends ViewDataBinding {
+public class FragmentLocationSecondStepBinding extends SimpleBinding {
 
     private static final int FIELD_LOCATION_STATUS = 0;
 
@@ -30,7 +29,6 @@ public class FragmentLocationSecondStepBinding extends ViewDataBinding {
     public final Button finishBtn;
 
     private LocationViewModel viewModel;
-    private boolean dirty;
 
     public FragmentLocationSecondStepBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 1);
@@ -40,7 +38,6 @@ public class FragmentLocationSecondStepBinding extends ViewDataBinding {
         helpBtn = root.findViewById(R.id.helpBtn);
         skipLink = root.findViewById(R.id.skipLink);
         finishBtn = root.findViewById(R.id.finishBtn);
-        setRootTag(root);
         invalidateAll();
     }
 
@@ -54,41 +51,7 @@ public class FragmentLocationSecondStepBinding extends ViewDataBinding {
     }
 
     @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        if (localFieldId == FIELD_LOCATION_STATUS) {
-            synchronized (this) {
-                dirty = true;
-            }
-            return true;
-        }
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirty = true;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirty;
-        }
-    }
-
-    @Override
-    protected void executeBindings() {
-        synchronized (this) {
-            dirty = false;
-        }
+    protected void bind() {
         LiveData<?> status = viewModel != null ? viewModel.locationStatus : null;
         updateLiveDataRegistration(FIELD_LOCATION_STATUS, status);
         StatusInfo info = status != null ? (StatusInfo) status.getValue() : null;

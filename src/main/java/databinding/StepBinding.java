@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import app.core.WifiState;
 import app.core.WifiStatus;
@@ -19,13 +18,11 @@ import onboarding.HotspotViewModel;
  * HotspotViewModel's Wi-Fi status (wifiName, wifiNameEnableButton) and pairing state
  * (pairingStatus, finishBtn) in whichever of these views its layout has.
  */
-public abstract class StepBinding extends ViewDataBinding {
+public abstract class StepBinding extends SimpleBinding {
     private HotspotViewModel viewModel;
-    private boolean dirty = true;
 
     protected StepBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 2);
-        setRootTag(root);
     }
 
     public void setViewModel(HotspotViewModel viewModel) {
@@ -34,8 +31,7 @@ public abstract class StepBinding extends ViewDataBinding {
     }
 
     @Override
-    protected void executeBindings() {
-        dirty = false;
+    protected void bind() {
         if (viewModel == null) {
             return;
         }
@@ -63,27 +59,5 @@ public abstract class StepBinding extends ViewDataBinding {
         if (finishButton != null) {
             finishButton.setEnabled(paired);
         }
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        dirty = true;
-        return true;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-        dirty = true;
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return dirty;
     }
 }

@@ -4,20 +4,19 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import databinding.SimpleBinding;
 
 import de.melledor.cop.zx1companion.R;
 
 /**
  * What the data-binding compiler would generate for activity_web_view: the page title.
  */
-public class WebViewBinding extends ViewDataBinding {
+public class WebViewBinding extends SimpleBinding {
     private String title;
-    private boolean dirty = true;
 
     public WebViewBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
-        setRootTag(root);
     }
 
     public void setTitle(String title) {
@@ -26,29 +25,7 @@ public class WebViewBinding extends ViewDataBinding {
     }
 
     @Override
-    protected void executeBindings() {
-        dirty = false;
+    protected void bind() {
         ((TextView) getRoot().findViewById(R.id.title)).setText(title);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-        dirty = true;
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return dirty;
     }
 }
