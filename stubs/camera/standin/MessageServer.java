@@ -8,8 +8,10 @@
  *   LIST_CAMERA_PARAMS LIST_CAMERA_PARAMS with the parameters
  *   SET_PARAM          EXPOSURE_VALUE -9..9: SET_PARAM, then LIST_CAMERA_PARAMS_IND
  *   FOCUS_POINT        FOCUS_POINT_CENTER_X/_Y 0..1: LIST_CAMERA_PARAMS_IND, else FOCUS_FAILED (3)
- *   START_STREAM       START_STREAM; STREAM_READY then gets STREAM_OFFER (STREAM_OFFER_PARAM, an
- *                      SDP offer); the STREAM_ANSWER's STREAM_ANSWER_PARAM is kept
+ *   START_STREAM       START_STREAM, then STREAM_OFFER (STREAM_OFFER_PARAM, an SDP offer of one H264
+ *                      video section with the camera's ICE credentials, DTLS fingerprint and a UDP
+ *                      host candidate on loopback); the STREAM_ANSWER's STREAM_ANSWER_PARAM is
+ *                      kept, and STREAM_READY after it marks the stream as streaming
  *   PICTURE            a new JPEG item, its thumbnail as FILE_CHUNK messages (FILE_NAME,
  *                      CHUNK_INDEX, CHUNK_COUNT, CHUNK_DATA in Base64), PICTURE with MEDIA_INFO
  *                      (FILE_NAME, URL, PATH, TYPE); 2 while recording, 4 when memory is full
@@ -18,7 +20,8 @@
  *   DELETE             PATH: the item is removed, DELETE_RESPONSE 0, or 1 when not found
  * Taking or deleting an item is followed by MEMORY_IND (MEMORY_STATE free percent, CRITICAL) and a
  * picture or video costs a percent of battery (BATTERY_IND: BATTERY_STATE, CRITICAL,
- * BATTERY_CHARGING).
+ * BATTERY_CHARGING). A battery change or a turn of the mode dial (setBattery, setShootingMode) is
+ * told to the app holding the link.
  */
 package standin;
 
@@ -35,10 +38,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -50,6 +58,7 @@ public class MessageServer {
     private static final int VIDEO_BYTES_PER_SECOND = 4 * 1024;
     private static final int MAX_VIDEO_SECONDS = 900;
     private static final int CHUNK = 2048;
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private final CameraStandIn camera;
     private final ServerSocket server;
@@ -63,7 +72,8 @@ public class MessageServer {
     private int battery = 100;
     private boolean charging;
     private long recordingSince = -1;
-    private boolean streamRequested;
+    private boolean streamRequested, streaming;
+    private DatagramSocket streamSocket; // where the camera sends the stream from
     private String offer, answer;
     private int nextNumber = 1;
 
@@ -83,6 +93,24 @@ public class MessageServer {
         return answer;
     }
 
+    public synchronized boolean isStreaming() {
+        return streaming;
+    }
+
+    public synchronized float[] getFocusPoint() {
+        return new float[]{focusX, focusY};
+    }
+
+    /**
+     * The camera's mode dial turned (IMAGE or VIDEO), told to the app holding the link.
+     */
+    public synchronized void setShootingMode(String mode) throws JSONException {
+        shootingMode = mode;
+        if (holder != null) {
+            send(holder, "LIST_CAMERA_PARAMS_IND", cameraParams());
+        }
+    }
+
     /**
      * A change of the battery, told to the app holding the link.
      */
@@ -96,6 +124,9 @@ public class MessageServer {
 
     void stop() {
         try {
+            if (streamSocket != null) {
+                streamSocket.close();
+            }
             server.close();
         } catch (IOException ignored) {
         }
@@ -132,6 +163,7 @@ public class MessageServer {
                     holder = null;
                     recordingSince = -1;
                     streamRequested = false;
+                    streaming = false;
                 }
             }
         }
@@ -174,18 +206,23 @@ public class MessageServer {
                 break;
             case "START_STREAM":
                 streamRequested = true;
+                streaming = false;
                 send(out, "START_STREAM", cause(0));
-                break;
-            case "STREAM_READY":
-                if (!streamRequested) {
-                    send(out, "STREAM_OFFER", cause(2));
-                    break;
+                if (streamSocket == null) {
+                    streamSocket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
                 }
-                offer = "v=0\r\no=- " + nextNumber + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
-                        + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\nc=IN IP4 0.0.0.0\r\na=mid:0\r\na=sendonly\r\n"
-                        + "a=rtpmap:96 H264/90000\r\n";
+                offer = "v=0\r\no=- " + nextNumber + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\na=group:BUNDLE 0\r\n"
+                        + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\nc=IN IP4 0.0.0.0\r\n"
+                        + "a=ice-ufrag:" + token(4) + "\r\na=ice-pwd:" + token(24) + "\r\n"
+                        + "a=fingerprint:sha-256 " + fingerprint() + "\r\na=setup:actpass\r\n"
+                        + "a=mid:0\r\na=sendonly\r\na=rtcp-mux\r\na=rtpmap:96 H264/90000\r\n"
+                        + "a=candidate:1 1 udp 2122260223 " + streamSocket.getLocalAddress().getHostAddress() + " "
+                        + streamSocket.getLocalPort() + " typ host generation 0\r\n";
                 answer = null;
                 send(out, "STREAM_OFFER", cause(0).put("STREAM_OFFER_PARAM", offer));
+                break;
+            case "STREAM_READY":
+                streaming = streamRequested && answer != null;
                 break;
             case "STREAM_ANSWER":
                 answer = params.optString("STREAM_ANSWER_PARAM");
@@ -297,6 +334,33 @@ public class MessageServer {
                     .put("CRITICAL", battery <= 10).put("BATTERY_CHARGING", charging));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static String token(int length) {
+        String chars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789+/";
+        StringBuilder token = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            token.append(chars.charAt(RANDOM.nextInt(chars.length())));
+        }
+        return token.toString();
+    }
+
+    /**
+     * The DTLS fingerprint of a fresh EC key: SHA-256 of its public key, hex pairs joined by colons.
+     */
+    private static String fingerprint() throws IOException {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(256);
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(generator.generateKeyPair().getPublic().getEncoded());
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(hex.length() > 0 ? ":" : "").append(String.format("%02X", b));
+            }
+            return hex.toString();
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 
