@@ -170,7 +170,7 @@ public class LiveViewJobsTest {
         stream = openLiveView(host);
         assertEquals("8%", text(stream, R.id.battery));
         assertEquals(View.VISIBLE, stream.findViewById(R.id.memory).getVisibility());
-        assertEquals("Memory: 4", text(stream, R.id.memory)); // percent free
+        assertEquals("Memory: 4%", text(stream, R.id.memory));
     }
 
     @Test
