@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import de.melledor.cop.zx1companion.filetransfer.FileTransferService;
 import de.melledor.cop.zx1companion.location.BleLocationService;
 
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,6 +43,9 @@ public class AppHost {
      * Creates the services that every screen binds, in the order they bind one another.
      */
     public AppHost() {
+        // Android has one Application per process, Robolectric one per test: drop the view-model
+        // factory that the previous test's Application is cached in
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         provide(NsdHelperService.class);
         provide(BleLocationService.class);
         provide(FileTransferService.class);
@@ -52,6 +58,18 @@ public class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, serviceClass), controller.get().onBind(intent));
         return controller.get();
+    }
+
+    /**
+     * The running service of the given class, as the screens that bind it get it.
+     */
+    public <T extends Service> T service(Class<T> serviceClass) {
+        for (ServiceController<?> service : services) {
+            if (serviceClass.isInstance(service.get())) {
+                return serviceClass.cast(service.get());
+            }
+        }
+        throw new IllegalArgumentException(serviceClass + " not provided");
     }
 
     public void wifiAvailable() {
