@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.time.Duration;
@@ -35,6 +37,7 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ServiceController<?>> services = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    private int startId;
 
     /**
      * Creates the services that every screen binds, in the order they bind one another.
@@ -97,6 +100,37 @@ public class AppHost {
         idle();
     }
 
+    /**
+     * The user leaves the app: its screens close, which unbinds the services, and Android calls
+     * each service's onUnbind once its last client has gone.
+     */
+    public void leave() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        screens.clear();
+        for (ServiceController<?> service : services) {
+            service.unbind();
+        }
+        idle();
+    }
+
+    /**
+     * Sends a service's PendingIntent (a notification's action) as Android does: the service that
+     * it names gets it in onStartCommand.
+     */
+    public void send(PendingIntent pending) {
+        Intent intent = shadowOf(pending).getSavedIntent();
+        for (ServiceController<?> service : services) {
+            if (service.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                service.withIntent(intent).startCommand(0, ++startId);
+                idle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no service for " + intent);
+    }
+
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -110,6 +144,24 @@ public class AppHost {
         while (!condition.getAsBoolean() && System.nanoTime() < end) {
             Thread.sleep(10);
             idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Runs the main looper one message at a time until the condition holds, so that the test
+     * stops at the first such state while the app's other threads go on. It waits up to 30 s,
+     * as the first network calls load many classes under Robolectric.
+     */
+    public void stepUntil(BooleanSupplier condition) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+            if (main.isIdle()) {
+                Thread.sleep(1);
+            } else {
+                main.runOneTask();
+            }
         }
         assertTrue(condition.getAsBoolean());
     }
