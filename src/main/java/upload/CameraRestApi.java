@@ -1,8 +1,11 @@
 package upload;
 
+import android.os.Looper;
+
 import retrofit2.converter.moshi.MoshiConverterFactory;
 
 import app.core.Logger;
+import app.executor.HandlerExecutor;
 
 import de.melledor.cop.zx1companion.filetransfer.UploadStatusAdapter;
 
@@ -33,7 +36,10 @@ public class CameraRestApi implements UploadApi {
     Moshi moshi = new Moshi.Builder().add(new UploadStatusAdapter()).build();
     // Lenient parsing accepts JSON that strict Moshi parsing would reject.
     MoshiConverterFactory converterFactory = MoshiConverterFactory.create(moshi).asLenient();
+    // Callbacks run on the main thread, as Retrofit's Android platform delivers them; said
+    // explicitly so that it holds on any VM.
     retrofit = new Retrofit.Builder().baseUrl(baseUrl)
+        .callbackExecutor(new HandlerExecutor(Looper.getMainLooper()))
         .addConverterFactory(converterFactory)
         .build();
     api = (UploadApi) retrofit.create(UploadApi.class);

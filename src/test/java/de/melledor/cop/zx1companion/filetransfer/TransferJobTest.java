@@ -74,15 +74,11 @@ public class TransferJobTest {
     }
 
     /**
-     * Waits, with the app's main thread held, until the camera hears that the first item's upload
-     * began: the transfer is then under way and cannot finish before the test goes on.
+     * Runs the app until the camera hears that the first item's upload began: the camera's answer
+     * is not handled yet, so the transfer cannot finish before the test goes on.
      */
     private void firstUploadBegun() throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-        while (!"uploadOngoing".equals(camera.items.find("1").status)) {
-            assertTrue(System.nanoTime() < end);
-            Thread.sleep(1);
-        }
+        host.stepUntil(() -> "uploadOngoing".equals(camera.items.find("1").status));
     }
 
     /** The snackbar's text while it is on the home screen (sliding in, shown or sliding out). */
