@@ -10,6 +10,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.lifecycle.ViewModelProvider;
 
 import de.melledor.cop.zx1companion.filetransfer.FileTransferService;
 import de.melledor.cop.zx1companion.location.BleLocationService;
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,6 +44,9 @@ public class AppHost {
      * Creates the services that every screen binds, in the order they bind one another.
      */
     public AppHost() {
+        // AndroidX keeps the first Application it sees for every AndroidViewModel; Robolectric
+        // makes a new one each test.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         provide(NsdHelperService.class);
         provide(BleLocationService.class);
         provide(FileTransferService.class);
@@ -93,7 +100,14 @@ public class AppHost {
     }
 
     public void click(Activity screen, int viewId) {
-        assertTrue(screen.findViewById(viewId).performClick());
+        click(screen.findViewById(viewId));
+    }
+
+    /**
+     * Clicks a view as a user can: only a shown, enabled one.
+     */
+    public void click(View view) {
+        assertTrue(view.isShown() && view.isEnabled() && view.performClick());
         idle();
     }
 
