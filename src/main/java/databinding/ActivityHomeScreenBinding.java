@@ -43,7 +43,7 @@ public class ActivityHomeScreenBinding extends SimpleBinding {
         ((TextView) root.findViewById(R.id.remoteControlStatusText))
                 .setText(paired ? R.string.home_camera_paired : R.string.home_camera_not_paired);
         root.findViewById(R.id.remoteControlActivateButton).setVisibility(paired ? View.GONE : View.VISIBLE);
-        root.findViewById(R.id.liveViewButton).setEnabled(paired);
+        root.findViewById(R.id.liveViewButton).setActivated(paired);
         TextView connectionType = root.findViewById(R.id.wifiConnectionTypeLink);
         connectionType.setVisibility(paired ? View.VISIBLE : View.GONE);
         connectionType.setText(nsd != null && nsd.wifiIsHotspot ? R.string.connection_camera_as_hotspot : R.string.connection_same_wifi);

@@ -95,7 +95,6 @@ public class ConnectionSetupTest {
         shadowOf(wifi).setBSSID("02:00:00:00:00:01");
         shadowOf(host.app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         host.wifiAvailable();
-        host.idleFor(Duration.ofMillis(20));
         assertEquals("Home", text(first, R.id.wifiName));
 
         host.click(first.findViewById(R.id.wifiNameLink));
