@@ -28,7 +28,7 @@ import java.util.Map;
 
 public class Heartbeat {
     private static final String SERVICE_TYPE = "_http._tcp";
-    private static final int ANSWER_TIMEOUT = 1000; // milliseconds
+    private static final int ANSWER_TIMEOUT = 3000; // milliseconds
 
     private final CameraStandIn camera;
     private final int port;

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -114,7 +115,14 @@ public class AppHost {
     }
 
     public void click(Activity screen, int viewId) {
-        assertTrue(screen.findViewById(viewId).performClick());
+        click(screen.findViewById(viewId));
+    }
+
+    /**
+     * Clicks a view as a user can: only a shown, enabled one.
+     */
+    public void click(View view) {
+        assertTrue(view.isShown() && view.isEnabled() && view.performClick());
         idle();
     }
 
