@@ -2,11 +2,9 @@ package de.melledor.cop.zx1companion.pairing;
 
 import android.os.Bundle;
 
-import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
+
+import java.util.List;
 
 import app.core.DialogUtils;
 import app.location.BluetoothLocationActivity;
@@ -30,7 +28,8 @@ public class LocationPairingActivity extends BluetoothLocationActivity {
         new ImmersiveModeHelper(this).toggleImmersiveMode();
 
         ViewPager2 pager = findViewById(R.id.pager);
-        pager.setAdapter(new LocationPagerAdapter(this));
+        pager.setAdapter(new StepsPagerAdapter(this,
+                List.of(LocationFirstStepFragment::new, LocationSecondStepFragment::new)));
     }
 
     @Override
@@ -49,28 +48,5 @@ public class LocationPairingActivity extends BluetoothLocationActivity {
     @Override
     protected String getLogTag() {
         return "LocationPairingActivity";
-    }
-
-    private static class LocationPagerAdapter extends FragmentStateAdapter {
-        LocationPagerAdapter(@NonNull FragmentActivity fragmentActivity) {
-            super(fragmentActivity);
-        }
-
-        @Override
-        public @NonNull Fragment createFragment(int position) {
-            switch (position) {
-                case 0:
-                    return new LocationFirstStepFragment();
-                case 1:
-                    return new LocationSecondStepFragment();
-                default:
-                    throw new IndexOutOfBoundsException(String.valueOf(position));
-            }
-        }
-
-        @Override
-        public int getItemCount() {
-            return 2;
-        }
     }
 }

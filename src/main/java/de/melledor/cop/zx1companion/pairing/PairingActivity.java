@@ -2,11 +2,9 @@ package de.melledor.cop.zx1companion.pairing;
 
 import android.os.Bundle;
 
-import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
+
+import java.util.List;
 
 import app.core.DialogUtils;
 import app.location.BluetoothLocationActivity;
@@ -33,7 +31,9 @@ public class PairingActivity extends BluetoothLocationActivity {
 
         ViewPager2 pager = findViewById(R.id.pager);
         pager.setAdapter(getIntent().getBooleanExtra(EXTRA_HOTSPOT, false)
-                ? new HotspotPagerAdapter(this) : new PairingPagerAdapter(this));
+                ? new StepsPagerAdapter(this, List.of(HotspotFirstStepFragment::new,
+                        HotspotSecondStepFragment::new, HotspotThirdStepFragment::new))
+                : new PairingPagerAdapter(this));
     }
 
     public void onWifiNameButtonClicked() {
@@ -56,30 +56,5 @@ public class PairingActivity extends BluetoothLocationActivity {
     @Override
     protected String getLogTag() {
         return "PairingActivity";
-    }
-
-    private static class HotspotPagerAdapter extends FragmentStateAdapter {
-        HotspotPagerAdapter(@NonNull FragmentActivity fragmentActivity) {
-            super(fragmentActivity);
-        }
-
-        @Override
-        public @NonNull Fragment createFragment(int position) {
-            switch (position) {
-                case 0:
-                    return new HotspotFirstStepFragment();
-                case 1:
-                    return new HotspotSecondStepFragment();
-                case 2:
-                    return new HotspotThirdStepFragment();
-                default:
-                    throw new IndexOutOfBoundsException(String.valueOf(position));
-            }
-        }
-
-        @Override
-        public int getItemCount() {
-            return 3;
-        }
     }
 }
