@@ -48,10 +48,6 @@ public abstract class CameraStreamBinding extends SimpleBinding {
         invalidateAll();
     }
 
-    public CameraViewModel getViewModel() {
-        return viewModel;
-    }
-
     @Override
     protected void bind() {
         CameraViewModel model;

@@ -1,74 +1,41 @@
 package databinding;
 
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.lifecycle.LiveData;
 
 import app.core.StatusInfo;
 import app.location.BleStartError;
 import app.location.LocationError;
 import de.melledor.cop.zx1companion.R;
-import onboarding.LocationViewModel;
 
 /**
- * Binding of fragment_location_first_step (written by hand; no data binding compiler runs here).
- * From viewModel.locationStatus it shows, for Bluetooth and for location: the status icon (green
- * when there is no error, red otherwise), the enable button while the problem is one the user can
- * fix, and the error message.
+ * Binding of fragment_location_first_step: for Bluetooth and for location it shows the status
+ * icon (green when there is no error, red otherwise), the enable button while the problem is one
+ * the user can fix, and the error message.
  */
-public class FragmentLocationFirstStepBinding extends SimpleBinding {
-
-    private static final int FIELD_LOCATION_STATUS = 0;
-
-    public final Button backButton;
-    public final Button menuButton;
-    public final ImageView bluetoothStatusIcon;
-    public final Button bluetoothEnableButton;
-    public final TextView bluetoothMessage;
-    public final ImageView locationStatusIcon;
-    public final Button locationEnableButton;
-    public final TextView locationMessage;
-    public final TextView skipLink;
-    public final Button nextBtn;
-
-    private LocationViewModel viewModel;
+public class FragmentLocationFirstStepBinding extends LocationStepBinding {
+    private final ImageView bluetoothStatusIcon;
+    private final View bluetoothEnableButton;
+    private final TextView bluetoothMessage;
+    private final ImageView locationStatusIcon;
+    private final View locationEnableButton;
+    private final TextView locationMessage;
 
     public FragmentLocationFirstStepBinding(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 1);
-        backButton = root.findViewById(R.id.backButton);
-        menuButton = root.findViewById(R.id.menuButton);
+        super(bindingComponent, root);
         bluetoothStatusIcon = root.findViewById(R.id.bluetoothStatusIcon);
         bluetoothEnableButton = root.findViewById(R.id.bluetoothEnableButton);
         bluetoothMessage = root.findViewById(R.id.bluetoothMessage);
         locationStatusIcon = root.findViewById(R.id.locationStatusIcon);
         locationEnableButton = root.findViewById(R.id.locationEnableButton);
         locationMessage = root.findViewById(R.id.locationMessage);
-        skipLink = root.findViewById(R.id.skipLink);
-        nextBtn = root.findViewById(R.id.nextBtn);
-        invalidateAll();
-    }
-
-    public void setViewModel(LocationViewModel viewModel) {
-        this.viewModel = viewModel;
-        invalidateAll();
-    }
-
-    public LocationViewModel getViewModel() {
-        return viewModel;
     }
 
     @Override
-    protected void bind() {
-        LiveData<?> status = viewModel != null ? viewModel.locationStatus : null;
-        updateLiveDataRegistration(FIELD_LOCATION_STATUS, status);
-        StatusInfo info = status != null ? (StatusInfo) status.getValue() : null;
-        if (info == null) {
-            return;
-        }
+    protected void show(StatusInfo info) {
         bluetoothStatusIcon.setImageResource(info.bluetoothError == BleStartError.NONE
                 ? R.drawable.geo_status_ok : R.drawable.geo_status_problem);
         bluetoothEnableButton.setVisibility(info.isBluetoothProblem() ? View.VISIBLE : View.GONE);
