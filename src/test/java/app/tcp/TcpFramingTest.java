@@ -1,8 +1,8 @@
 package app.tcp;
 
+import static de.melledor.cop.zx1companion.AppHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -23,8 +23,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TcpFramingTest {
@@ -52,15 +50,6 @@ public class TcpFramingTest {
             events.add("sent " + message.getMessageId());
         }
     };
-
-    private void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!condition.getAsBoolean() && System.nanoTime() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out, events " + events, condition.getAsBoolean());
-    }
 
     @Test
     public void sendsOneJsonObjectPerLineAndSkipsLinesThatAreNotJson() throws Exception {

@@ -165,11 +165,15 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
-    public void idleUntil(BooleanSupplier condition) throws InterruptedException {
+    /**
+     * Runs the main looper until the condition holds, while the app's other threads go on; fails
+     * after 10 s.
+     */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (!condition.getAsBoolean() && System.nanoTime() < end) {
             Thread.sleep(10);
-            idle();
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
     }

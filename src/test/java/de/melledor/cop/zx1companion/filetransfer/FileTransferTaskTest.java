@@ -3,13 +3,13 @@ package de.melledor.cop.zx1companion.filetransfer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
+
+import de.melledor.cop.zx1companion.AppHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import download.DownloadManager;
 import standin.CameraItems;
@@ -65,11 +64,7 @@ public class FileTransferTaskTest {
     private Object transfer(BlurErrorCheck item) throws Exception {
         FileTransferTask task = new FileTransferTask(context, downloads, api, item);
         assertTrue(task.start(listener));
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (results.isEmpty() && System.nanoTime() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppHost.idleUntil(() -> !results.isEmpty());
         assertEquals(1, results.size());
         return results.get(0);
     }
