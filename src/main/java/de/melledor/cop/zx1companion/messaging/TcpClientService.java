@@ -2,16 +2,20 @@ package de.melledor.cop.zx1companion.messaging;
 
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Base64;
+
+import androidx.core.app.NotificationCompat;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.IceCandidate;
 
 import java.io.File;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -21,9 +25,11 @@ import app.core.FileUtils;
 import app.core.LocalBroadcastHelper;
 import app.core.Logger;
 import app.core.MediaInfo;
+import app.core.NotificationUtil;
 import app.location.ServiceBinder;
 import app.tcp.TcpClientListener;
 import app.tcp.TcpConnectionManager;
+import download.DownloadListener;
 import download.DownloadManager;
 
 /**
@@ -40,6 +46,8 @@ public class TcpClientService extends Service implements TcpClientListener {
     public static final String EXTRA_CONNECTION_STATUS = "TCP_CLIENT_CONNECTION_STATUS";
     public static final String MEDIA_INFO = "MEDIA_INFO";
     private static final String FILE_CHUNK = "FILE_CHUNK";
+    /** NotificationUtil's DOWNLOADING */
+    private static final int DOWNLOAD_NOTIFICATION_ID = 1;
 
     public class LocalBinder extends ServiceBinder {
         @Override
@@ -57,12 +65,40 @@ public class TcpClientService extends Service implements TcpClientListener {
     // Thumbnails being received and received, by the file name they belong to
     private final Map<String, FileReceiver> receivers = new HashMap<>();
     private final Map<String, File> thumbnails = new HashMap<>();
+    // The notifications of the downloads that downloadFile started, by download id
+    private final Map<Integer, NotificationCompat.Builder> downloadNotifications = new HashMap<>();
+
+    private final DownloadListener downloadNotifier = new DownloadListener() {
+        @Override
+        public void onCompleted(int id, Uri uri) {
+            removeDownloadNotification(id);
+        }
+
+        @Override
+        public void onCanceled(int id) {
+            removeDownloadNotification(id);
+        }
+
+        @Override
+        public void onError(int id, int errorCode) {
+            removeDownloadNotification(id);
+        }
+
+        @Override
+        public void onProgress(int id, int progress) {
+            NotificationCompat.Builder notification = downloadNotifications.get(id);
+            if (notification != null) {
+                NotificationUtil.postNotification(TcpClientService.this, DOWNLOAD_NOTIFICATION_ID, notification.setProgress(100, progress, false).build());
+            }
+        }
+    };
 
     @Override
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastHelper.getInstance(this);
         downloads = new DownloadManager(this);
+        downloads.addListener(downloadNotifier);
         connection = new TcpConnectionManager(this, new Handler(Looper.getMainLooper()));
         connection.connect();
     }
@@ -87,6 +123,10 @@ public class TcpClientService extends Service implements TcpClientListener {
     public void onDestroy() {
         connection.release();
         downloads.onDestroy();
+        // The downloads end with the service, but their events no longer reach downloadNotifier
+        if (!downloadNotifications.isEmpty()) {
+            NotificationUtil.cancelNotification(this, DOWNLOAD_NOTIFICATION_ID);
+        }
         super.onDestroy();
     }
 
@@ -100,6 +140,24 @@ public class TcpClientService extends Service implements TcpClientListener {
 
     public DownloadManager getDownloads() {
         return downloads;
+    }
+
+    /**
+     * Starts a download through getDownloads() and shows the notification while it runs.
+     *
+     * @return the download's id
+     */
+    public int downloadFile(URL url, String dir, String fileName, NotificationCompat.Builder notification) {
+        int id = downloads.startDownload(url, dir, fileName);
+        downloadNotifications.put(id, notification);
+        NotificationUtil.postNotification(this, DOWNLOAD_NOTIFICATION_ID, notification.build());
+        return id;
+    }
+
+    private void removeDownloadNotification(int id) {
+        if (downloadNotifications.remove(id) != null) {
+            NotificationUtil.cancelNotification(this, DOWNLOAD_NOTIFICATION_ID);
+        }
     }
 
     public void sendHello() {

@@ -774,7 +774,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         }
         String fileName = new File(mediaInfo.getPath()).getName();
         // The id from the service links later listener callbacks and rebinds to this download.
-        downloadId = tcpService.getDownloads().startDownload(url, "ZX1", fileName);
+        downloadId = tcpService.downloadFile(url, "ZX1", fileName, createDownloadNotification());
         showDownloadFragment(0);
     }
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -101,12 +104,17 @@ public class PreviewJobsTest {
     }
 
     @Test
-    public void downloadPutsItIntoMediaStoreWithTheProgressDialog() throws Exception {
-        host.click(preview, R.id.download);
+    public void downloadPutsItIntoMediaStoreWithTheProgressDialogAndNotification() throws Exception {
+        ShadowNotificationManager notifications = shadowOf(host.app.getSystemService(NotificationManager.class));
+        preview.findViewById(R.id.download).performClick();
+        // One main looper task at a time, to see the notification before the download ends
+        host.stepUntil(() -> notifications.getNotification(1) != null
+                && notifications.getNotification(1).extras.getInt(Notification.EXTRA_PROGRESS) == 100);
         assertNotNull(dialog("download"));
         host.idleUntil(() -> shownWidth() == 640); // the downloaded picture
         host.idleFor(Duration.ofMillis(500));
         assertNull(dialog("download"));
+        assertNull(notifications.getNotification(1));
 
         back();
         Uri saved = ((MediaInfo) shadowOf(preview).getResultIntent().getParcelableExtra("MEDIA_INFO")).getLocalUri();
