@@ -92,6 +92,8 @@ public class PairedActivityTest {
             AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
             TextView title = ask.findViewById(androidx.appcompat.R.id.alertTitle);
             assertEquals(paired.getString(R.string.error_forget_wifi), title.getText().toString());
+            TextView message = ask.findViewById(android.R.id.message);
+            assertEquals("The camera will no longer be found on this network until you pair again.", message.getText().toString());
             ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             host.idle();
         }
