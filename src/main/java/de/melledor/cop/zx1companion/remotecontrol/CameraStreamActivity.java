@@ -1341,7 +1341,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
     public void onError(String description)
     {
         Logger.error("CameraStreamActivity", "onPeerConnectionError: " + description);
-        showErrorDialog("CONNECTION_LOST");
+        runOnUiThread(() -> showErrorDialog("CONNECTION_LOST"));
     }
 
     private void onCallConnected()

@@ -3,6 +3,7 @@ package de.melledor.cop.zx1companion.remotecontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import de.melledor.cop.zx1companion.AppHost;
 import de.melledor.cop.zx1companion.Companion;
@@ -188,5 +190,21 @@ public class LiveViewJobsTest {
         host.click(stream, R.id.closeLayout);
         assertTrue(stream.isFinishing());
         assertFalse(tcp.isConnected());
+    }
+
+    @Test
+    public void aWebRtcErrorFromItsOwnThreadShowsTheNoConnectionDialog() throws Exception {
+        open();
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread webRtc = new Thread(() -> ((CameraStreamActivity) stream).onError("bad offer"));
+        webRtc.setUncaughtExceptionHandler((thread, error) -> thrown.set(error));
+        webRtc.start();
+        webRtc.join();
+        host.idle();
+        assertNull(thrown.get());
+        DialogFragment error = (DialogFragment) ((FragmentActivity) stream).getSupportFragmentManager().findFragmentByTag("error");
+        TextView title = error.requireDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals(stream.getString(R.string.error_no_connection), title.getText().toString());
+        assertEquals(View.GONE, stream.findViewById(R.id.shooter).getVisibility());
     }
 }
