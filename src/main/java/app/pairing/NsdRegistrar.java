@@ -24,6 +24,10 @@ public class NsdRegistrar {
             NsdRegistrar.this.processQueue();
         }
 
+        private void handleUnregistrationFailed() {
+            NsdRegistrar.this.setState(RegistrationState.REGISTERED);
+        }
+
         private void handleRegistered() {
             NsdRegistrar.this.setState(RegistrationState.REGISTERED);
             NsdRegistrar.this.processQueue();
@@ -56,6 +60,9 @@ public class NsdRegistrar {
         @Override
         public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
             Logger.log("NsdClientHelper", "onUnregistrationFailed(" + serviceInfo + ", " + errorCode + ")");
+            NsdRegistrar.this.mainHandler.post(() -> {
+                this.handleUnregistrationFailed();
+            });
         }
     };
     private final Queue requestQueue;

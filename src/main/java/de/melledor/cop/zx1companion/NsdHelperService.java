@@ -243,8 +243,9 @@ public class NsdHelperService extends Service {
         final String authKey2 = getAuthKey(scrambledId, req.getHeaders().get("TimeStamp"));
         final String status = req.getHeaders().get("Status");
         final Boolean wifiIsHotspot = parseOptionalBoolean(req.getHeaders().get("WifiIsHotspot"));
+        final boolean authorized = authKey2.equals(authKey);
 
-        if (!TextUtils.isEmpty(serverUrl)) {
+        if (authorized && !TextUtils.isEmpty(serverUrl)) {
             Logger.debug(TAG, "onRequest received ServerUrl: " + serverUrl);
             pairingStore.setServerUrl(serverUrl);
 
@@ -258,7 +259,7 @@ public class NsdHelperService extends Service {
             alive = false;
         }
 
-        if (authKey.equals(authKey2)) {
+        if (authorized) {
             final boolean changed = updateStateAndFlags(NsdState.STARTED, /* paired */ Boolean.TRUE, /* wifiIsHotspot */ wifiIsHotspot);
             if (changed) {
                 // we want alive mode now if we receive wifiIsHotspot (old apps do not send wifiIsHotspot)
@@ -272,7 +273,7 @@ public class NsdHelperService extends Service {
             res.send("");
             resetAliveTimer();
         }
-        if (status.equals("GoodBye")) {
+        if (authorized && "GoodBye".equals(status)) {
             Logger.debug(TAG, "onRequest received Status GoodBye");
 
             // We want to pretend the timeout occurred, make sure the UI
@@ -288,7 +289,7 @@ public class NsdHelperService extends Service {
             cancelAliveTimer();
             alive = false;
 
-        } else if (status.equals("Alive") || status.equals("Alive_WifiIsHotspot")) {
+        } else if (authorized && ("Alive".equals(status) || "Alive_WifiIsHotspot".equals(status))) {
             if (!alive) {
                 // First Alive status: take the hotspot flag from it
                 alive = true;

@@ -3,6 +3,8 @@ package de.melledor.cop.zx1companion;
 import static de.melledor.cop.zx1companion.AppHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.time.Duration;
 
 import app.pairing.NsdLiveData;
@@ -69,6 +76,37 @@ public class NsdHelperServiceTest {
         assertEquals(-1, heartbeat.pair());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(nsd.getValue().paired);
+        assertNotEquals(camera.messages.getPort(), Companion.getInstance().getPort());
+    }
+
+    @Test
+    public void requestsWithoutAValidAuthKeyOrAStatusChangeNothingAndLeaveTheServerAnswering() throws Exception {
+        heartbeat.pair();
+        idleUntil(() -> nsd.getValue().paired);
+        String serviceName = heartbeat.getServiceName();
+        heartbeat.setServiceName(serviceName + "x");
+        assertEquals(-1, heartbeat.goodBye());
+        HttpURLConnection noAuthKey = request();
+        noAuthKey.setRequestProperty("ServerUrl", "127.0.0.1:1");
+        assertThrows(SocketTimeoutException.class, noAuthKey::getResponseCode);
+        HttpURLConnection noStatus = request();
+        noStatus.setRequestProperty("TimeStamp", "1");
+        noStatus.setRequestProperty("AuthKey", ReflectionHelpers.callInstanceMethod(service.get(), "getAuthKey",
+                ClassParameter.from(String.class, ReflectionHelpers.getField(service.get(), "scrambledId")),
+                ClassParameter.from(String.class, "1")));
+        assertEquals(200, noStatus.getResponseCode());
+        heartbeat.setServiceName(serviceName);
+        assertEquals(200, heartbeat.alive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(nsd.getValue().paired);
+        assertEquals(camera.messages.getPort(), Companion.getInstance().getPort());
+    }
+
+    private HttpURLConnection request() throws Exception {
+        int port = ReflectionHelpers.getField(service.get(), "port");
+        HttpURLConnection request = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+        request.setReadTimeout(1000);
+        return request;
     }
 
     @Test

@@ -204,9 +204,9 @@ public class ServiceClient implements DefaultLifecycleObserver {
       @Override
       public void onServiceDisconnected(ComponentName componentName) {
           Logger.debug("ServiceClient", "onServiceDisconnected: " + componentName.getShortClassName());
-         // Clearing bound makes the next bindAll issue a new bindService for this slot.
+         // The binding stays active, so bound stays set: the system connects the slot again and
+         // unbindAll still unbinds it.
          ServiceClient.this.services[this.index] = null;
-         ServiceClient.this.bound[this.index] = false;
       }
    }
 }
