@@ -12,8 +12,9 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * List of WifiNetwork stored in preferences as "ssid,password;" entries. add, remove and clear
- * save and notify observers. Positional insert, set, addAll and removeRange throw.
+ * List of WifiNetwork stored in preferences as "ssid,password;" entries, with a comma, semicolon or
+ * percent sign inside a value stored as %2C, %3B or %25. add, remove and clear save and notify
+ * observers. Positional insert, set, addAll and removeRange throw.
  */
 public class WifiNetworkList extends ArrayList implements ObservableList
 {
@@ -62,11 +63,11 @@ public class WifiNetworkList extends ArrayList implements ObservableList
             String[] list = text.split(";");
             for (String wifi : list)
             {
-                String[] tokens = wifi.split(",");
+                String[] tokens = wifi.split(",", -1);
                 // Entries with fewer than two comma-separated parts are skipped, and extra parts
-                // are ignored.
+                // are ignored. An empty password (an open network) is kept.
                 if (tokens.length > 1)
-                    networks.add(new WifiNetwork(tokens[0], tokens[1]));
+                    networks.add(new WifiNetwork(decode(tokens[0]), decode(tokens[1])));
             }
         }
         return networks;
@@ -77,12 +78,26 @@ public class WifiNetworkList extends ArrayList implements ObservableList
         StringBuilder builder = new StringBuilder();
         for (WifiNetwork id : (Iterable<WifiNetwork>)this)
         {
-            builder.append(id.ssid);
+            builder.append(encode(id.ssid));
             builder.append(",");
-            builder.append(id.password);
+            builder.append(encode(id.password));
             builder.append(";");
         }
         prefs.edit().putString("wifiIds", builder.toString()).apply();
+    }
+
+    private static String encode(String value)
+    {
+        return String.valueOf(value).replace("%", "%25").replace(",", "%2C").replace(";", "%3B");
+    }
+
+    private static String decode(String value)
+    {
+        // Every stored percent sign starts an escape, so "%25" splits off each literal one.
+        String[] parts = value.split("%25", -1);
+        for (int i = 0; i < parts.length; i++)
+            parts[i] = parts[i].replace("%2C", ",").replace("%3B", ";");
+        return TextUtils.join("%", parts);
     }
 
     @Override

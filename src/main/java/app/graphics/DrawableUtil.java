@@ -94,7 +94,7 @@ public abstract class DrawableUtil
     }
 
     /**
-     * Wraps the drawable for tinting and applies the tint mode.
+     * Wraps the drawable for tinting and applies the tint color and mode.
      */
     public static Drawable tint(Drawable drawable, ColorStateList color, PorterDuff.Mode tintMode)
     {
@@ -113,6 +113,7 @@ public abstract class DrawableUtil
             // The result is mutated so the tint does not reach other drawables sharing the same
             // constant state.
             res = DrawableCompat.wrap(drawable).mutate();
+            DrawableCompat.setTintList(res, color);
 
             if (tintMode != null)
                 DrawableCompat.setTintMode(res, tintMode);

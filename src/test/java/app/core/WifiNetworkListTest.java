@@ -47,6 +47,16 @@ public class WifiNetworkListTest {
     }
 
     @Test
+    public void anOpenNetworkAndDelimitersInItsValuesSurviveAReload() {
+        WifiNetwork open = new WifiNetwork("Open", "");
+        WifiNetwork odd = new WifiNetwork("Cafe; 2,4 GHz 100%2C", "a,b;c%");
+        WifiNetworkList list = new WifiNetworkList(context);
+        list.add(open);
+        list.add(odd);
+        assertEquals(List.of(open, odd), new WifiNetworkList(context));
+    }
+
+    @Test
     public void aListenerPicksUpAnotherListsChange() {
         WifiNetworkList shown = new WifiNetworkList(context);
         shown.registerListener();

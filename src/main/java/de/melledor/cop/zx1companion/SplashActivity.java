@@ -17,6 +17,7 @@ import app.core.RemoteSettings;
 import app.pairing.ImmersiveModeHelper;
 
 public class SplashActivity extends AppCompatActivity {
+    private boolean animationStarted;
 
     private void openNextScreen() {
         Intent nextOpenScreen = new RemoteSettings(this).isRemote() ? new Intent(this, HomeScreenActivity.class) : new Intent(this, ConnectionSetupActivity.class);
@@ -60,7 +61,10 @@ public class SplashActivity extends AppCompatActivity {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             DialogUtils.hideSystemUi(this);
-            fadeInLetsGetStartedText();
+            if (!animationStarted) {
+                animationStarted = true;
+                fadeInLetsGetStartedText();
+            }
         }
     }
 

@@ -1,6 +1,8 @@
 package de.melledor.cop.zx1companion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -35,6 +37,18 @@ public class SplashActivityTest {
     @Test
     public void firstRunLeadsToConnectionSetup() {
         assertEquals(ConnectionSetupActivity.class.getName(), nextScreenAfterSplash());
+    }
+
+    @Test
+    public void focusLostAndRegainedDuringTheSplashStartsTheNextScreenOnce() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        splash.windowFocusChanged(false);
+        splash.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertNotNull(shadowOf(splash.get()).getNextStartedActivity());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

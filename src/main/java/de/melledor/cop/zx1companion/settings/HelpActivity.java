@@ -35,10 +35,12 @@ public class HelpActivity extends ServiceAwareActivity
 		HelpTopic topic = (HelpTopic) getIntent().getSerializableExtra(HELP_TOPIC_EXTRA);
 		Fragment fragment = topic != null ? createTopicFragment(topic) : new HelpMainFragment();
 
-		getSupportFragmentManager()
-			.beginTransaction()
-			.add(R.id.fragment_container_view, fragment)
-			.commit();
+		// After a recreation the fragment manager restores the shown fragment itself
+		if (savedInstanceState == null)
+			getSupportFragmentManager()
+				.beginTransaction()
+				.add(R.id.fragment_container_view, fragment)
+				.commit();
 
 		bindSupportLink();
 	}

@@ -8,6 +8,8 @@ import app.core.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -21,6 +23,7 @@ import java.util.List;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -117,7 +120,66 @@ abstract class TlsUtils {
 
 			engine.setEnabledProtocols(enabledProtocols);
 
-			return sslContext.getSocketFactory();
+			return new ProtocolsSocketFactory(sslContext.getSocketFactory(), enabledProtocols);
+	}
+
+	/**
+	 * Enables the given TLS versions on every socket that the wrapped factory creates.
+	 */
+	private static class ProtocolsSocketFactory extends SSLSocketFactory {
+		private final SSLSocketFactory factory;
+		private final String[] protocols;
+
+		ProtocolsSocketFactory(SSLSocketFactory factory, String[] protocols) {
+			this.factory = factory;
+			this.protocols = protocols;
+		}
+
+		private Socket enableProtocols(Socket socket) {
+			if (socket instanceof SSLSocket)
+				((SSLSocket) socket).setEnabledProtocols(protocols);
+			return socket;
+		}
+
+		@Override
+		public String[] getDefaultCipherSuites() {
+			return factory.getDefaultCipherSuites();
+		}
+
+		@Override
+		public String[] getSupportedCipherSuites() {
+			return factory.getSupportedCipherSuites();
+		}
+
+		@Override
+		public Socket createSocket() throws IOException {
+			return enableProtocols(factory.createSocket());
+		}
+
+		@Override
+		public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+			return enableProtocols(factory.createSocket(socket, host, port, autoClose));
+		}
+
+		@Override
+		public Socket createSocket(String host, int port) throws IOException {
+			return enableProtocols(factory.createSocket(host, port));
+		}
+
+		@Override
+		public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+			return enableProtocols(factory.createSocket(host, port, localHost, localPort));
+		}
+
+		@Override
+		public Socket createSocket(InetAddress host, int port) throws IOException {
+			return enableProtocols(factory.createSocket(host, port));
+		}
+
+		@Override
+		public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+			return enableProtocols(factory.createSocket(address, port, localAddress, localPort));
+		}
 	}
 
 	private static String[] intersect(String[] supportedProtocols, String[] requestedProtocols) {

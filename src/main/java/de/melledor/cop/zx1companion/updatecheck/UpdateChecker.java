@@ -2,7 +2,6 @@ package de.melledor.cop.zx1companion.updatecheck;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -115,7 +114,7 @@ public class UpdateChecker implements DefaultLifecycleObserver {
 	}
 
 	private void saveResult(UpdateStatus result) {
-		updateCache.saveUpdateCheck(SystemClock.elapsedRealtime(), result);
+		updateCache.saveUpdateCheck(System.currentTimeMillis(), result);
 	}
 
 	private boolean shouldCheck() {
@@ -129,8 +128,8 @@ public class UpdateChecker implements DefaultLifecycleObserver {
 		if ((lastCheckTime <= 0) || (lastResult == UpdateStatus.UNKNOWN))
 			return true;
 
-		// elapsedRealtime is the same clock that saveResult stores.
-		final var now = SystemClock.elapsedRealtime();
+		// The wall clock is the one that saveResult stores; it keeps running across reboots.
+		final var now = System.currentTimeMillis();
 		// Example: an interval of 7 days is 604,800,000 ms. A check runs only once more than that
 		// has elapsed, not at exactly that much.
 		final var checkInterval = TimeUnit.DAYS.toMillis(getIntervalDays(lastResult));
@@ -195,6 +194,10 @@ public class UpdateChecker implements DefaultLifecycleObserver {
 
 		@Override
 		public void onFailure(Call call, Throwable t) {
+			// A cancelled call is no failed check, and pendingCall may already hold a newer one
+			if (call.isCanceled())
+				return;
+
 			Logger.warnWithCause(TAG, "Update check failed", t);
 
 			saveResult(UpdateStatus.FAILED);

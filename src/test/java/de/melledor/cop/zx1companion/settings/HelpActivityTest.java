@@ -21,7 +21,9 @@ import de.melledor.cop.zx1companion.pairing.ConnectionSetupActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -79,6 +81,16 @@ public class HelpActivityTest {
         Intent support = shadowOf(help).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, support.getAction());
         assertEquals(help.getString(R.string.melledor_support_page), support.getDataString());
+    }
+
+    @Test
+    public void turningTheScreenKeepsOneTopicList() {
+        ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class).setup();
+        help.recreate();
+        host.idle();
+        assertEquals(1, help.get().getSupportFragmentManager().getFragments().size());
+        assertTrue(shown(help.get()) instanceof HelpMainFragment);
+        help.pause().stop().destroy();
     }
 
     @Test
