@@ -192,10 +192,12 @@ public class DownloadManager implements DownloadListener {
     public Integer findProgressId() {
         // getStatus reports PROGRESS for every tracked entry, including downloads still queued
         // behind the running one. This can therefore return a queued ID.
-        for (Integer id : tasks.keySet()) {
-            DownloadResult result = getStatus(id);
-            if (isProgress(result)) {
-                return id;
+        synchronized (tasks) {
+            for (Integer id : tasks.keySet()) {
+                DownloadResult result = getStatus(id);
+                if (isProgress(result)) {
+                    return id;
+                }
             }
         }
         return null;
@@ -205,12 +207,14 @@ public class DownloadManager implements DownloadListener {
      * Returns a URL of a currently running download or {@code null} if there is no running one.
      */
     public URL getActiveUrl() {
-        for (Map.Entry task : tasks.entrySet()) {
-            Integer id = (Integer) task.getKey();
-            DownloadResult result = getStatus(id);
-            if (isProgress(result)) {
-                OngoingDownload value = (OngoingDownload) task.getValue();
-                return value.getUrl();
+        synchronized (tasks) {
+            for (Map.Entry task : tasks.entrySet()) {
+                Integer id = (Integer) task.getKey();
+                DownloadResult result = getStatus(id);
+                if (isProgress(result)) {
+                    OngoingDownload value = (OngoingDownload) task.getValue();
+                    return value.getUrl();
+                }
             }
         }
         return null;
@@ -315,10 +319,12 @@ public class DownloadManager implements DownloadListener {
     public int startDownload(final URL url, String dir, String fileName) {
         DownloadRequest request = new DownloadRequest(generateId(), url, dir, fileName);
         Logger.d("DownloadManager", "startDownload(), url=" + url.toExternalForm() + ", id=" + request.getId());
-        // Callbacks are posted to the handler. When this runs on the handler's thread, the entry
-        // below is therefore stored before any callback can remove it.
-        Future task = executor.submit(createTask(request, handler, this));
-        tasks.put(request.getId(), new OngoingDownload(task, url));
+        // Callbacks remove the entry through the map's lock, which is held until it is stored, so
+        // a quick download cannot finish before its entry is there on any thread.
+        synchronized (tasks) {
+            Future task = executor.submit(createTask(request, handler, this));
+            tasks.put(request.getId(), new OngoingDownload(task, url));
+        }
         return request.getId();
     }
 }

@@ -57,6 +57,10 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
         @Override
         public void onFailure(Call call, Throwable throwable) {
             Logger.error("FileTransferService", "onFailure() when trying to list items: ", throwable);
+            // A cancelled listing has been dropped or replaced, and leaves its successor alone.
+            if (call.isCanceled()) {
+                return;
+            }
             // Clearing both fields lets the next onUploadProgress with pending items start a fresh
             // listing instead of comparing against counts that never produced a queue.
             FileTransferService.this.lastCounts = null;

@@ -99,7 +99,9 @@ public class FileTransferSnackbar {
                    // later progress.
                    FileTransferSnackbar.this.dismissedByUser = true;
                  }
-                 FileTransferSnackbar.this.snackbar = null;
+                 // A bar dismissed after a newer one was shown leaves the newer one in place
+                 if (FileTransferSnackbar.this.snackbar == bar)
+                    FileTransferSnackbar.this.snackbar = null;
              }
 
               @Override

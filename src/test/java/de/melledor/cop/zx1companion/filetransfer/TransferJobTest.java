@@ -142,6 +142,25 @@ public class TransferJobTest {
     }
 
     @Test
+    public void countsChangingWhileTheListingIsOnItsWayTransferEachItemOnce() throws Exception {
+        camera.items.add("DSC00001.JPG", new byte[20001]);
+        camera.items.add("DSC00002.JPG", new byte[20002]);
+        FileTransferService transfer = host.service(FileTransferService.class);
+        // the camera answers no listing while the test holds its items
+        synchronized (camera.items) {
+            transfer.onUploadProgress(2, 2);
+            transfer.onUploadProgress(2, 3);
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(1);
+            while (System.nanoTime() < end) {
+                Thread.sleep(10);
+                host.idle();
+            }
+            transfer.onUploadProgress(2, 3);
+        }
+        host.idleUntil(() -> "2 of 2 files transferred".equals(snackbar()));
+    }
+
+    @Test
     public void aCameraStreamStartingStopsTheTransfer() throws Exception {
         cameraAnnounces(2);
         firstUploadBegun();
