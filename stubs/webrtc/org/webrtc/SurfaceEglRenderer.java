@@ -24,6 +24,7 @@ public class SurfaceEglRenderer {
     private int frameRotation;
     private float fps = Float.POSITIVE_INFINITY;
     private boolean mirror;
+    private float layoutAspectRatio;
     private Surface surface;
 
     public SurfaceEglRenderer(String name) {
@@ -62,6 +63,13 @@ public class SurfaceEglRenderer {
 
     public synchronized void setMirror(boolean mirror) {
         this.mirror = mirror;
+    }
+
+    /**
+     * The ratio that frames are cropped to; kept only, as nothing is drawn.
+     */
+    public synchronized void setLayoutAspectRatio(float layoutAspectRatio) {
+        this.layoutAspectRatio = layoutAspectRatio;
     }
 
     /**

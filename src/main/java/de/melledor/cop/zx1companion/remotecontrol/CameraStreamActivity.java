@@ -118,6 +118,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
     private Handler mainHandler;
     private boolean receiverRegistered = false;
     private AudioManager audioManager;
+    private MediaActionSound sound;
     private boolean recording = false;
 
     private ThumbnailGenerator thumbnailGenerator;
@@ -879,8 +880,8 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
     }
 
     /**
-     * In image mode the picture is taken on release, and the shutter stays disabled until the
-     * response or the 75 s timeout. While a download runs nothing is highlighted, and every touch
+     * In image mode the picture is taken on release, and once it is sent the shutter stays disabled
+     * until the response or the 75 s timeout. While a download runs nothing is highlighted, and every touch
      * event shows the error. Other actions, such as moves, are consumed without a redraw.
      */
     private boolean onShootTouch(View view, MotionEvent motionEvent)
@@ -902,10 +903,13 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                     shootButton.setColorFilter(getResources().getColor(R.color.color_light_gray));
                     break;
                 case MotionEvent.ACTION_UP: // Take picture and remove highlight from button
-                    takePicture();
                     shootButton.clearColorFilter();
-                    startWaitTimer();
-                    shootButton.setEnabled(false);
+                    // Only a sent command waits for its response
+                    if (takePicture())
+                    {
+                        startWaitTimer();
+                        shootButton.setEnabled(false);
+                    }
                     return true;
                 case MotionEvent.ACTION_CANCEL: // Remove highlight from button
                     shootButton.clearColorFilter();
@@ -1510,6 +1514,10 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
         recycleThumbnail();
         DialogUtils.dismissDialogFragment(CameraStreamActivity.this, "error");
         thumbnailGenerator.release();
+        if (sound != null)
+        {
+            sound.release();
+        }
         mainHandler.removeCallbacksAndMessages(null);
         resetRecordingTimer();
         super.onDestroy();
@@ -1682,24 +1690,27 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
     {
         if (audioManager != null && audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
         {
-            MediaActionSound player = new MediaActionSound();
-            player.play(soundId);
+            if (sound == null)
+            {
+                sound = new MediaActionSound();
+            }
+            sound.play(soundId);
         }
     }
 
     /**
-     * Does nothing without a service or while cameraMode is 1. The previous capture's file is
+     * Does nothing and returns false without a service or while cameraMode is 1. The previous capture's file is
      * deleted before the new capture, so the preview button never offers it. showSpinner(false, 0)
      * keeps the spinner until the PICTURE handler hides it.
      */
-    private void takePicture()
+    private boolean takePicture()
     {
         if (tcpService != null)
         {
             if (cameraMode == 1)
             {
                 Logger.debug("CameraStreamActivity", "Camera in not supported mode.");
-                return;
+                return false;
             }
             previewButton.setVisibility(View.GONE);
             if (mediaInfo != null)
@@ -1711,7 +1722,9 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
             tcpService.takePicture();
             playSound(MediaActionSound.SHUTTER_CLICK);
             showSpinner(false, 0);
+            return true;
         }
+        return false;
     }
 
     /**

@@ -376,6 +376,8 @@ public class CaptureRenderer extends SurfaceViewRenderer
     protected void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
         ThreadUtils.checkIsOnMainThread();
+        // The renderer crops frames to the layout's aspect ratio instead of stretching them.
+        eglRenderer.setLayoutAspectRatio((right - left) / (float) (bottom - top));
         updateSurfaceSize();
         requestLayout();
     }
@@ -498,6 +500,14 @@ public class CaptureRenderer extends SurfaceViewRenderer
         // Clearing the cached size forces setFixedSize to be applied to the new surface.
         surfaceWidth = surfaceHeight = 0;
         updateSurfaceSize();
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        // A view leaving its window is discarded, and its render thread goes with it.
+        renderThread.quitSafely();
     }
 
     @Override

@@ -296,6 +296,7 @@ public class CustomSeekBar extends AppCompatSeekBar
 
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (changeListener != null) {
                     changeListener.onStopTrackingTouch(this);
                 }

@@ -283,19 +283,22 @@ class PeerConnectionClient
     }
 
     /**
-     * Fields are reset on the caller thread, but the factory is created later on the executor.
+     * Fields are reset and the factory is created on the executor, after any close queued before.
      */
     void initialize(Context appContext, EglBase.Context eglBase, PeerConnectionEvents events)
     {
-        this.events = events;
+        executor.execute(() ->
+        {
+            this.events = events;
 
-        // reset всех
-        peerConnectionFactory = null;
-        peerConnection = null;
-        localDescription = null;
-        videoTrack = null;
+            // reset всех
+            peerConnectionFactory = null;
+            peerConnection = null;
+            localDescription = null;
+            videoTrack = null;
 
-        executor.execute(() -> createFactoryOnExecutor(appContext, eglBase));
+            createFactoryOnExecutor(appContext, eglBase);
+        });
     }
 
     boolean hasPeerConnection()
@@ -308,17 +311,19 @@ class PeerConnectionClient
      */
     void createPeerConnectionWithSink(VideoSink videoSink)
     {
-        // The factory is checked on the caller thread, so a call made before the queued
-        // createFactory has run only logs an error.
-        if(peerConnectionFactory==null)
-        {
-            Logger.error("PeerConnectionClient", "Creating peer connection without initializing factory");
-            return;
-        }
-
         // Stored before queueing, so handleAddStream attaches this sink.
         remoteSink = videoSink;
-        executor.execute(this::createPeerConnectionInternal);
+        // The factory is checked on the executor, after the createFactory that initialize queued.
+        executor.execute(() ->
+        {
+            if(peerConnectionFactory==null)
+            {
+                Logger.error("PeerConnectionClient", "Creating peer connection without initializing factory");
+                return;
+            }
+
+            createPeerConnectionInternal();
+        });
     }
 
     void addRemoteIceCandidate(final IceCandidate iceCandidate)

@@ -308,6 +308,8 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
                             updateButtonStates();
                         } else { // Error
                             Logger.d("PreviewActivity", "DELETE_RESPONSE fail reason: " + causeCode);
+                            // Still on the camera, so it can be deleted or downloaded again
+                            viewModel.getDevice().setDeleted(false);
                             showErrorDialog(DialogUtils.getCauseMessage(causeCode));
                         }
                         break;
@@ -936,8 +938,8 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
 
     public void deleteFile() {
         MediaInfo mediaInfo = viewModel.getDevice();
-        // The item is marked deleted before the camera answers. tcpService must be bound here, or
-        // this throws.
+        // The item is marked deleted before the camera answers, and a failed answer clears the mark.
+        // tcpService must be bound here, or this throws.
         mediaInfo.setDeleted(true);
         deleteButton.setClickable(false);
         deleteButton.setColorFilter(getResources().getColor(R.color.color_light_gray));

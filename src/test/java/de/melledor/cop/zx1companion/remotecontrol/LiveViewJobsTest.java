@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -122,6 +123,14 @@ public class LiveViewJobsTest {
         host.idleUntil(() -> preview.getVisibility() == View.VISIBLE);
         assertEquals(1, camera.items.list().size());
         assertNotNull(((ImageView) preview).getDrawable()); // the thumbnail
+    }
+
+    @Test
+    public void aReleaseThatSendsNoPictureLeavesTheShutterReady() throws Exception {
+        open();
+        ReflectionHelpers.setField(stream, "cameraMode", 1); // a mode without pictures
+        tap(host, stream, R.id.shooter);
+        assertTrue(stream.findViewById(R.id.shooter).isEnabled());
     }
 
     @Test

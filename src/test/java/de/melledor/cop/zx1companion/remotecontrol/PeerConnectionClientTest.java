@@ -1,6 +1,7 @@
 package de.melledor.cop.zx1companion.remotecontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
@@ -8,8 +9,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
 
 import java.util.List;
@@ -46,60 +50,63 @@ public class PeerConnectionClientTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private volatile SessionDescription answer;
 
-    private final PeerConnectionClient.PeerConnectionEvents listener = new PeerConnectionClient.PeerConnectionEvents() {
-        @Override
-        public void onIceCandidate(IceCandidate candidate) {
-            events.add("candidate " + candidate.sdp);
-        }
+    private final PeerConnectionClient.PeerConnectionEvents listener = recorder(events);
 
-        @Override
-        public void onConnected() {
-            events.add("connected");
-        }
+    private PeerConnectionClient.PeerConnectionEvents recorder(List<String> events) {
+        return new PeerConnectionClient.PeerConnectionEvents() {
+            @Override
+            public void onIceCandidate(IceCandidate candidate) {
+                events.add("candidate " + candidate.sdp);
+            }
 
-        @Override
-        public void onError(String description) {
-            events.add("error " + description);
-        }
+            @Override
+            public void onConnected() {
+                events.add("connected");
+            }
 
-        @Override
-        public void onIceDisconnected() {
-            events.add("disconnected");
-        }
+            @Override
+            public void onError(String description) {
+                events.add("error " + description);
+            }
 
-        @Override
-        public void onClosed() {
-            events.add("closed");
-        }
+            @Override
+            public void onIceDisconnected() {
+                events.add("disconnected");
+            }
 
-        @Override
-        public void onLocalDescription(SessionDescription sdp) {
-            answer = sdp;
-            events.add("answer");
-        }
-    };
+            @Override
+            public void onClosed() {
+                events.add("closed");
+            }
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        return waitFor(10_000, condition);
+            @Override
+            public void onLocalDescription(SessionDescription sdp) {
+                answer = sdp;
+                events.add("answer");
+            }
+        };
     }
 
-    private static boolean waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(millis);
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (!condition.getAsBoolean() && System.nanoTime() < end) {
             Thread.sleep(10);
         }
         return condition.getAsBoolean();
     }
 
+    /** Initializes the client and asks for its peer connection at once, as the live view does. */
+    private static void connect(PeerConnectionClient client, PeerConnectionClient.PeerConnectionEvents events)
+            throws InterruptedException {
+        client.initialize(RuntimeEnvironment.getApplication(), EglBase.create().getEglBaseContext(), events);
+        client.createPeerConnectionWithSink(null);
+        assertTrue(waitFor(client::hasPeerConnection));
+    }
+
     @Test
     public void answersTheCameraOfferAndReportsConnected() throws Exception {
         PeerConnectionClient client = new PeerConnectionClient();
-        client.initialize(RuntimeEnvironment.getApplication(), EglBase.create().getEglBaseContext(), listener);
-        // The factory is made on the client's thread; until then the call only logs.
-        while (!client.hasPeerConnection()) {
-            client.createPeerConnectionWithSink(null);
-            waitFor(500, client::hasPeerConnection);
-        }
+        connect(client, listener);
 
         // As CameraStreamActivity does on STREAM_OFFER.
         client.setRemoteDescription(new SessionDescription(SessionDescription.Type.OFFER, CAMERA_OFFER));
@@ -119,5 +126,20 @@ public class PeerConnectionClientTest {
 
         client.close();
         assertTrue(waitFor(() -> events.contains("closed")));
+    }
+
+    @Test
+    public void closeThenInitializeDisposesTheOldSessionAndKeepsTheNewOne() throws Exception {
+        PeerConnectionClient client = new PeerConnectionClient();
+        connect(client, listener);
+        PeerConnectionFactory old = ReflectionHelpers.getField(client, "peerConnectionFactory");
+
+        List<String> second = new CopyOnWriteArrayList<>();
+        client.close();
+        connect(client, recorder(second));
+        assertTrue(waitFor(() -> events.contains("closed")));
+        assertTrue(waitFor(client::hasPeerConnection));
+        assertEquals(List.of(), second);
+        assertNull("the old factory is disposed", old.createPeerConnection(new PeerConnection.RTCConfiguration(List.of()), null));
     }
 }

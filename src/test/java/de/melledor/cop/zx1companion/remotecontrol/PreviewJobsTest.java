@@ -132,6 +132,17 @@ public class PreviewJobsTest {
     }
 
     @Test
+    public void aFailedDeleteLeavesItToDeleteAgain() throws Exception {
+        camera.items.clear(); // the camera no longer finds it
+        host.click(preview, R.id.delete);
+        ((AlertDialog) dialog("delete").requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idleUntil(() -> dialog("error") != null);
+        dialog("error").dismiss();
+        host.idle();
+        assertTrue(preview.findViewById(R.id.delete).isClickable());
+    }
+
+    @Test
     public void backReturnsTheItemToTheStreamScreen() throws Exception {
         MediaInfo shown = previewIntent.getParcelableExtra("MEDIA_INFO");
         back();
