@@ -880,9 +880,10 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
     }
 
     /**
-     * In image mode the picture is taken on release, and once it is sent the shutter stays disabled
-     * until the response or the 75 s timeout. While a download runs nothing is highlighted, and every touch
-     * event shows the error. Other actions, such as moves, are consumed without a redraw.
+     * In image mode the picture is taken on release, and once it is sent the shutter stays
+     * disabled until the response or the 75 s timeout. While a download runs nothing is
+     * highlighted, and every touch event shows the error. Other actions, such as moves, are
+     * consumed without a redraw.
      */
     private boolean onShootTouch(View view, MotionEvent motionEvent)
     {
@@ -1699,9 +1700,9 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
     }
 
     /**
-     * Does nothing and returns false without a service or while cameraMode is 1. The previous capture's file is
-     * deleted before the new capture, so the preview button never offers it. showSpinner(false, 0)
-     * keeps the spinner until the PICTURE handler hides it.
+     * Does nothing and returns false without a service or while cameraMode is 1. The previous
+     * capture's file is deleted before the new capture, so the preview button never offers it.
+     * showSpinner(false, 0) keeps the spinner until the PICTURE handler hides it.
      */
     private boolean takePicture()
     {
