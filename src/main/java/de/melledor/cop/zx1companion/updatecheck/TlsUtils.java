@@ -118,8 +118,6 @@ abstract class TlsUtils {
 			if (enabledProtocols.length == 0)
 				throw new NoSuchAlgorithmException("None of the requested TLS versions supported");
 
-			engine.setEnabledProtocols(enabledProtocols);
-
 			return new ProtocolsSocketFactory(sslContext.getSocketFactory(), enabledProtocols);
 	}
 

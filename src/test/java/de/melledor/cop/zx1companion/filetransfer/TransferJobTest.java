@@ -81,6 +81,15 @@ public class TransferJobTest {
         host.stepUntil(() -> "uploadOngoing".equals(camera.items.find("1").status));
     }
 
+    /** Runs the main looper for a second of real time, while the app's other threads go on. */
+    private void runForASecond() throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(1);
+        while (System.nanoTime() < end) {
+            Thread.sleep(10);
+            host.idle();
+        }
+    }
+
     /** The snackbar's text while it is on the home screen (sliding in, shown or sliding out). */
     private String snackbar() {
         TextView text = home.findViewById(R.id.snackbar_text);
@@ -150,11 +159,7 @@ public class TransferJobTest {
         synchronized (camera.items) {
             transfer.onUploadProgress(2, 2);
             transfer.onUploadProgress(2, 3);
-            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(1);
-            while (System.nanoTime() < end) {
-                Thread.sleep(10);
-                host.idle();
-            }
+            runForASecond();
             transfer.onUploadProgress(2, 3);
         }
         host.idleUntil(() -> "2 of 2 files transferred".equals(snackbar()));
@@ -168,11 +173,7 @@ public class TransferJobTest {
 
         // while the stream runs, the camera's announcements are left alone
         heartbeat.alive();
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(1);
-        while (System.nanoTime() < end) {
-            Thread.sleep(10);
-            host.idle();
-        }
+        runForASecond();
         host.idleFor(Duration.ofSeconds(1));
         assertNull(snackbar());
         assertEquals(2, camera.items.pending());
