@@ -117,15 +117,13 @@ public class NsdHelperService extends Service {
         @Override
         public void onAvailable(Network network) {
             super.onAvailable(network);
-            var callback = this;
-            handler.post(() -> callback.handleAvailable(network));
+            handler.post(() -> handleAvailable(network));
         }
 
         @Override
         public void onLost(Network network) {
             super.onLost(network);
-            var callback = this;
-            handler.post(() -> callback.handleLost(network));
+            handler.post(() -> handleLost(network));
         }
     };
 
@@ -199,8 +197,7 @@ public class NsdHelperService extends Service {
             // We can't just use Integer.toHexString() function because if the number is a
             // single digit then Java won't add an implicit leading zero.
             String hex = Integer.toString(0x0100 + val, 16);
-            String hex2 = hex.substring(1).toUpperCase(Locale.ROOT);
-            sb.append(hex2);
+            sb.append(hex.substring(1).toUpperCase(Locale.ROOT));
         }
 
         return sb.toString();
@@ -237,7 +234,6 @@ public class NsdHelperService extends Service {
             return;
         }
 
-        Companion pairingStore = Companion.getInstance();
         final String serverUrl = req.getHeaders().get("ServerUrl");
         final String authKey = req.getHeaders().get("AuthKey");
         final String authKey2 = getAuthKey(scrambledId, req.getHeaders().get("TimeStamp"));
@@ -293,8 +289,7 @@ public class NsdHelperService extends Service {
             if (!alive) {
                 // First Alive status: take the hotspot flag from it
                 alive = true;
-                boolean wifiIsHotspot2 = status.equals("Alive_WifiIsHotspot");
-                if (setWifiIsHotspot(wifiIsHotspot2)) {
+                if (setWifiIsHotspot(status.equals("Alive_WifiIsHotspot"))) {
                     broadcastState();
                 }
             }
