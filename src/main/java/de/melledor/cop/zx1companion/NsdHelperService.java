@@ -78,7 +78,7 @@ public class NsdHelperService extends Service {
     private ServiceListener listener;
 
     private final AsyncHttpServer server = new AsyncHttpServer();
-    private final AsyncServer serverSettings = new AsyncServer();
+    private final AsyncServer asyncServer = new AsyncServer();
     private int port;
     private String serviceName;
     private String scrambledId = "";
@@ -150,9 +150,9 @@ public class NsdHelperService extends Service {
         server.get("/", this::onRequest);
 
         // Start server with random select port (_, 0)
-        AsyncServerSocket serverInfo = server.listen(serverSettings, 0);
-        if (serverInfo != null) {
-            port = serverInfo.getLocalPort();
+        AsyncServerSocket serverSocket = server.listen(asyncServer, 0);
+        if (serverSocket != null) {
+            port = serverSocket.getLocalPort();
             Logger.debug(TAG, "startServer with port: " + port);
         }
     }
@@ -236,10 +236,10 @@ public class NsdHelperService extends Service {
 
         final String serverUrl = req.getHeaders().get("ServerUrl");
         final String authKey = req.getHeaders().get("AuthKey");
-        final String authKey2 = getAuthKey(scrambledId, req.getHeaders().get("TimeStamp"));
+        final String expectedAuthKey = getAuthKey(scrambledId, req.getHeaders().get("TimeStamp"));
         final String status = req.getHeaders().get("Status");
         final Boolean wifiIsHotspot = parseOptionalBoolean(req.getHeaders().get("WifiIsHotspot"));
-        final boolean authorized = authKey2.equals(authKey);
+        final boolean authorized = expectedAuthKey.equals(authKey);
 
         if (authorized && !TextUtils.isEmpty(serverUrl)) {
             Logger.debug(TAG, "onRequest received ServerUrl: " + serverUrl);
@@ -355,11 +355,11 @@ public class NsdHelperService extends Service {
 
     private static Pair<Integer, Integer> parseUploadItems(String uploadItems) {
         if (!TextUtils.isEmpty(uploadItems)) {
-            StringTokenizer t = new StringTokenizer(uploadItems, ";");
+            StringTokenizer tokenizer = new StringTokenizer(uploadItems, ";");
             Integer pending = null;
             Integer total = null;
-            while (t.hasMoreElements()) {
-                Pair<String, Integer> keyValue = parseKeyValuePair(t.nextToken().trim());
+            while (tokenizer.hasMoreElements()) {
+                Pair<String, Integer> keyValue = parseKeyValuePair(tokenizer.nextToken().trim());
                 if (keyValue != null) {
                     if ("pending".equalsIgnoreCase(keyValue.first)) {
                         pending = keyValue.second;
