@@ -56,7 +56,7 @@ public class ServiceClient implements DefaultLifecycleObserver {
          if (!this.bound[index]) {
             Intent intent = new Intent(this.context, this.serviceClasses[index]);
             Logger.debug("ServiceClient", "bindService: " + this.serviceClasses[index].getSimpleName());
-            this.bound[index] = this.context.bindService(intent, this.connections[index], 1);
+            this.bound[index] = this.context.bindService(intent, this.connections[index], Context.BIND_AUTO_CREATE);
 
          } else if (this.services[index] != null) {
             // An already connected slot hands out the same service again. A slot that is bound but
