@@ -74,10 +74,7 @@ public class ServiceClient implements DefaultLifecycleObserver {
 
       for(int i = 0; i < classes.length; ++i) {
          if (!Service.class.isAssignableFrom(classes[i])) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("Not subtype of Service: ");
-            sb.append(classes[i]);
-            throw new IllegalArgumentException(sb.toString());
+            throw new IllegalArgumentException("Not subtype of Service: " + classes[i]);
          }
 
          // Each connection carries its index, so its callbacks write to the matching slot.
@@ -162,20 +159,14 @@ public class ServiceClient implements DefaultLifecycleObserver {
     * Returns the first connected service that is an instance of the class, or null when none is.
     * Empty slots never match because isInstance(null) is false.
     */
-   public Service findService(Class service) {
-      Service[] bindingService = this.services;
-      for (Service serviceClient : bindingService) {
-          if (service.isInstance(serviceClient)) {
-              return (Service) service.cast(serviceClient);
+   public Service findService(Class serviceClass) {
+      for (Service service : this.services) {
+          if (serviceClass.isInstance(service)) {
+              return service;
           }
       }
 
       return null;
-   }
-
-   static void notifyServiceBound(ServiceClient instance, Service service) {
-
-      instance.dispatchService(service);
    }
 
    private class IndexedServiceConnection implements ServiceConnection {
@@ -195,7 +186,7 @@ public class ServiceClient implements DefaultLifecycleObserver {
             Service service = ((ServiceBinder)iBinder).getService();
             ServiceClient.this.services[this.index] = service;
             ServiceClient.this.bound[this.index] = true;
-            notifyServiceBound(ServiceClient.this, service);
+            dispatchService(service);
          } else {
             throw new IllegalStateException("Binder should implement BinderWithGetter");
          }
