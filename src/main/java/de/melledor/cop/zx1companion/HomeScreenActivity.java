@@ -108,7 +108,7 @@ public class HomeScreenActivity extends PermissionAwareActivity implements Servi
         // Tapping the panel's Cancel during a transfer cancels it and deletes the items on the
         // camera, but only if the file transfer service is already bound.
         private void onOngoingClick(final View view) {
-            enableFileTransferOnPermission();
+            cancelFileTransfers();
         }
 
         private void onCompletedClick(final UploadState sendState, final View view) {
@@ -165,7 +165,7 @@ public class HomeScreenActivity extends PermissionAwareActivity implements Servi
                 FileTransferService.class);
     }
 
-    private void enableFileTransferOnPermission() {
+    private void cancelFileTransfers() {
         final FileTransferService fileTransferService = (FileTransferService) serviceClient.findService(FileTransferService.class);
         if (fileTransferService != null) {
             fileTransferService.onStreamStateChanged(true);
@@ -270,7 +270,7 @@ public class HomeScreenActivity extends PermissionAwareActivity implements Servi
         if (isConnected() && isPairingComplete()) {
             // Marks the stream as ongoing before the stream screen starts. onServiceReady sets it
             // back to false whenever the NSD helper service becomes ready.
-            setNsdHelperEnabled(true);
+            setCameraStreamOngoing(true);
 
             final Intent intent = new Intent(this, CameraStreamActivity.class);
             startActivity(intent);
@@ -361,7 +361,7 @@ public class HomeScreenActivity extends PermissionAwareActivity implements Servi
         }
     }
 
-    private void cancelFileTransfers() {
+    private void enableFileTransferOnPermission() {
         // Called only once all storage permissions are held.
         final FileTransferService fileTransferService = (FileTransferService) serviceClient.findService(FileTransferService.class);
         if (fileTransferService != null) {
@@ -369,10 +369,10 @@ public class HomeScreenActivity extends PermissionAwareActivity implements Servi
         }
     }
 
-    private void setNsdHelperEnabled(final boolean enabled) {
+    private void setCameraStreamOngoing(final boolean ongoing) {
         final NsdHelperService nsdHelperService = (NsdHelperService) serviceClient.findService(NsdHelperService.class);
         if (nsdHelperService != null) {
-            nsdHelperService.setCameraStreamOngoing(enabled);
+            nsdHelperService.setCameraStreamOngoing(ongoing);
         }
     }
 
@@ -426,7 +426,7 @@ public class HomeScreenActivity extends PermissionAwareActivity implements Servi
         // Runs after any grant, whatever its request code, and proceeds only when
         // every storage permission is held.
         if (hasPermissions(STORAGE_PERMISSIONS)) {
-            cancelFileTransfers();
+            enableFileTransferOnPermission();
         }
     }
 
