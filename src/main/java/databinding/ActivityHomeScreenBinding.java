@@ -14,7 +14,7 @@ import de.melledor.cop.zx1companion.R;
 
 /**
  * What the data-binding compiler would generate for activity_home_screen: the remote-control
- * views follow nsdState, the geotagging views follow wifiState (the location status).
+ * views follow nsdState, the geotagging views follow locationStatus.
  */
 public class ActivityHomeScreenBinding extends SimpleBinding {
     private PairingViewModel viewModel;
@@ -34,7 +34,7 @@ public class ActivityHomeScreenBinding extends SimpleBinding {
             return;
         }
         updateLiveDataRegistration(0, viewModel.nsdState);
-        updateLiveDataRegistration(1, viewModel.wifiState);
+        updateLiveDataRegistration(1, viewModel.locationStatus);
         View root = getRoot();
 
         NsdData nsd = (NsdData) viewModel.nsdState.getValue();
@@ -48,7 +48,7 @@ public class ActivityHomeScreenBinding extends SimpleBinding {
         connectionType.setVisibility(paired ? View.VISIBLE : View.GONE);
         connectionType.setText(nsd != null && nsd.wifiIsHotspot ? R.string.connection_camera_as_hotspot : R.string.connection_same_wifi);
 
-        StatusInfo status = (StatusInfo) viewModel.wifiState.getValue();
+        StatusInfo status = (StatusInfo) viewModel.locationStatus.getValue();
         ServiceState state = status != null ? status.state : ServiceState.DISABLED;
         boolean on = state != ServiceState.DISABLED;
         root.findViewById(R.id.geotaggingStatusIcon).setActivated(state == ServiceState.CONNECTED);

@@ -10,13 +10,13 @@ import upload.TransferStatusLiveData;
 
 public class PairingViewModel extends AndroidViewModel {
     public final LiveData nsdState;
-    public final LiveData wifiState;
-    public final LiveData devices;
+    public final LiveData locationStatus;
+    public final LiveData transferState;
 
     public PairingViewModel(Application application) {
         super(application);
         this.nsdState = new NsdLiveData(application);
-        this.wifiState = new LocationStatusLiveData(application);
-        this.devices = new TransferStatusLiveData(application);
+        this.locationStatus = new LocationStatusLiveData(application);
+        this.transferState = new TransferStatusLiveData(application);
     }
 }

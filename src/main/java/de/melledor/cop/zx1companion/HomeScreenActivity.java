@@ -392,12 +392,12 @@ public class HomeScreenActivity extends PermissionAwareActivity implements Servi
         // Reapplied on every start, not just on the first.
         new RemoteSettings(this).setRemote();
 
-        viewModel.devices.observe(this, transferStateListener);
+        viewModel.transferState.observe(this, transferStateListener);
     }
 
     @Override
     protected void onStop() {
-        viewModel.devices.removeObserver(transferStateListener);
+        viewModel.transferState.removeObserver(transferStateListener);
 
         super.onStop();
     }
