@@ -36,7 +36,7 @@ public abstract class StepBinding extends SimpleBinding {
             return;
         }
         updateLiveDataRegistration(0, viewModel.wifiStatus);
-        updateLiveDataRegistration(1, viewModel.bluetoothStatus);
+        updateLiveDataRegistration(1, viewModel.nsdState);
         View root = getRoot();
 
         WifiStatus wifi = viewModel.wifiStatus.getValue();
@@ -49,7 +49,7 @@ public abstract class StepBinding extends SimpleBinding {
             enableButton.setVisibility(wifi.state == WifiState.CONNECTED_TO_UNKNOWN ? View.VISIBLE : View.GONE);
         }
 
-        NsdData nsd = (NsdData) viewModel.bluetoothStatus.getValue();
+        NsdData nsd = (NsdData) viewModel.nsdState.getValue();
         boolean paired = nsd != null && nsd.paired;
         TextView pairingStatus = root.findViewById(R.id.pairingStatus);
         if (pairingStatus != null) {

@@ -11,7 +11,7 @@ import app.pairing.NsdLiveData;
 public class HotspotViewModel extends AndroidViewModel
 {
     public final WifiStatusLiveData wifiStatus;
-    public final LiveData bluetoothStatus;
+    public final LiveData nsdState;
 
     public HotspotViewModel(Application app)
     {
@@ -20,6 +20,6 @@ public class HotspotViewModel extends AndroidViewModel
         // Each HotspotViewModel creates its own status LiveData instances; none is shared with
         // PairingViewModel.
         wifiStatus = new WifiStatusLiveData(app);
-        bluetoothStatus = new NsdLiveData(app);
+        nsdState = new NsdLiveData(app);
     }
 }

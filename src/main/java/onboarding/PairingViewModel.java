@@ -16,7 +16,7 @@ public class PairingViewModel extends AndroidViewModel
     public final ObservableBoolean locationEnabled;
     public final ObservableBoolean wifiStatus;
 
-    public final LiveData bluetoothStatus;
+    public final LiveData nsdState;
     public final LiveData locationStatus;
 
     private final Observable.OnPropertyChangedCallback statusListener;
@@ -29,7 +29,7 @@ public class PairingViewModel extends AndroidViewModel
         locationEnabled = new ObservableBoolean();
         wifiStatus = new ObservableBoolean();
 
-        bluetoothStatus = new NsdLiveData(app);
+        nsdState = new NsdLiveData(app);
         locationStatus = new LocationStatusLiveData(app);
 
         // Enabling one of the two flags clears the other
