@@ -32,7 +32,7 @@ public class HotspotThirdStepFragment extends Fragment
         // Built once when the view is created; every help click starts this same Intent, with the
         // hotspot topic as an extra.
         Intent intent = new Intent(requireActivity(), HelpActivity.class);
-        intent.putExtra("HelpActivity.extra.TOPIC", HelpActivity.HelpTopic.CAMERA_AS_HOTSPOT);
+        intent.putExtra(HelpActivity.HELP_TOPIC_EXTRA, HelpActivity.HelpTopic.CAMERA_AS_HOTSPOT);
         return intent;
     }
 

@@ -32,7 +32,7 @@ public class LocationSecondStepFragment extends Fragment
         // Built once when the view is created; every help click starts this same Intent, with the
         // topic passed as an extra.
         Intent intent = new Intent(requireActivity(), HelpActivity.class);
-        intent.putExtra("HelpActivity.extra.TOPIC", HelpActivity.HelpTopic.GEOTAGGING);
+        intent.putExtra(HelpActivity.HELP_TOPIC_EXTRA, HelpActivity.HelpTopic.GEOTAGGING);
         return intent;
     }
 

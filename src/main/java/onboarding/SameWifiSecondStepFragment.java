@@ -32,7 +32,7 @@ public class SameWifiSecondStepFragment extends Fragment
         // Built once when the view is created; every help click starts this same Intent, with the
         // Wi-Fi topic as an extra.
         Intent intent = new Intent(requireActivity(), HelpActivity.class);
-        intent.putExtra("HelpActivity.extra.TOPIC", HelpActivity.HelpTopic.WIFI_CONNECTION);
+        intent.putExtra(HelpActivity.HELP_TOPIC_EXTRA, HelpActivity.HelpTopic.WIFI_CONNECTION);
         return intent;
     }
 
