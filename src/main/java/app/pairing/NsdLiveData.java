@@ -9,12 +9,14 @@ import androidx.lifecycle.LiveData;
 import app.core.LocalBroadcastHelper;
 import app.core.Logger;
 
+import de.melledor.cop.zx1companion.NsdHelperService;
+
 public class NsdLiveData extends LiveData {
     private final LocalBroadcastHelper serviceClient;
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("NsdHelperService.action.STATE_CHANGED".equals(intent.getAction())) {
+            if (NsdHelperService.ACTION_NSD_STATE_CHANGED.equals(intent.getAction())) {
                 NsdLiveData.this.onStateIntent(intent);
             }
 
@@ -57,7 +59,7 @@ public class NsdLiveData extends LiveData {
     @Override
     protected void onActive() {
         super.onActive();
-        Intent stickyIntent = this.registerStateReceiver("NsdHelperService.action.STATE_CHANGED");
+        Intent stickyIntent = this.registerStateReceiver(NsdHelperService.ACTION_NSD_STATE_CHANGED);
         if (stickyIntent != null) {
             this.onStateIntent(stickyIntent);
         } else {
