@@ -12,7 +12,7 @@ import app.core.Logger;
 import de.melledor.cop.zx1companion.NsdHelperService;
 
 public class NsdLiveData extends LiveData {
-    private final LocalBroadcastHelper serviceClient;
+    private final LocalBroadcastHelper broadcastHelper;
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -25,7 +25,7 @@ public class NsdLiveData extends LiveData {
 
     public NsdLiveData(Context context) {
         super(new NsdData(NsdState.IDLE));
-        this.serviceClient = LocalBroadcastHelper.getInstance(context);
+        this.broadcastHelper = LocalBroadcastHelper.getInstance(context);
     }
 
     private void onStateIntent(Intent intent) {
@@ -49,11 +49,11 @@ public class NsdLiveData extends LiveData {
     }
 
     private Intent registerStateReceiver(String action) {
-        return this.serviceClient.registerAndGetSticky(this.stateReceiver, action);
+        return this.broadcastHelper.registerAndGetSticky(this.stateReceiver, action);
     }
 
     private void unregisterStateReceiver() {
-        this.serviceClient.unregister(this.stateReceiver);
+        this.broadcastHelper.unregister(this.stateReceiver);
     }
 
     @Override
