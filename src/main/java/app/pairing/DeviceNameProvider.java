@@ -31,7 +31,7 @@ public class DeviceNameProvider {
     }
 
     private static String getAndroidId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), "android_id");
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     private String getBluetoothName() {
