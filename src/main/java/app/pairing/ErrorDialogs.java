@@ -225,7 +225,7 @@ public abstract class ErrorDialogs {
             return this;
         }
 
-        public Builder setTitle(String requestKey) {
+        public Builder setRequestKey(String requestKey) {
             this.dialogBuilder.setRequestKey(requestKey);
             return this;
         }

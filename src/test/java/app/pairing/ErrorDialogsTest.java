@@ -38,7 +38,7 @@ public class ErrorDialogsTest {
         AppCompatActivity activity = controller.setup().get();
         activity.getSupportFragmentManager().setFragmentResultListener("key", activity, (key, bundle) -> result = bundle);
         DialogFragment fragment = new ErrorDialogs.Builder(activity.getResources())
-                .setTitle("key")
+                .setRequestKey("key")
                 .setErrorCase(errorCase)
                 .setMediaType(ShootingMode.IMAGE)
                 .build();

@@ -2067,7 +2067,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
             return;
         }
         ErrorDialogs.Builder builder = new ErrorDialogs.Builder(getResources())
-                .setTitle(error_request_key)
+                .setRequestKey(error_request_key)
                 .setErrorCase(error)
                 .setErrorAction(action)
                 .setMediaType(mode);

@@ -983,7 +983,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         // Delete and download dialogs are always dismissed first. A null errorCase shows nothing,
         // and an existing error dialog is not stacked.
         if (DialogUtils.findDialogFragment(this, "error") == null && errorCase != null) {
-            new ErrorDialogs.Builder(getResources()).setTitle("PreviewActivity.error_request_key").setErrorCase(errorCase).build().show(getSupportFragmentManager(), "error");
+            new ErrorDialogs.Builder(getResources()).setRequestKey("PreviewActivity.error_request_key").setErrorCase(errorCase).build().show(getSupportFragmentManager(), "error");
         }
     }
 
