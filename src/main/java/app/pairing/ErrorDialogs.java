@@ -96,7 +96,7 @@ public abstract class ErrorDialogs {
                 break;
         }
 
-        Object titledBuilder;
+        ResultDialogFragment.ResultDialogBuilder titledBuilder;
         String message;
         ResultDialogFragment.ResultDialogBuilder builder;
         switch (caseIndex) {
@@ -121,7 +121,7 @@ public abstract class ErrorDialogs {
             case 4:
                 titledBuilder = dialogBuilder.setTitle(resources.getString(R.string.general_error_text));
                 message = resources.getString(R.string.cause_file_not_found_text);
-                ((ResultDialogFragment.ResultDialogBuilder) titledBuilder).setMessage(message).setNegativeButton(resources.getString(R.string.cancel_btn));
+                titledBuilder.setMessage(message).setNegativeButton(resources.getString(R.string.cancel_btn));
                 return;
             case 5:
                 addBusyAction(dialogBuilder, resources, errorAction, mediaType);
@@ -129,38 +129,38 @@ public abstract class ErrorDialogs {
             case 6:
                 titledBuilder = dialogBuilder.setTitle(resources.getString(R.string.image_shoot_failed_text));
                 message = resources.getString(R.string.cause_focus_failed_text);
-                ((ResultDialogFragment.ResultDialogBuilder) titledBuilder).setMessage(message).setNegativeButton(resources.getString(R.string.cancel_btn));
+                titledBuilder.setMessage(message).setNegativeButton(resources.getString(R.string.cancel_btn));
                 return;
             case 7:
                 titledBuilder = dialogBuilder.setTitle(resources.getString(getCauseResId(mediaType)));
                 message = resources.getString(R.string.cause_not_enough_memory_text);
-                ((ResultDialogFragment.ResultDialogBuilder) titledBuilder).setMessage(message).setNegativeButton(resources.getString(R.string.cancel_btn));
+                titledBuilder.setMessage(message).setNegativeButton(resources.getString(R.string.cancel_btn));
                 return;
             case 8:
                 titledBuilder = dialogBuilder.setTitle(resources.getString(R.string.media_file_deletion_text));
                 message = resources.getString(R.string.cause_file_deletion_failed_text);
-                ((ResultDialogFragment.ResultDialogBuilder) titledBuilder).setMessage(message).setNegativeButton(resources.getString(R.string.cancel_btn));
+                titledBuilder.setMessage(message).setNegativeButton(resources.getString(R.string.cancel_btn));
                 return;
             case 9:
                 titledBuilder = dialogBuilder.setTitle(resources.getString(R.string.cause_video_recording_stopped));
                 message = resources.getString(R.string.cause_video_rec_time_limit_text);
-                ((ResultDialogFragment.ResultDialogBuilder) titledBuilder).setMessage(message).setNegativeButton(resources.getString(R.string.cancel_btn));
+                titledBuilder.setMessage(message).setNegativeButton(resources.getString(R.string.cancel_btn));
                 return;
             case 10:
                 titledBuilder = dialogBuilder.setTitle(resources.getString(R.string.media_file_download_failed_text));
                 message = resources.getString(R.string.download_failed_because_of_file_does_not_exist);
-                ((ResultDialogFragment.ResultDialogBuilder) titledBuilder).setMessage(message).setNegativeButton(resources.getString(R.string.cancel_btn));
+                titledBuilder.setMessage(message).setNegativeButton(resources.getString(R.string.cancel_btn));
                 return;
             case 11:
                 titledBuilder = dialogBuilder.setTitle(resources.getString(R.string.media_file_download_failed_text));
                 message = resources.getString(R.string.download_failed_please_retry_text);
-                ((ResultDialogFragment.ResultDialogBuilder) titledBuilder).setMessage(message).setNegativeButton(resources.getString(R.string.cancel_btn));
+                titledBuilder.setMessage(message).setNegativeButton(resources.getString(R.string.cancel_btn));
                 return;
             case 12:
             case 13:
                 titledBuilder = dialogBuilder.setTitle(resources.getString(R.string.protocol_error_text));
                 message = resources.getString(R.string.download_failed_please_retry_text);
-                ((ResultDialogFragment.ResultDialogBuilder) titledBuilder).setMessage(message).setNegativeButton(resources.getString(R.string.cancel_btn));
+                titledBuilder.setMessage(message).setNegativeButton(resources.getString(R.string.cancel_btn));
                 return;
             case 14:
                 builder = dialogBuilder.setTitle(resources.getString(R.string.general_error_text));
@@ -187,7 +187,7 @@ public abstract class ErrorDialogs {
                 return;
         }
 
-        ((ResultDialogFragment.ResultDialogBuilder) titledBuilder).setMessage(message).setNegativeButton(resources.getString(R.string.cancel_btn)).setNeutralButton(resources.getString(R.string.help));
+        titledBuilder.setMessage(message).setNegativeButton(resources.getString(R.string.cancel_btn)).setNeutralButton(resources.getString(R.string.help));
     }
 
     public static class Builder {
