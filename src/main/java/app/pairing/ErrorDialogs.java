@@ -9,10 +9,6 @@ import camera.ShootingMode;
 import de.melledor.cop.zx1companion.R;
 
 public abstract class ErrorDialogs {
-    static void showError(Resources resources, String errorCase, String errorAction, ShootingMode mediaType, ResultDialogFragment.ResultDialogBuilder dialogBuilder) {
-        showErrorDialog(resources, errorCase, errorAction, mediaType, dialogBuilder);
-    }
-
     /**
      * 撮影モードに応じた失敗タイトルのリソースIDを返す。
      *
@@ -207,7 +203,7 @@ public abstract class ErrorDialogs {
         }
 
         public ResultDialogFragment build() {
-            ErrorDialogs.showError(this.resources, this.errorCase, this.errorAction, this.mediaType, this.dialogBuilder);
+            ErrorDialogs.showErrorDialog(this.resources, this.errorCase, this.errorAction, this.mediaType, this.dialogBuilder);
             Bundle resultData = new Bundle();
             resultData.putString("ErrorCase", this.errorCase);
             resultData.putString("ErrorAction", this.errorAction);
