@@ -65,14 +65,14 @@ public class NsdRegistrar {
             });
         }
     };
-    private final Queue requestQueue;
+    private final Queue<Request> requestQueue;
     private RegistrationState state;
     private final Handler mainHandler;
 
     public NsdRegistrar(Context context) {
         this.state = RegistrationState.IDLE;
         this.nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
-        this.requestQueue = new LinkedList();
+        this.requestQueue = new LinkedList<>();
         this.mainHandler = new Handler(context.getMainLooper());
     }
 
@@ -80,7 +80,7 @@ public class NsdRegistrar {
         if (RegistrationState.IDLE.equals(this.state)) {
             NsdServiceInfo info;
             while (!this.requestQueue.isEmpty()) {
-                NsdRegistrar.Request request = (NsdRegistrar.Request) this.requestQueue.remove();
+                NsdRegistrar.Request request = this.requestQueue.remove();
                 switch (request.type) {
                     case REGISTER:
                         Logger.log("NsdClientHelper", this.state + ", " + request.type + " -> register");
@@ -96,7 +96,7 @@ public class NsdRegistrar {
                 }
             }
         } else if (RegistrationState.REGISTERED.equals(this.state)) {
-            NsdRegistrar.Request request = (NsdRegistrar.Request) this.requestQueue.peek();
+            NsdRegistrar.Request request = this.requestQueue.peek();
             if (request != null) {
                 switch (request.type) {
                     case REGISTER:
