@@ -4,12 +4,10 @@ package app.tcp;
  * Reports true after connecting and false on close. False is posted at most once per client.
  */
 class ConnectionStateCallback extends TcpSocketClient.ListenerCallback {
-    final TcpSocketClient outer;
     final boolean connected;
 
     ConnectionStateCallback(TcpSocketClient outer, boolean connected) {
         outer.super();
-        this.outer = outer;
         this.connected = connected;
     }
 

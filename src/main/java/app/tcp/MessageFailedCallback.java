@@ -6,12 +6,10 @@ import de.melledor.cop.zx1companion.messaging.Message;
  * Posted when the client was not connected, toJson gave null, or the write failed.
  */
 class MessageFailedCallback extends TcpSocketClient.ListenerCallback {
-    final TcpSocketClient outer;
     final Message message;
 
     MessageFailedCallback(TcpSocketClient outer, Message message) {
         outer.super();
-        this.outer = outer;
         this.message = message;
     }
 

@@ -6,13 +6,11 @@ import de.melledor.cop.zx1companion.messaging.Message;
  * Delivers one parsed incoming message to the listener on the handler's thread.
  */
 class MessageReceivedCallback extends TcpSocketClient.ListenerCallback {
-    final TcpSocketClient outer;
     final Message message;
 
     MessageReceivedCallback(TcpSocketClient outer, Message message) {
         // Binds the inherited callback to this client, whose listener reference run reads.
         outer.super();
-        this.outer = outer;
         this.message = message;
     }
 

@@ -6,12 +6,10 @@ import de.melledor.cop.zx1companion.messaging.Message;
  * Posted only after the line was written and the flush reported no error.
  */
 class MessageSentCallback extends TcpSocketClient.ListenerCallback {
-    final TcpSocketClient outer;
     final Message message;
 
     MessageSentCallback(TcpSocketClient outer, Message message) {
         outer.super();
-        this.outer = outer;
         this.message = message;
     }
 
