@@ -17,11 +17,10 @@ public class TcpConnectionManager {
     }
 
     public synchronized boolean connect() {
-        TcpSocketClient tcpSocketClient = this.client;
         // A new client is made only when there is none, or the old one is neither connected nor
         // still attempting to connect. A client still connecting is left alone and false is
         // returned.
-        if (tcpSocketClient == null || (!tcpSocketClient.isConnected() && !this.client.isRunning())) {
+        if (this.client == null || (!this.client.isConnected() && !this.client.isRunning())) {
             if (this.client != null) {
                 // Closing the stale client stops its reader thread and executor before the field
                 // is replaced.
@@ -36,26 +35,22 @@ public class TcpConnectionManager {
     }
 
     public synchronized void disconnect() {
-        TcpSocketClient tcpSocketClient = this.client;
-        if (tcpSocketClient != null) {
-            tcpSocketClient.close();
+        if (this.client != null) {
+            this.client.close();
             this.client = null;
         }
     }
 
     public synchronized boolean isConnected() {
-        TcpSocketClient tcpSocketClient = this.client;
-        return tcpSocketClient != null && tcpSocketClient.isConnected();
+        return this.client != null && this.client.isConnected();
     }
 
     public synchronized boolean isRunning() {
-        TcpSocketClient tcpSocketClient = this.client;
-        return tcpSocketClient != null && tcpSocketClient.isRunning();
+        return this.client != null && this.client.isRunning();
     }
 
     public synchronized boolean sendMessage(Message message) {
-        TcpSocketClient tcpSocketClient = this.client;
-        if (tcpSocketClient != null && tcpSocketClient.isConnected()) {
+        if (this.client != null && this.client.isConnected()) {
             return this.client.sendMessage(message);
         }
         Logger.warn("TcpClient", "Not connected -> failed to send message: " + message.getMessageId());
@@ -66,9 +61,8 @@ public class TcpConnectionManager {
      * Unlike disconnect, this clears the listener first, so no disconnect callback is delivered.
      */
     public synchronized void release() {
-        TcpSocketClient tcpSocketClient = this.client;
-        if (tcpSocketClient != null) {
-            tcpSocketClient.release();
+        if (this.client != null) {
+            this.client.release();
             this.client = null;
         }
     }
