@@ -142,7 +142,7 @@ class TcpSocket implements AutoCloseable {
             printWriter.write(message + "\n");
             // checkError flushes the writer, which is what actually sends the line, because
             // auto-flush does not apply to write. The result is !checkError().
-            return true ^ printWriter.checkError();
+            return !printWriter.checkError();
         }
         Logger.warn("TcpSocket", "Failed to send message: socket not active");
         return false;
