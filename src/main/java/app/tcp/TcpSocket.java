@@ -118,18 +118,18 @@ class TcpSocket implements AutoCloseable {
      * treats null as the end of the connection.
      */
     String readMessage() {
-        String str;
+        String warning;
         BufferedReader bufferedReader = this.reader;
         if (bufferedReader != null && isConnected()) {
             try {
                 return bufferedReader.readLine();
             } catch (IOException e) {
-                str = "Failed to read message: " + e.getMessage();
+                warning = "Failed to read message: " + e.getMessage();
             }
         } else {
-            str = "Failed to read message: socket not active";
+            warning = "Failed to read message: socket not active";
         }
-        Logger.warn("TcpSocket", str);
+        Logger.warn("TcpSocket", warning);
         return null;
     }
 

@@ -63,18 +63,18 @@ public class TcpSocketClient implements AutoCloseable {
                             }
                             TcpSocketClient.this.postConnectionState(true);
                             while (!TcpSocketClient.this.closed && TcpSocketClient.this.socket.isConnected() && !isInterrupted()) {
-                                String readMessage = TcpSocketClient.this.socket.readMessage();
+                                String line = TcpSocketClient.this.socket.readMessage();
                                 // Leaving the loop runs the finally block, which closes the client
                                 // and reports the disconnect.
-                                if (readMessage == null) {
+                                if (line == null) {
                                     return;
                                 }
-                                JSONObject parseJson = TcpSocketClient.this.parseJson(readMessage);
+                                JSONObject json = TcpSocketClient.this.parseJson(line);
                                 // Lines that are not valid JSON are logged and skipped, and the
                                 // connection stays open.
-                                if (parseJson != null) {
-                                    Logger.debugJson("TcpSocketClient", "TCP message received:", parseJson);
-                                    Message message = new Message(parseJson);
+                                if (json != null) {
+                                    Logger.debugJson("TcpSocketClient", "TCP message received:", json);
+                                    Message message = new Message(json);
                                     TcpSocketClient.this.postReceived(message);
                                 }
                             }
@@ -125,12 +125,12 @@ public class TcpSocketClient implements AutoCloseable {
         post(new MessageFailedCallback(this, message));
     }
 
-    private void post(ListenerCallback runnable) {
+    private void post(ListenerCallback callback) {
         // Once closed, or once the listener is cleared or collected, callbacks are dropped.
         if (this.closed || this.listenerRef.get() == null) {
             return;
         }
-        this.handler.post(runnable);
+        this.handler.post(callback);
     }
 
     private JSONObject parseJson(String input) {
