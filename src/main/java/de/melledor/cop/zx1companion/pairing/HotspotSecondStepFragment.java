@@ -24,16 +24,16 @@ import de.melledor.cop.zx1companion.settings.MenuActivity;
  */
 public class HotspotSecondStepFragment extends Fragment
 {
-    private View.OnClickListener createClickListener()
+    private View.OnClickListener createWifiNameEnableClickListener()
     {
-        return this::onButtonClick;
+        return this::onWifiNameEnableClick;
     }
 
     /**
      * The click is forwarded only when the host is a PairingActivity. A detached fragment (null
      * activity) or any other host ignores it.
      */
-    private void onButtonClick(View view)
+    private void onWifiNameEnableClick(View view)
     {
         FragmentActivity activity = getActivity();
         if (activity instanceof PairingActivity) {
@@ -66,7 +66,7 @@ public class HotspotSecondStepFragment extends Fragment
             .bindClickListener(R.id.backButton, NavigationHelper.createBackClickListener(this))
             .bindClickListener(R.id.menuButton, navigator.createActivityClickListener(MenuActivity.class))
             .bindClickListener(R.id.wifiNameLink, navigator.createActionClickListener("android.net.wifi.PICK_WIFI_NETWORK"))
-            .bindClickListener(R.id.wifiNameEnableButton, createClickListener())
+            .bindClickListener(R.id.wifiNameEnableButton, createWifiNameEnableClickListener())
             .bindClickListener(R.id.skipLink, NavigationHelper.createSkipClickListener(this))
             .bindClickListener(R.id.nextBtn, NavigationHelper.createNextClickListener(this));
 

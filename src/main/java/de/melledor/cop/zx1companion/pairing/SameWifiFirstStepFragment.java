@@ -23,16 +23,16 @@ import de.melledor.cop.zx1companion.settings.MenuActivity;
  */
 public class SameWifiFirstStepFragment extends Fragment
 {
-    private View.OnClickListener createClickListener()
+    private View.OnClickListener createWifiNameEnableClickListener()
     {
-        return this::onButtonClick;
+        return this::onWifiNameEnableClick;
     }
 
     /**
      * Only a PairingActivity host receives the Wi-Fi name click. With no activity or another host,
      * nothing happens.
      */
-    private void onButtonClick(View view)
+    private void onWifiNameEnableClick(View view)
     {
         FragmentActivity activity = getActivity();
         if (activity instanceof PairingActivity) {
@@ -64,7 +64,7 @@ public class SameWifiFirstStepFragment extends Fragment
             .bindClickListener(R.id.backButton, NavigationHelper.createBackClickListener(this))
             .bindClickListener(R.id.menuButton, navigator.createActivityClickListener(MenuActivity.class))
             .bindClickListener(R.id.wifiNameLink, navigator.createActionClickListener("android.net.wifi.PICK_WIFI_NETWORK"))
-            .bindClickListener(R.id.wifiNameEnableButton, createClickListener())
+            .bindClickListener(R.id.wifiNameEnableButton, createWifiNameEnableClickListener())
             .bindClickListener(R.id.skipLink, NavigationHelper.createSkipClickListener(this))
             .bindClickListener(R.id.nextBtn, NavigationHelper.createNextClickListener(this));
 
