@@ -203,9 +203,9 @@ public class NsdHelperService extends Service {
         return sb.toString();
     }
 
-    private String getAuthKey(String id, String dt) {
+    private String getAuthKey(String id, String timeStamp) {
         // SHA-256 hash of the concatenated strings as upper-case hex
-        String idTimestamp = id + dt;
+        String idTimestamp = id + timeStamp;
 
         MessageDigest messageDigest = null;
 
