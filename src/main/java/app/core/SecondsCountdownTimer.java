@@ -19,21 +19,21 @@ public class SecondsCountdownTimer extends CountDownTimer
         this.totalSeconds = durationSeconds;
     }
 
-    private void publishSeconds(long msEllapsed)
+    private void publishSeconds(long msLeft)
     {
         // Rounds to the nearest second because ticks arrive slightly off. Example: 4980 ms gives
         // 5.
-        int secondsLeft = Math.round(msEllapsed / 1000f);
-        // Despite the name, this is seconds elapsed, counted from startOffset. Example: offset 10,
-        // duration 30 and 5 left give 35.
-        int msecondsEllapsed = startOffset + (totalSeconds - secondsLeft);
+        int secondsLeft = Math.round(msLeft / 1000f);
+        // Seconds elapsed, counted from startOffset. Example: offset 10, duration 30 and 5 left
+        // give 35.
+        int secondsElapsed = startOffset + (totalSeconds - secondsLeft);
         // Publishes only when the rounded value changes, so repeated ticks in the same second are
         // dropped.
         if (lastPublished != secondsLeft)
         {
-            Logger.log("SCountDownTimer", "Publish seconds: elapsed=" + msecondsEllapsed + "s, left=" + secondsLeft + "s");
+            Logger.log("SCountDownTimer", "Publish seconds: elapsed=" + secondsElapsed + "s, left=" + secondsLeft + "s");
             lastPublished = secondsLeft;
-            listener.onSecondsChanged(msecondsEllapsed, secondsLeft);
+            listener.onSecondsChanged(secondsElapsed, secondsLeft);
         }
     }
 
@@ -52,7 +52,7 @@ public class SecondsCountdownTimer extends CountDownTimer
     @FunctionalInterface
     public interface SecondsListener
     {
-        void onSecondsChanged(int secondsEllapsed, int secondsLeft);
+        void onSecondsChanged(int secondsElapsed, int secondsLeft);
     }
 
 }
