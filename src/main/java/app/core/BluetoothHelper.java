@@ -19,7 +19,7 @@ public class BluetoothHelper {
     private BooleanCallback listener;
     private Boolean lastEnabled;
     // When set, the transitional TURNING_ON / TURNING_OFF states are ignored
-    private boolean notifyInitial;
+    private boolean ignoreTransitions;
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -34,7 +34,7 @@ public class BluetoothHelper {
                         // below.
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
-                        if (!notifyInitial) {
+                        if (!ignoreTransitions) {
                             setEnabledState(true);
                         }
                         return;
@@ -42,9 +42,9 @@ public class BluetoothHelper {
                         setEnabledState(true);
                         return;
                     case BluetoothAdapter.STATE_TURNING_OFF:
-                        // Without notifyInitial, disabled is reported as soon as turning off
+                        // Without ignoreTransitions, disabled is reported as soon as turning off
                         // begins, before STATE_OFF arrives.
-                        if (!notifyInitial) {
+                        if (!ignoreTransitions) {
                             break;
                         }
                         return;
@@ -95,11 +95,11 @@ public class BluetoothHelper {
         }
     }
 
-    public void start(BooleanCallback bluetoothEnabledCallback, boolean notifyInitial) {
-        // A second start while running is ignored, including its callback and notifyInitial value.
+    public void start(BooleanCallback bluetoothEnabledCallback, boolean ignoreTransitions) {
+        // A second start while running is ignored, including its callback and ignoreTransitions value.
         if (listener == null) {
             listener = bluetoothEnabledCallback;
-            this.notifyInitial = notifyInitial;
+            this.ignoreTransitions = ignoreTransitions;
             // The current state becomes the baseline without calling the listener, so the first
             // callback fires only on a change.
             lastEnabled = isAdapterEnabled(adapter);
