@@ -17,10 +17,8 @@ public final class TelemetryRemoteCall implements RemoteCall {
 
     @Override
     public final void accept(Object o, Object taskCompletionSource) throws RemoteException {
-        TelemetryData data = this.data;
         TelemetryServiceClient serviceClient = (TelemetryServiceClient) o;
         TaskCompletionSource completionSource = (TaskCompletionSource) taskCompletionSource;
-        int apiVersion = TelemetryClient.API_VERSION;
         ClientTelemetryProxy proxy = (ClientTelemetryProxy) serviceClient.getService();
         proxy.logTelemetryData(data);
         completionSource.setResult(null);
