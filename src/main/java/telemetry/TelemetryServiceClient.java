@@ -32,7 +32,7 @@ public final class TelemetryServiceClient extends GmsClient {
     @Override
     protected final String getServiceDescriptor() {
         // Must match the descriptor queried in createServiceInterface.
-        return "com.google.android.gms.common.internal.service.IClientTelemetryService";
+        return ClientTelemetryProxy.DESCRIPTOR;
     }
 
     @Override
@@ -58,7 +58,7 @@ public final class TelemetryServiceClient extends GmsClient {
         if (binder == null) {
             proxy = null;
         } else {
-            IInterface iface = binder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
+            IInterface iface = binder.queryLocalInterface(ClientTelemetryProxy.DESCRIPTOR);
             proxy = iface instanceof ClientTelemetryProxy ? (ClientTelemetryProxy) iface : new ClientTelemetryProxy(binder);
         }
 
