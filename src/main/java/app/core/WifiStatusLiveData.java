@@ -100,7 +100,7 @@ public class WifiStatusLiveData extends LiveData<WifiStatus> {
     private void startLocationTracking() {
         // From API 28 the connected network's details depend on location being enabled, so
         // location changes re-evaluate the status.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             locationHelper = new LocationHelper(context);
             locationHelper.start(this::onLocationChanged);
         }

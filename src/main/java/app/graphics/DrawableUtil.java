@@ -99,7 +99,7 @@ public abstract class DrawableUtil
     public static Drawable tint(Drawable drawable, ColorStateList color, PorterDuff.Mode tintMode)
     {
         // Below API 23 the drawable is mutated even when no tint color is given.
-        return applyTint(drawable, color, tintMode, Build.VERSION.SDK_INT < 23);
+        return applyTint(drawable, color, tintMode, Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
     }
 
     private static Drawable applyTint(Drawable drawable, ColorStateList color, PorterDuff.Mode tintMode, boolean clone)
