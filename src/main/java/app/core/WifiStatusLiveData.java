@@ -62,7 +62,7 @@ public class WifiStatusLiveData extends LiveData<WifiStatus> {
     private final BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())) {
+            if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())) {
                 refreshStatus();
             }
         }
@@ -119,7 +119,7 @@ public class WifiStatusLiveData extends LiveData<WifiStatus> {
 
     private void registerWifiReceiver() {
         context.registerReceiver(wifiReceiver, new IntentFilter(
-            android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION));
+            WifiManager.WIFI_STATE_CHANGED_ACTION));
     }
 
     private void stopLocationTracking() {
