@@ -40,12 +40,12 @@ public class BackgroundExecutor
 
     private static class CallbackFutureTask extends FutureTask
     {
-        private final WeakReference callbackRef;
+        private final WeakReference<ResultCallback> callbackRef;
 
         CallbackFutureTask(Callable callable, final ResultCallback callback)
         {
             super(callable);
-            this.callbackRef = new WeakReference(callback);
+            this.callbackRef = new WeakReference<>(callback);
         }
 
         private void deliver(final ResultCallback callback, final Object result)
@@ -61,7 +61,7 @@ public class BackgroundExecutor
             // completion is invoked on the background thread
             if (isCancelled())
                 return;
-            final ResultCallback callback = (ResultCallback)callbackRef.get();
+            final ResultCallback callback = callbackRef.get();
             if (callback == null)
                 return;
             try

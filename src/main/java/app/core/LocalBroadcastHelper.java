@@ -19,7 +19,7 @@ public class LocalBroadcastHelper {
     private static volatile LocalBroadcastHelper instance;
 
     private final LocalBroadcastManager localBroadcastManager;
-    private final Map intentCache = Collections.synchronizedMap(new HashMap());
+    private final Map<String, Intent> intentCache = Collections.synchronizedMap(new HashMap<>());
 
     private LocalBroadcastHelper(Context context) {
         localBroadcastManager = LocalBroadcastManager.getInstance(context);
@@ -41,7 +41,7 @@ public class LocalBroadcastHelper {
     }
 
     public Intent getStickyIntent(String action) {
-        return (Intent)intentCache.get(action);
+        return intentCache.get(action);
     }
 
     public Intent registerAndGetSticky(BroadcastReceiver receiver, String action) {
