@@ -20,7 +20,7 @@ public class ResultDialogFragment extends DialogFragment
      * Set once a result has been sent. onDismiss checks it so a click is not followed by a second,
      * DISMISSED result.
      */
-    private DialogResult pendingResult = null;
+    private DialogResult sentResult = null;
 
     public static Parcelable getAdditionalResultData(Bundle result)
     {
@@ -40,7 +40,7 @@ public class ResultDialogFragment extends DialogFragment
     }
 
     /**
-     * sendResult sets pendingResult first, which later keeps onDismiss from reporting DISMISSED.
+     * sendResult sets sentResult first, which later keeps onDismiss from reporting DISMISSED.
      */
     private void onPositiveClick(DialogInterface dialog, int which)
     {
@@ -67,23 +67,23 @@ public class ResultDialogFragment extends DialogFragment
     }
 
     /**
-     * Without arguments or a non-empty request key, nothing is sent and pendingResult stays null.
+     * Without arguments or a non-empty request key, nothing is sent and sentResult stays null.
      */
     private void sendResult(DialogResult result)
     {
         Bundle args = getArguments();
         if (args == null)
             return;
-        String requestCode = args.getString("request_key");
-        if (TextUtils.isEmpty(requestCode))
+        String requestKey = args.getString("request_key");
+        if (TextUtils.isEmpty(requestKey))
             return;
         Bundle data = new Bundle();
         data.putSerializable("result_code", result);
         // The builder's extra payload is echoed back unchanged with every result, including
         // DISMISSED.
         data.putParcelable("additional_result_data", args.getParcelable("additional_result_data"));
-        getParentFragmentManager().setFragmentResult(requestCode, data);
-        pendingResult = result;
+        getParentFragmentManager().setFragmentResult(requestKey, data);
+        sentResult = result;
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ResultDialogFragment extends DialogFragment
     public void onDismiss(@NonNull DialogInterface dialog)
     {
         // A dismissal without any earlier click reports DISMISSED.
-        if (pendingResult == null)
+        if (sentResult == null)
             sendResult(DialogResult.DISMISSED);
         super.onDismiss(dialog);
     }
