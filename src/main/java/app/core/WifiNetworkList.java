@@ -76,11 +76,11 @@ public class WifiNetworkList extends ArrayList implements ObservableList
     private void saveNetworks()
     {
         StringBuilder builder = new StringBuilder();
-        for (WifiNetwork id : (Iterable<WifiNetwork>)this)
+        for (WifiNetwork network : (Iterable<WifiNetwork>)this)
         {
-            builder.append(encode(id.ssid));
+            builder.append(encode(network.ssid));
             builder.append(",");
-            builder.append(encode(id.password));
+            builder.append(encode(network.password));
             builder.append(";");
         }
         prefs.edit().putString("wifiIds", builder.toString()).apply();
