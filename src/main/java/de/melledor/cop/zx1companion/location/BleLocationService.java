@@ -32,7 +32,7 @@ import app.location.LocationUtils;
 import app.location.ServiceBinder;
 import app.location.ServiceState;
 
-import tracking.BleScanner;
+import tracking.LocationTracker;
 import app.callback.LocationCallback;
 
 public class BleLocationService extends ForegroundServiceBase {
@@ -64,7 +64,7 @@ public class BleLocationService extends ForegroundServiceBase {
     private NotificationCompat.Builder notificationBuilder;
     private BluetoothHelper geotaggingController;
     private LocationHelper locationProvider;
-    private BleScanner bleScanner;
+    private LocationTracker bleScanner;
 
     private final BooleanCallback settingsListener = this::onLocationSettingsChanged;
     private final LocationCallback locationCallback = new LocationCallback() {
@@ -203,7 +203,7 @@ public class BleLocationService extends ForegroundServiceBase {
         geotaggingController.start(settingsListener, true);
         // Existing scanner and advertiser instances are kept.
         if (bleScanner == null) {
-            bleScanner = new BleScanner(this);
+            bleScanner = new LocationTracker(this);
         }
         if (advertiser == null) {
             advertiser = new Advertiser(this);
