@@ -6,12 +6,12 @@ abstract class RangeUtils extends RangeBase {
     /**
      * Returns the larger of the two; the argument order carries no meaning.
      */
-    public static int max(int end, int start) {
-        return end < start ? start : end;
+    public static int max(int a, int b) {
+        return a < b ? b : a;
     }
 
-    public static int min(int end, int start) {
-        return end > start ? start : end;
+    public static int min(int a, int b) {
+        return a > b ? b : a;
     }
 
     public static long minLong(long a, long b) {
