@@ -37,8 +37,7 @@ public final class IntRange extends IntProgression {
     }
 
     public boolean contains(int value) {
-        int first = this.getFirst();
-        return first <= value && value <= this.getLast();
+        return this.getFirst() <= value && value <= this.getLast();
     }
 
     @Override
