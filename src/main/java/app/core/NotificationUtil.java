@@ -35,17 +35,17 @@ public abstract class NotificationUtil
      */
     public static NotificationChannel createDefaultChannel(Context context)
     {
-        NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel = null;
-        if (mNotificationManager != null)
+        if (notificationManager != null)
         {
             String id = "de.melledor.cop.zx1companion.googleplay";
-            channel = mNotificationManager.getNotificationChannel(id);
+            channel = notificationManager.getNotificationChannel(id);
             if (channel == null)
             {
                 CharSequence name = context.getString(R.string.app_name);
                 channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
-                mNotificationManager.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
             }
         }
         return channel;
