@@ -120,7 +120,7 @@ public class PairedActivity extends ServiceAwareActivity
 		return builder;
 	}
 
-	private void connectWifiNetwork2(String ssid)
+	private void connectWifiNetwork(String ssid)
 	{
 		Logger.debug("PairedActivity", "connectWifiNetwork(" + ssid + ")");
 		String errorMessage;
@@ -260,7 +260,7 @@ public class PairedActivity extends ServiceAwareActivity
 		public void onItemClick(WifiNetwork item)
 		{
 			Logger.debug("PairedActivity", "onItemClick(), ssid=" + item.ssid);
-			connectWifiNetwork2(item.ssid);
+			connectWifiNetwork(item.ssid);
 		}
 	};
 

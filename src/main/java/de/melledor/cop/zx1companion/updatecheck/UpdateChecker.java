@@ -137,7 +137,7 @@ public class UpdateChecker implements DefaultLifecycleObserver {
 		return (elapsed > checkInterval);
 	}
 
-	private void startUpdateCheck2() {
+	private void startUpdateCheck() {
 		// Create service using base URL from resources
 		final var client = getClient();
 		if (client != null) {
@@ -222,6 +222,6 @@ public class UpdateChecker implements DefaultLifecycleObserver {
 
 		// Checks start only here, and only when the conditions and the interval allow.
 		if (shouldCheck())
-			startUpdateCheck2();
+			startUpdateCheck();
 	}
 }
