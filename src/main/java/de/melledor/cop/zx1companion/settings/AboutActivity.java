@@ -33,7 +33,7 @@ public class AboutActivity extends ServiceAwareActivity
 			.bindClickListener(R.id.backButton, navigationBinder.createFinishClickListener())
 			.bindClickListener(R.id.menuButton, navigationBinder.createFinishClickListener());
 
-		var buildVersionView = (TextView) findViewById(R.id.appBuildVersion);
+		TextView buildVersionView = findViewById(R.id.appBuildVersion);
 		buildVersionView.setText(getString(R.string.app_build_version, "1.2.4", 10204));
 
 		TextView licensesTextView = findViewById(R.id.licensesText);

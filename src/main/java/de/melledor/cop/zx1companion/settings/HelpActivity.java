@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
@@ -74,7 +73,7 @@ public class HelpActivity extends ServiceAwareActivity
 
 	private void bindSupportLink()
 	{
-		((TextView) findViewById(R.id.melledor_support))
+		findViewById(R.id.melledor_support)
 			.setOnClickListener(v -> openSupportPage(v));
 	}
 

@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.TextView;
 
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
@@ -22,7 +20,7 @@ public class HelpMainFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		var binding = (HelpMainFragmentBinding)
+		HelpMainFragmentBinding binding =
 			DataBindingUtil.inflate(inflater, R.layout.fragment_help_main, container, false);
 		binding.setLifecycleOwner(getViewLifecycleOwner());
 
@@ -36,22 +34,22 @@ public class HelpMainFragment extends Fragment
 	{
 		HelpMainFragment fragment = this;
 
-		((ImageButton) view.findViewById(R.id.backButton))
+		view.findViewById(R.id.backButton)
 			.setOnClickListener(v -> fragment.onBackClicked(v));
 
-		((ImageButton) view.findViewById(R.id.menuButton))
+		view.findViewById(R.id.menuButton)
 			.setOnClickListener(v -> fragment.onMenuClicked(v));
 
-		((TextView) view.findViewById(R.id.wifi_connection_help))
+		view.findViewById(R.id.wifi_connection_help)
 			.setOnClickListener(v -> fragment.onWifiConnectionHelpClicked(v));
 
-		((TextView) view.findViewById(R.id.hotspot_help))
+		view.findViewById(R.id.hotspot_help)
 			.setOnClickListener(v -> fragment.onHotspotHelpClicked(v));
 
-		((TextView) view.findViewById(R.id.bluetooth_help))
+		view.findViewById(R.id.bluetooth_help)
 			.setOnClickListener(v -> fragment.onBluetoothHelpClicked(v));
 
-		((TextView) view.findViewById(R.id.remote_control_help))
+		view.findViewById(R.id.remote_control_help)
 			.setOnClickListener(v -> fragment.onRemoteControlHelpClicked(v));
 	}
 

@@ -38,7 +38,7 @@ public class MenuActivity extends ServiceAwareActivity
 		super.onCreate(savedInstanceState);
 		new ImmersiveModeHelper(this).toggleImmersiveMode();
 		menuItems = createMenuItems();
-		viewModel = (ConnectionViewModel) new ViewModelProvider(this).get(ConnectionViewModel.class);
+		viewModel = new ViewModelProvider(this).get(ConnectionViewModel.class);
 
 		setContentView(R.layout.activity_menu);
 

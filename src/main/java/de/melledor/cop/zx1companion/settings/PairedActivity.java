@@ -54,7 +54,7 @@ public class PairedActivity extends ServiceAwareActivity
 		Logger.debug("PairedActivity", "onCreate");
 		super.onCreate(savedInstanceState);
 		DataBindingUtil.setContentView(this, R.layout.activity_paired);
-		viewModel = (WifiViewModel) new ViewModelProvider(this).get(WifiViewModel.class);
+		viewModel = new ViewModelProvider(this).get(WifiViewModel.class);
 		new ImmersiveModeHelper(this).toggleImmersiveMode();
 		wifiAdapter = new SelectableTextAdapter(this);
 		wifiAdapter.registerAdapterDataObserver(adapterDataObserver);

@@ -67,7 +67,7 @@ public class UpdateChecker implements DefaultLifecycleObserver {
 						.addConverterFactory(MoshiConverterFactory.create())
 						.client(httpClient)
 						.build();
-				service = (UpdateCheckService) retrofit.create(UpdateCheckService.class);
+				service = retrofit.create(UpdateCheckService.class);
 			}
 		}
 
