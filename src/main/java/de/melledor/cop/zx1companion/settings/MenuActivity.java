@@ -30,7 +30,7 @@ public class MenuActivity extends ServiceAwareActivity
 {
 	private ConnectionViewModel viewModel;
 
-	private List menuItems;
+	private List<SettingsMenuItem> menuItems;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -80,9 +80,9 @@ public class MenuActivity extends ServiceAwareActivity
 			DialogUtils.hideSystemUi(this);
 	}
 
-	private static List createMenuItems()
+	private static List<SettingsMenuItem> createMenuItems()
 	{
-		List menuItems = new ArrayList();
+		List<SettingsMenuItem> menuItems = new ArrayList<>();
 
 		menuItems.add(new SettingsMenuItem(SettingsMenuItem.MenuDestination.HOME, R.string.home));
 		menuItems.add(new SettingsMenuItem(SettingsMenuItem.MenuDestination.CONNECTIONS, R.string.connections));
@@ -171,9 +171,9 @@ public class MenuActivity extends ServiceAwareActivity
 
 		for (var element : this.menuItems)
 		{
-			if (((SettingsMenuItem) element).target == destination)
+			if (element.target == destination)
 			{
-				menuItem = (SettingsMenuItem) element;
+				menuItem = element;
 				break;
 			}
 		}

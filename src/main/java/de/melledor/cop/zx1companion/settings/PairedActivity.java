@@ -158,7 +158,7 @@ public class PairedActivity extends ServiceAwareActivity
 
 	private WifiConfiguration findConfiguredNetwork(String quotedSsid)
 	{
-		for (WifiConfiguration configuredNetwork : (List<WifiConfiguration>) getConfiguredNetworks())
+		for (WifiConfiguration configuredNetwork : getConfiguredNetworks())
 		{
 			String ssid = configuredNetwork.SSID;
 			if (ssid != null && ssid.equals(quotedSsid))
@@ -177,9 +177,9 @@ public class PairedActivity extends ServiceAwareActivity
 		}
 	}
 
-	private List getConfiguredNetworks()
+	private List<WifiConfiguration> getConfiguredNetworks()
 	{
-		List configuredNetworks = null;
+		List<WifiConfiguration> configuredNetworks = null;
 
 		if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED)
 			configuredNetworks = Collections.emptyList();
