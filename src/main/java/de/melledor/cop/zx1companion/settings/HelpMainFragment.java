@@ -32,25 +32,23 @@ public class HelpMainFragment extends Fragment
 
 	private void setupClickListeners(View view)
 	{
-		HelpMainFragment fragment = this;
-
 		view.findViewById(R.id.backButton)
-			.setOnClickListener(v -> fragment.onBackClicked(v));
+			.setOnClickListener(v -> onBackClicked(v));
 
 		view.findViewById(R.id.menuButton)
-			.setOnClickListener(v -> fragment.onMenuClicked(v));
+			.setOnClickListener(v -> onMenuClicked(v));
 
 		view.findViewById(R.id.wifi_connection_help)
-			.setOnClickListener(v -> fragment.onWifiConnectionHelpClicked(v));
+			.setOnClickListener(v -> onWifiConnectionHelpClicked(v));
 
 		view.findViewById(R.id.hotspot_help)
-			.setOnClickListener(v -> fragment.onHotspotHelpClicked(v));
+			.setOnClickListener(v -> onHotspotHelpClicked(v));
 
 		view.findViewById(R.id.bluetooth_help)
-			.setOnClickListener(v -> fragment.onBluetoothHelpClicked(v));
+			.setOnClickListener(v -> onBluetoothHelpClicked(v));
 
 		view.findViewById(R.id.remote_control_help)
-			.setOnClickListener(v -> fragment.onRemoteControlHelpClicked(v));
+			.setOnClickListener(v -> onRemoteControlHelpClicked(v));
 	}
 
 	private void onBackClicked(View v)

@@ -155,10 +155,8 @@ public class MenuActivity extends ServiceAwareActivity
 
 	private Intent createMelledorHomeIntent()
 	{
-		Intent intent = new Intent(Intent.ACTION_VIEW)
+		return new Intent(Intent.ACTION_VIEW)
 		.setData(Uri.parse(getString(R.string.melledor_home_url)));
-
-		return intent;
 	}
 
 	private final MenuAdapter.MenuItemClickListener itemClickListener = this::navigateTo;

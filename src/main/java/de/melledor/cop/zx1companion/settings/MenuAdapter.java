@@ -163,11 +163,10 @@ class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder> {
 		public void onPropertyChanged(final Observable item, int property) {
 			// Changes reported by other Observable types are ignored.
 			if (item instanceof SettingsMenuItem) {
-				final var m = (SettingsMenuItem)item;
 				// An item no longer in the list gives -1, and no row is refreshed.
-				final var i = items.indexOf(m);
-				if (i >= 0)
-					notifyItemChanged(i);
+				final var position = items.indexOf(item);
+				if (position >= 0)
+					notifyItemChanged(position);
 			}
 		}
 	};

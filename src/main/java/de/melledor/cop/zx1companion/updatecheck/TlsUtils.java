@@ -45,7 +45,7 @@ abstract class TlsUtils {
 			final TrustManager[] trustManagers = factory.getTrustManagers();
 			// The first X509TrustManager found is used. Null is returned, not thrown, when there
 			// is none or setup fails.
-			for (final TrustManager trustManager : factory.getTrustManagers()) {
+			for (final TrustManager trustManager : trustManagers) {
 				if (trustManager instanceof X509TrustManager)
 					return (X509TrustManager) trustManager;
 			}
