@@ -193,10 +193,10 @@ public class MenuActivity extends ServiceAwareActivity
 		return nsdData != null && nsdData.paired;
 	}
 
-	private void setNsdServiceLiveView(boolean flag)
+	private void setNsdServiceLiveView(boolean ongoing)
 	{
 		NsdHelperService nsdHelperService = (NsdHelperService) serviceClient.findService(NsdHelperService.class);
 		if (nsdHelperService != null)
-			nsdHelperService.setCameraStreamOngoing(flag);
+			nsdHelperService.setCameraStreamOngoing(ongoing);
 	}
 }

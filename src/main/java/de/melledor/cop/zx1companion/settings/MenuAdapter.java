@@ -65,7 +65,7 @@ class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder> {
 		this.items = items;
 
 		for (final var item : items)
-			item.addOnPropertyChangedCallback(listChangedCallback);
+			item.addOnPropertyChangedCallback(itemChangedCallback);
 	}
 
 	/**
@@ -158,7 +158,7 @@ class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder> {
 	/**
 	 * Change listener for the underlying items
 	 */
-	private final Observable.OnPropertyChangedCallback listChangedCallback = new Observable.OnPropertyChangedCallback() {
+	private final Observable.OnPropertyChangedCallback itemChangedCallback = new Observable.OnPropertyChangedCallback() {
 		@Override
 		public void onPropertyChanged(final Observable item, int property) {
 			// Changes reported by other Observable types are ignored.

@@ -58,7 +58,7 @@ public class WebViewActivity extends ServiceAwareActivity
 
 	private String getIntentExtra(String key)
 	{
-		String str = null;
+		String value = null;
 		Intent intent = getIntent();
 
 		if (intent != null)
@@ -66,9 +66,9 @@ public class WebViewActivity extends ServiceAwareActivity
 			Bundle extras = intent.getExtras();
 
 			if (extras != null)
-				str = extras.getString(key);
+				value = extras.getString(key);
 		}
 
-		return str;
+		return value;
 	}
 }

@@ -175,16 +175,16 @@ public class UpdateChecker implements DefaultLifecycleObserver {
 
 		@Override
 		public void onResponse(Call call, Response response) {
-			String m;
+			String message;
 			if (response.isSuccessful()) {
 				// The response body is not evaluated
 				response.body();
-				m = "Update check failed, could not parse response body";
+				message = "Update check failed, could not parse response body";
 			} else {
-				m = "Update check failed, got HTTP error: " + response.code();
+				message = "Update check failed, got HTTP error: " + response.code();
 			}
 
-			Logger.warn(TAG, m);
+			Logger.warn(TAG, message);
 
 			saveResult(UpdateStatus.FAILED);
 
