@@ -34,9 +34,9 @@ import app.core.Logger;
 
 import download.DownloadManager;
 
-import upload.BlurErrorCheck;
 import upload.CameraRestApi;
 import upload.TransferProgress;
+import upload.UploadItem;
 
 import app.location.ForegroundServiceBase;
 import app.location.ServiceBinder;
@@ -476,7 +476,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
                     this.pendingCount = 0;
                     this.lastCounts = null;
                 } else {
-                    BlurErrorCheck item = (BlurErrorCheck) this.pendingTasks.remove();
+                    UploadItem item = (UploadItem) this.pendingTasks.remove();
                     this.currentTask = new FileTransferTask(this, this.uploadStore, this.uploadItemStore, item);
                     // A task that cannot start cancels everything rather than skipping to the next
                     // queued item.

@@ -16,8 +16,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import upload.BlurErrorCheck;
 import upload.CameraRestApi;
+import upload.UploadItem;
 import upload.UploadStatus;
 
 /**
@@ -32,7 +32,7 @@ public class FileTransferTask {
     private final Handler mainHandler;
     private final CameraRestApi client;
     private final DownloadManager transferService;
-    private final BlurErrorCheck item;
+    private final UploadItem item;
 
     private TaskListener listener;
     private ProgressListener progressListener;
@@ -160,11 +160,11 @@ public class FileTransferTask {
         }
     };
 
-    public FileTransferTask(Context context, DownloadManager transferService, CameraRestApi client, BlurErrorCheck blurErrorCheck) {
+    public FileTransferTask(Context context, DownloadManager transferService, CameraRestApi client, UploadItem item) {
         mainHandler = new Handler(context.getMainLooper());
         this.client = client;
         this.transferService = transferService;
-        this.item = blurErrorCheck;
+        this.item = item;
         progressListener = new ProgressListener() {
             @Override
             public void onProgress(int progress) {
