@@ -49,7 +49,7 @@ import app.location.ServiceBinder;
 public class FileTransferService extends ForegroundServiceBase implements NsdHelperService.ServiceListener {
     private static final String[] STORAGE_PERMISSIONS = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
     private final IBinder binder = new FileTransferService.LocalBinder();
-    private final CameraRestApi uploadItemStore = new CameraRestApi();
+    private final CameraRestApi restApi = new CameraRestApi();
     private final Object lock = new Object();
     private final Queue pendingTasks = new LinkedList();
     private final List activeUris = new ArrayList();
@@ -120,7 +120,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
     };
     private final ServiceCallback serviceCallback;
     private LocalBroadcastHelper broadcaster;
-    private DownloadManager uploadStore;
+    private DownloadManager downloadManager;
     private MediaScannerClient mediaScanner;
     private ServiceClient serviceClient;
     private Call listCall;
@@ -301,7 +301,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
     }
 
     private void deleteUploadItems() {
-        Call deleteCall = this.uploadItemStore.deleteItems();
+        Call deleteCall = this.restApi.deleteItems();
         // A null call is only logged, and either kind of response is only logged; nothing retries
         // the delete.
         if (deleteCall != null) {
@@ -329,7 +329,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
     public void onHttpBaseUrl(String baseUrl) {
         // Only a changed base URL cancels everything, and it leaves the items on the camera in
         // place.
-        if (this.uploadItemStore.setBaseUrl(baseUrl)) {
+        if (this.restApi.setBaseUrl(baseUrl)) {
             StringBuilder sb = new StringBuilder();
             sb.append("Base URL changed: ");
             sb.append(baseUrl);
@@ -360,7 +360,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
             this.pendingCount = 0;
             this.pendingTasks.clear();
             this.lastCounts = null;
-            this.uploadStore.cancelAll();
+            this.downloadManager.cancelAll();
             FileTransferTask task = this.currentTask;
             if (task != null) {
                 task.stop();
@@ -444,7 +444,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
         // At most one listing is in flight. A null call from fetchItems returns false and leaves
         // listCall null.
         this.cancelListCall();
-        Call call = this.uploadItemStore.fetchItems();
+        Call call = this.restApi.fetchItems();
         if (call != null) {
             this.listCall = call;
             call.enqueue(this.listCallback);
@@ -477,7 +477,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
                     this.lastCounts = null;
                 } else {
                     UploadItem item = (UploadItem) this.pendingTasks.remove();
-                    this.currentTask = new FileTransferTask(this, this.uploadStore, this.uploadItemStore, item);
+                    this.currentTask = new FileTransferTask(this, this.downloadManager, this.restApi, item);
                     // A task that cannot start cancels everything rather than skipping to the next
                     // queued item.
                     if (this.currentTask.start(this.taskListener)) {
@@ -605,7 +605,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
         super.onCreate();
         Logger.debug("FileTransferService", "onCreate()");
         this.broadcaster = LocalBroadcastHelper.getInstance(this);
-        this.uploadStore = new DownloadManager(this);
+        this.downloadManager = new DownloadManager(this);
         // The media scanner is used only below API 29.
         if (Build.VERSION.SDK_INT < 29) {
             this.mediaScanner = new MediaScannerClient(this, this.getLifecycle());
@@ -618,9 +618,9 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
     @Override
     public void onDestroy() {
         Logger.debug("FileTransferService", "onDestroy()");
-        // Cancelling still uses uploadStore, so it must run before uploadStore.onDestroy.
+        // Cancelling still uses downloadManager, so it must run before downloadManager.onDestroy.
         this.onStreamStateChanged(false);
-        this.uploadStore.onDestroy();
+        this.downloadManager.onDestroy();
         // Detaches this service as the NSD listener before it goes away.
         this.unbindNsd();
         super.onDestroy();

@@ -31,7 +31,7 @@ public class FileTransferTask {
 
     private final Handler mainHandler;
     private final CameraRestApi client;
-    private final DownloadManager transferService;
+    private final DownloadManager downloadManager;
     private final UploadItem item;
 
     private TaskListener listener;
@@ -63,7 +63,7 @@ public class FileTransferTask {
         public void onResponse(Call call, Response response) {
             if (!isIdle()) {
                 if (response.isSuccessful()) {
-                    requestProgressUpdate();
+                    requestSuccess();
                 }
                 else {
                     Logger.w(TAG, "HTTP error when updating item status: " + response.code());
@@ -88,7 +88,7 @@ public class FileTransferTask {
         public void onResponse(Call call, Response response) {
             if (!isIdle()) {
                 if (response.isSuccessful()) {
-                    if (!requestCompleted()) {
+                    if (!startDownload()) {
                         requestFailure();
                     }
                 }
@@ -117,7 +117,7 @@ public class FileTransferTask {
         }
     };
 
-    private final DownloadListener transferListener = new DownloadListener() {
+    private final DownloadListener downloadListener = new DownloadListener() {
         @Override
         public void onProgress(int requestId, int progress) {
             if (isIdle()) {
@@ -160,10 +160,10 @@ public class FileTransferTask {
         }
     };
 
-    public FileTransferTask(Context context, DownloadManager transferService, CameraRestApi client, UploadItem item) {
+    public FileTransferTask(Context context, DownloadManager downloadManager, CameraRestApi client, UploadItem item) {
         mainHandler = new Handler(context.getMainLooper());
         this.client = client;
-        this.transferService = transferService;
+        this.downloadManager = downloadManager;
         this.item = item;
         progressListener = new ProgressListener() {
             @Override
@@ -202,9 +202,9 @@ public class FileTransferTask {
         // The listener is cleared first so that any callback arriving during or after the cancel
         // sees the task as idle.
         listener = null;
-        transferService.removeListener(transferListener);
+        downloadManager.removeListener(downloadListener);
         if (requestId != 0) {
-            transferService.cancel(requestId);
+            downloadManager.cancel(requestId);
             requestId = 0;
         }
         cancelUpdateItemCall();
@@ -230,13 +230,13 @@ public class FileTransferTask {
         return true;
     }
 
-    private void requestProgressUpdate() {
+    private void requestSuccess() {
         // Listener work runs on the main thread. The posted method checks the listener again
         // because stop() may run before it.
-        mainHandler.post(this::doProgressUpdate);
+        mainHandler.post(this::doSuccessHandling);
     }
 
-    private void doProgressUpdate() {
+    private void doSuccessHandling() {
         if (listener != null) {
             TaskListener taskListener = listener;
             stop();
@@ -259,7 +259,7 @@ public class FileTransferTask {
     /**
      * Starts the download of the item's file, once the camera has taken the ONGOING status.
      */
-    private boolean requestCompleted() {
+    private boolean startDownload() {
         URL url;
         try {
             url = new URL(item.getUrl());
@@ -267,8 +267,8 @@ public class FileTransferTask {
             Logger.e(TAG, "Invalid item URL: " + item.getUrl(), e);
             return false;
         }
-        transferService.addListener(transferListener);
-        requestId = transferService.startDownload(url, "ZX1", item.getFileName());
+        downloadManager.addListener(downloadListener);
+        requestId = downloadManager.startDownload(url, "ZX1", item.getFileName());
         return true;
     }
 
