@@ -12,14 +12,14 @@ import java.util.Objects;
  * element by element.
  */
 public class TransferProgress implements Parcelable {
-  public final int uploaded;
-  public final int total;
+  public final int fileCount;
+  public final int transferred;
   public final int failed;
   public final Uri[] uris;
 
-  public TransferProgress(int uploaded, int total, int failed, Uri[] uris) {
-    this.uploaded = uploaded;
-    this.total = total;
+  public TransferProgress(int fileCount, int transferred, int failed, Uri[] uris) {
+    this.fileCount = fileCount;
+    this.transferred = transferred;
     this.failed = failed;
     this.uris = uris;
   }
@@ -34,8 +34,8 @@ public class TransferProgress implements Parcelable {
   public void writeToParcel(Parcel dest, int flags) {
     // Fields are written in the same order the Parcel constructor reads them; changing one side
     // requires changing the other.
-    dest.writeInt(uploaded);
-    dest.writeInt(total);
+    dest.writeInt(fileCount);
+    dest.writeInt(transferred);
     dest.writeInt(failed);
     // A null array is written as such and read back as null by createTypedArray.
     dest.writeTypedArray(uris, flags);
@@ -54,8 +54,8 @@ public class TransferProgress implements Parcelable {
   };
 
   protected TransferProgress(Parcel in) {
-    uploaded = in.readInt();
-    total = in.readInt();
+    fileCount = in.readInt();
+    transferred = in.readInt();
     failed = in.readInt();
     uris = in.createTypedArray(Uri.CREATOR);
   }
@@ -74,11 +74,11 @@ public class TransferProgress implements Parcelable {
 
     TransferProgress that = (TransferProgress) o;
 
-    if (uploaded != that.uploaded) {
+    if (fileCount != that.fileCount) {
       return false;
     }
 
-    if (total != that.total) {
+    if (transferred != that.transferred) {
       return false;
     }
 
@@ -91,7 +91,7 @@ public class TransferProgress implements Parcelable {
 
   @Override
   public int hashCode() {
-    int result = Objects.hash(uploaded, total, failed);
+    int result = Objects.hash(fileCount, transferred, failed);
     // URIs are folded in with Arrays.hashCode to stay consistent with Arrays.equals in equals.
     result = 31 * result + Arrays.hashCode(uris);
     return result;

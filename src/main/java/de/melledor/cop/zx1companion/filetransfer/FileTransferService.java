@@ -43,7 +43,7 @@ import app.location.ServiceBinder;
 
 /**
  * Lists the items over the camera REST API and runs one FileTransferTask at a time from that list.
- * pendingTasks, activeUris, pendingCount and currentTask are guarded by lock. Every state change
+ * pendingTasks, transferredUris, failedCount and currentTask are guarded by lock. Every state change
  * goes out as a sticky STATE_CHANGED broadcast.
  */
 public class FileTransferService extends ForegroundServiceBase implements NsdHelperService.ServiceListener {
@@ -52,7 +52,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
     private final CameraRestApi restApi = new CameraRestApi();
     private final Object lock = new Object();
     private final Queue pendingTasks = new LinkedList();
-    private final List activeUris = new ArrayList();
+    private final List transferredUris = new ArrayList();
     private final Callback listCallback = new Callback() {
         @Override
         public void onFailure(Call call, Throwable throwable) {
@@ -88,8 +88,8 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
                     // starts the first task. startNextTask takes the same lock again, which Java
                     // monitors allow.
                     synchronized(FileTransferService.this.lock) {
-                        FileTransferService.this.activeUris.clear();
-                        FileTransferService.this.pendingCount = 0;
+                        FileTransferService.this.transferredUris.clear();
+                        FileTransferService.this.failedCount = 0;
                         FileTransferService.this.pendingTasks.clear();
                         FileTransferService.this.pendingTasks.addAll(items);
                         FileTransferService.this.startNextTask();
@@ -127,7 +127,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
     private TransferCounts deferredCounts;
     private TransferCounts lastCounts;
     private FileTransferTask currentTask;
-    private int pendingCount;
+    private int failedCount;
     private NotificationCompat.Builder foregroundBuilder;
 
     private void broadcastState() {
@@ -211,15 +211,15 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
 
     private TransferProgress currentState() {
         synchronized(this.lock) {
-            // The running task counts as one. For example, 2 queued, 3 active URIs, pendingCount 1
+            // The running task counts as one. For example, 2 queued, 3 transferred, failedCount 1
             // and a running task give a total of 7. With everything at zero the result is null.
-            int total = this.pendingTasks.size() + this.activeUris.size() + this.pendingCount + (this.currentTask != null ? 1 : 0);
+            int total = this.pendingTasks.size() + this.transferredUris.size() + this.failedCount + (this.currentTask != null ? 1 : 0);
             TransferProgress progress;
             if (total > 0) {
-                int activeCount = this.activeUris.size();
-                int pending = this.pendingCount;
-                Uri[] uris = (Uri[])this.activeUris.toArray(new Uri[0]);
-                progress = new TransferProgress(total, activeCount, pending, uris);
+                int transferred = this.transferredUris.size();
+                int failed = this.failedCount;
+                Uri[] uris = (Uri[])this.transferredUris.toArray(new Uri[0]);
+                progress = new TransferProgress(total, transferred, failed, uris);
             } else {
                 progress = null;
             }
@@ -230,14 +230,14 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
 
     private TransferProgress snapshotState() {
         synchronized(this.lock) {
-            int activeCount = this.activeUris.size();
-            int pending = this.pendingCount;
+            int transferred = this.transferredUris.size();
+            int failed = this.failedCount;
             // Leaves out the queue and the running task. It is used only once the queue is empty
-            // and no task runs, so the total is active URIs plus pendingCount.
-            int total = activeCount + pending;
-            int uriCount = this.activeUris.size();
-            Uri[] uris = (Uri[])this.activeUris.toArray(new Uri[0]);
-            return new TransferProgress(total, uriCount, pending, uris);
+            // and no task runs, so the total is transferredUris plus failedCount.
+            int total = transferred + failed;
+            int uriCount = this.transferredUris.size();
+            Uri[] uris = (Uri[])this.transferredUris.toArray(new Uri[0]);
+            return new TransferProgress(total, uriCount, failed, uris);
         }
     }
 
@@ -356,8 +356,8 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
         // The queue, the counters, the remembered counts, the downloads and the running task are
         // all reset, and idle is broadcast, inside one lock.
         synchronized(this.lock) {
-            this.activeUris.clear();
-            this.pendingCount = 0;
+            this.transferredUris.clear();
+            this.failedCount = 0;
             this.pendingTasks.clear();
             this.lastCounts = null;
             this.downloadManager.cancelAll();
@@ -457,9 +457,9 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
         synchronized(this.lock) {
             if (this.currentTask == null) {
                 if (this.pendingTasks.isEmpty()) {
-                    // The final result is broadcast only if this run had active URIs or a pending
-                    // count. An empty listing just stops foreground.
-                    if (!this.activeUris.isEmpty() || this.pendingCount > 0) {
+                    // The final result is broadcast only if this run had transferred or failed
+                    // items. An empty listing just stops foreground.
+                    if (!this.transferredUris.isEmpty() || this.failedCount > 0) {
                         TransferProgress progress = this.snapshotState();
                         this.broadcastFinished(progress);
                         if (this.isForeground()) {
@@ -472,8 +472,8 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
                     this.stopForeground(true);
                     // The counters are reset after the broadcast so the snapshot above still holds
                     // them.
-                    this.activeUris.clear();
-                    this.pendingCount = 0;
+                    this.transferredUris.clear();
+                    this.failedCount = 0;
                     this.lastCounts = null;
                 } else {
                     UploadItem item = (UploadItem) this.pendingTasks.remove();
@@ -495,15 +495,15 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
     }
 
     /**
-     * Counts the finished task, a saved file into activeUris or a failure into pendingCount, and
+     * Counts the finished task, a saved file into transferredUris or a failure into failedCount, and
      * starts the next queued item.
      */
     private void onTaskFinished(Uri location) {
         synchronized(this.lock) {
             if (location != null) {
-                this.activeUris.add(location);
+                this.transferredUris.add(location);
             } else {
-                this.pendingCount++;
+                this.failedCount++;
             }
             this.currentTask = null;
             this.broadcastState();

@@ -9,20 +9,20 @@ import upload.TransferProgress;
 public abstract class FileTransferStrings {
 
     static CharSequence getResultText(Context context, TransferProgress progress) {
-        // When uploaded is 0 or 1, the single-file strings are used whatever the total is.
-        if (progress.uploaded > 1) {
-            // All failed means failed equals uploaded, for example 3 of 3.
-            if (progress.failed == progress.uploaded) {
+        // When fileCount is 0 or 1, the single-file strings are used whatever the other counts are.
+        if (progress.fileCount > 1) {
+            // All failed means failed equals fileCount, for example 3 of 3.
+            if (progress.failed == progress.fileCount) {
                 return context.getString(R.string.file_transfer_result_multiple_all_failed,
-                        progress.uploaded);
+                        progress.fileCount);
             }
             else if (progress.failed > 0) {
                 return context.getString(R.string.file_transfer_result_multiple_some_failed,
-                        progress.total, progress.uploaded, progress.failed);
+                        progress.transferred, progress.fileCount, progress.failed);
             }
             else {
                 return context.getString(R.string.file_transfer_result_multiple_success,
-                        progress.total, progress.uploaded);
+                        progress.transferred, progress.fileCount);
             }
         }
         else {
@@ -42,19 +42,19 @@ public abstract class FileTransferStrings {
     }
 
     static CharSequence getProgressText(Context context, TransferProgress progress) {
-        if (progress.uploaded > 1) {
+        if (progress.fileCount > 1) {
             if (progress.failed > 0) {
-                // The first argument is total + failed + 1, so with total 4 and failed 1 it passes
-                // 6.
+                // The first argument is transferred + failed + 1, so with 4 transferred and 1
+                // failed it passes 6.
                 return context.getString(R.string.file_transfer_progress_multiple_with_fails,
-                        progress.total + progress.failed + 1,
-                        progress.uploaded,
+                        progress.transferred + progress.failed + 1,
+                        progress.fileCount,
                         progress.failed);
             }
             else {
-                // This passes total + 1, so 5 when total is 4.
+                // This passes transferred + 1, so 5 when 4 were transferred.
                 return context.getString(R.string.file_transfer_progress_multiple_ok,
-                        progress.total + 1, progress.uploaded);
+                        progress.transferred + 1, progress.fileCount);
             }
         }
         else {
