@@ -178,7 +178,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
      * Builds the result notification, whose tap intent is built from progress.uris. It is posted
      * under id 4, apart from the foreground id 3.
      */
-    private Notification buildNotification(TransferProgress progress) {
+    private Notification buildResultNotification(TransferProgress progress) {
         return (new NotificationCompat.Builder(this, this.getChannelId()))
                 .setSmallIcon(R.drawable.c_icon_notification_downloading)
                 .setContentTitle(FileTransferStrings.getResultText(this, progress))
@@ -465,7 +465,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
                         if (this.isForeground()) {
                             // The result goes out under id 4, separate from the foreground id 3,
                             // so removing the foreground notification leaves it in place.
-                            this.updateForeground(progress);
+                            this.postResultNotification(progress);
                         }
                     }
 
@@ -483,7 +483,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
                     if (this.currentTask.start(this.taskListener)) {
                         this.broadcastState();
                         this.updateProgressNotice();
-                        this.startForegroundNotice();
+                        this.cancelResultNotification();
                     } else {
                         Logger.warn("FileTransferService", "Failed to initiate transfer task");
                         this.onStreamStateChanged(false);
@@ -515,14 +515,14 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
     private void bindNsd(NsdHelperService service) {
         service.setListener(this);
     }
-    private void startForegroundNotice() {
+    private void cancelResultNotification() {
         // When a new task starts, this removes the result notification under id 4 left from an
         // earlier run.
         NotificationUtil.cancelNotification(this, 4);
     }
 
-    private void updateForeground(TransferProgress progress) {
-        NotificationUtil.postNotification(this, 4, this.buildNotification(progress));
+    private void postResultNotification(TransferProgress progress) {
+        NotificationUtil.postNotification(this, 4, this.buildResultNotification(progress));
     }
 
     private void unbindNsd() {
