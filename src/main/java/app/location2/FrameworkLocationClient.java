@@ -139,7 +139,7 @@ class FrameworkLocationClient extends app.location2.LocationClient
             var state = result.getState();
             if (state != LocationError.NONE) {
                 Logger.warning("AndroidLocationClient", "Location updates not started: " + state);
-                notifyLocationError2(state);
+                notifyLocationError(state);
                 updatesStarted = false;
             } else {
                 // Set before the initial last-known fix is forwarded, because onLocationChanged
@@ -153,7 +153,7 @@ class FrameworkLocationClient extends app.location2.LocationClient
         }
     }
 
-    private void stopLocationUpdates2() {
+    private void stopLocationUpdates() {
         if (updatesStarted) {
             Logger.debug("AndroidLocationClient", "stopLocationUpdates()");
             updatesStarted = false;
@@ -182,7 +182,7 @@ class FrameworkLocationClient extends app.location2.LocationClient
                 if (!preferredProvider.equals(currentProvider)) {
                     // Stopping clears updatesStarted, which lets the following request run. It
                     // also clears the cached location.
-                    stopLocationUpdates2();
+                    stopLocationUpdates();
 
                     requestLocationUpdatesFrom(preferredProvider);
                 }
@@ -192,15 +192,15 @@ class FrameworkLocationClient extends app.location2.LocationClient
                 Logger.warning("AndroidLocationClient", "Location error: no suitable provider found");
                 // The error is sent first, then updates stop. Both steps clear the cached
                 // location.
-                notifyLocationError2(LocationError.LOCATION_SERVICES_DISABLED);
-                stopLocationUpdates2();
+                notifyLocationError(LocationError.LOCATION_SERVICES_DISABLED);
+                stopLocationUpdates();
             }
         }
     }
 
     @Override
     public void stopUpdates() {
-        stopLocationUpdates2();
+        stopLocationUpdates();
     }
 
     @Override
@@ -238,7 +238,7 @@ class FrameworkLocationClient extends app.location2.LocationClient
     public void onLocationChanged(Location location) {
         Logger.debug("AndroidLocationClient", "Location changed: " + location);
         if (updatesStarted) {
-            setLocation2(location);
+            setLocation(location);
         }
     }
 

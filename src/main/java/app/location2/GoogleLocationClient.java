@@ -41,7 +41,7 @@ class GoogleLocationClient extends app.location2.LocationClient {
 
         @Override
         public void onLocationResult(LocationResult locationResult) {
-            setLocation2(locationResult.getLastLocation());
+            setLocation(locationResult.getLastLocation());
         }
 
         @Override
@@ -53,11 +53,11 @@ class GoogleLocationClient extends app.location2.LocationClient {
             // permission. With neither, a null location is published instead of an error.
             if (!locationAvailability.isLocationAvailable()) {
                 if (!LocationUtils.isLocationEnabled(getContext())) {
-                    notifyLocationError2(LocationError.LOCATION_SERVICES_DISABLED);
+                    notifyLocationError(LocationError.LOCATION_SERVICES_DISABLED);
                 } else if (!LocationUtils.hasLocationPermission(getContext())) {
-                    notifyLocationError2(LocationError.LOCATION_PERMISSION_DENIED);
+                    notifyLocationError(LocationError.LOCATION_PERMISSION_DENIED);
                 } else {
-                    setLocation2(null);
+                    setLocation(null);
                 }
             }
         }

@@ -45,7 +45,7 @@ public abstract class LocationClient {
      * Error path for location updates. The cached location is cleared before the listener hears of
      * the error, so no stale fix outlives it.
      */
-    void notifyLocationError2(LocationError error) {
+    void notifyLocationError(LocationError error) {
         var message = "notifyLocationError(" + error + ")";
         Logger.warning("LocationProviderClient", message);
         clearLocation();
@@ -84,7 +84,7 @@ public abstract class LocationClient {
      * The location may be null. The Google client passes null when no fix is available and no
      * cause is known.
      */
-    void setLocation2(Location location) {
+    void setLocation(Location location) {
         var msg = "setLocation(" + location + ")";
         Logger.debug("LocationProviderClient", msg);
 
