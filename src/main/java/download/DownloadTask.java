@@ -123,7 +123,7 @@ class DownloadTask implements Runnable {
     DownloadOutputStream openOutput(String contentType, int contentLength) throws IOException {
         // API 29 and newer write through MediaStore. Older versions write a file under public
         // Pictures, and only that path uses contentLength for a free-space check.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return new MediaStoreOutputStream(context, contentType, request.getDirectory(),
                 request.getFileName());
         } else {

@@ -56,7 +56,7 @@ public class MediaStoreOutputStream extends DownloadOutputStream {
     private static Uri getContentUri(boolean isVideo) {
         // Only API 29 and newer address VOLUME_EXTERNAL_PRIMARY; the other branch uses the legacy
         // external content URIs.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (isVideo) {
                 return MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
             } else {

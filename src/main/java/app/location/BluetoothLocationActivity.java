@@ -213,7 +213,7 @@ public abstract class BluetoothLocationActivity extends PermissionAwareActivity 
      */
     private String getLocationRationale() {
         final int versionId;
-        if (Build.VERSION.SDK_INT >= 28) versionId = GeotaggingLiveData.isEnabled() ?
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) versionId = GeotaggingLiveData.isEnabled() ?
                 R.string.location_permission_request_rationale_geotagging_and_network_name :
                 R.string.location_permission_request_rationale_network_name;
         else versionId = R.string.location_permission_request_rationale_geotagging;

@@ -21,6 +21,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.Task;
 
 /**
@@ -28,10 +29,6 @@ import com.google.android.gms.tasks.Task;
  * updates are requested only once that check succeeds.
  */
 class GoogleLocationClient extends app.location2.LocationClient {
-
-    // status codes reported by the location settings check
-    private static final int RESOLUTION_REQUIRED = 6;
-    private static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
 
     private final FusedLocationProviderClient fusedClient;
 
@@ -74,7 +71,7 @@ class GoogleLocationClient extends app.location2.LocationClient {
         final var request = LocationRequest.create();
         request.setInterval(10000L);
         request.setSmallestDisplacement(1.0f);
-        request.setPriority(100);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         return request;
     }
 
@@ -105,7 +102,7 @@ class GoogleLocationClient extends app.location2.LocationClient {
             final var statusCode = exception.getStatusCode();
             LocationError state;
             switch (statusCode) {
-                case RESOLUTION_REQUIRED:
+                case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                     state = LocationError.OTHER_ERROR;
                     try {
                         // location settings are not satisfied, but this can be fixed
@@ -128,7 +125,7 @@ class GoogleLocationClient extends app.location2.LocationClient {
                     }
                     // Launching the resolution failed, so the OTHER_ERROR set above is reported.
                     break;
-                case  SETTINGS_CHANGE_UNAVAILABLE:
+                case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                     // statusCode: SETTINGS_CHANGE_UNAVAILABLE
                     Logger.warning("GoogleLocationClient", "SETTINGS_CHANGE_UNAVAILABLE");
                     state = LocationError.LOCATION_SERVICES_DISABLED;

@@ -1,10 +1,12 @@
 package de.melledor.cop.zx1companion.filetransfer;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
@@ -47,7 +49,7 @@ import app.location.ServiceBinder;
  * goes out as a sticky STATE_CHANGED broadcast.
  */
 public class FileTransferService extends ForegroundServiceBase implements NsdHelperService.ServiceListener {
-    private static final String[] STORAGE_PERMISSIONS = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static final String[] STORAGE_PERMISSIONS = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private final IBinder binder = new FileTransferService.LocalBinder();
     private final CameraRestApi restApi = new CameraRestApi();
     private final Object lock = new Object();
@@ -183,7 +185,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
                 .setSmallIcon(R.drawable.c_icon_notification_downloading)
                 .setContentTitle(FileTransferStrings.getResultText(this, progress))
                 .setContentIntent(HomeScreenActivity.createTransferredFilePendingIntent(this, progress.uris))
-                .setCategory("service").setPriority(-1).setOngoing(true).setAutoCancel(true).build();
+                .setCategory(NotificationCompat.CATEGORY_SERVICE).setPriority(NotificationCompat.PRIORITY_LOW).setOngoing(true).setAutoCancel(true).build();
     }
 
     private PendingIntent buildCancelIntent() {
@@ -192,10 +194,10 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
         int flags;
         // Every call uses request code 0 and FLAG_UPDATE_CURRENT, so one PendingIntent is reused.
         // FLAG_IMMUTABLE exists only from API 23, so it is added only there.
-        if (Build.VERSION.SDK_INT >= 23) {
-            flags = 67108864 | 134217728;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         } else {
-            flags = 134217728;
+            flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
         return PendingIntent.getService(this, 0, intent, flags);
@@ -206,7 +208,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
                 .setContentTitle(this.notificationText())
                 .setContentIntent(HomeScreenActivity.createHomeScreenPendingIntent(this))
                 .addAction(new NotificationCompat.Action(R.drawable.close, this.getString(R.string.cancel_btn), this.buildCancelIntent()))
-                .setCategory("service").setPriority(-1).setOngoing(true);
+                .setCategory(NotificationCompat.CATEGORY_SERVICE).setPriority(NotificationCompat.PRIORITY_LOW).setOngoing(true);
     }
 
     private TransferProgress currentState() {
@@ -430,7 +432,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
 
     private boolean needsStoragePermission() {
         // Storage permissions are checked only below API 29; from 29 on this is always false.
-        return Build.VERSION.SDK_INT < 29 && !this.hasPermissions(STORAGE_PERMISSIONS);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !this.hasPermissions(STORAGE_PERMISSIONS);
     }
 
     private void onNsdService(Service service) {
@@ -577,7 +579,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
 
     @Override
     protected int getForegroundType() {
-        return 1;
+        return ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
     }
 
     @Override
@@ -607,7 +609,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
         this.broadcaster = LocalBroadcastHelper.getInstance(this);
         this.downloadManager = new DownloadManager(this);
         // The media scanner is used only below API 29.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             this.mediaScanner = new MediaScannerClient(this, this.getLifecycle());
         }
 
@@ -645,7 +647,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
         }
 
         // START_NOT_STICKY: the system does not recreate the service after killing it.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public class LocalBinder extends ServiceBinder {

@@ -88,13 +88,12 @@ public class FileTransferSnackbar {
 
            // Otherwise a new bar is built. Its callback clears the field on dismissal, so the next
            // call creates a fresh one.
-           Snackbar created = Snackbar.make(this.view, text, -2);
+           Snackbar created = Snackbar.make(this.view, text, Snackbar.LENGTH_INDEFINITE);
            current = created.setAction(actionText, listener);
            this.snackbar = current;
            BaseTransientBottomBar.BaseCallback snackbarCallback = new BaseTransientBottomBar.BaseCallback() {
              void handleDismissed(Snackbar bar, int event) {
-                 // Event 0: the user swiped the progress snackbar away
-                 if (FileTransferSnackbar.this.progressActive && event == 0) {
+                 if (FileTransferSnackbar.this.progressActive && event == DISMISS_EVENT_SWIPE) {
                    // Swipes of a result bar are ignored; only a swiped progress bar suppresses
                    // later progress.
                    FileTransferSnackbar.this.dismissedByUser = true;
