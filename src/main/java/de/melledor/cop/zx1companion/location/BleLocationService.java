@@ -62,11 +62,11 @@ public class BleLocationService extends ForegroundServiceBase {
     private Handler handler;
     private LocalBroadcastHelper broadcastManager;
     private NotificationCompat.Builder notificationBuilder;
-    private BluetoothHelper geotaggingController;
-    private LocationHelper locationProvider;
+    private BluetoothHelper bluetoothHelper;
+    private LocationHelper locationHelper;
     private LocationTracker bleScanner;
 
-    private final BooleanCallback settingsListener = this::onLocationSettingsChanged;
+    private final BooleanCallback bluetoothStateListener = this::onBluetoothStateChanged;
     private final LocationCallback locationCallback = new LocationCallback() {
         @Override
         public void onLocationUpdated(Location location) {
@@ -126,8 +126,8 @@ public class BleLocationService extends ForegroundServiceBase {
             }
         }
     };
-    private final LocationHelper.StateListener stateListener = this::onLocationManagerStateChanged;
-    private final Observer<Boolean> lifecycleObserver = this::onGeotaggingEnabledChanged;
+    private final LocationHelper.StateListener locationStateListener = this::onLocationManagerStateChanged;
+    private final Observer<Boolean> geotaggingObserver = this::onGeotaggingEnabledChanged;
 
     private ServiceState state;
 
@@ -199,8 +199,8 @@ public class BleLocationService extends ForegroundServiceBase {
         // onCreate on the main thread.
         handler = new Handler();
         broadcastManager = LocalBroadcastHelper.getInstance(this);
-        geotaggingController = new BluetoothHelper(this);
-        geotaggingController.start(settingsListener, true);
+        bluetoothHelper = new BluetoothHelper(this);
+        bluetoothHelper.start(bluetoothStateListener, true);
         // Existing scanner and advertiser instances are kept.
         if (bleScanner == null) {
             bleScanner = new LocationTracker(this);
@@ -208,9 +208,9 @@ public class BleLocationService extends ForegroundServiceBase {
         if (advertiser == null) {
             advertiser = new Advertiser(this);
         }
-        locationProvider = new LocationHelper(this);
-        locationProvider.start(stateListener);
-        GeotaggingLiveData.observeEnabled(this, lifecycleObserver);
+        locationHelper = new LocationHelper(this);
+        locationHelper.start(locationStateListener);
+        GeotaggingLiveData.observeEnabled(this, geotaggingObserver);
     }
 
     @Override
@@ -221,10 +221,10 @@ public class BleLocationService extends ForegroundServiceBase {
         broadcastManager.remove(ACTION_STATE_CHANGED, ACTION_LOCATION_UPDATE);
         // Pending callbacks are dropped before the components they use are released.
         handler.removeCallbacksAndMessages(null);
-        locationProvider.stop();
+        locationHelper.stop();
         advertiser.stopAdvertising();
         bleScanner.stop();
-        geotaggingController.stop();
+        bluetoothHelper.stop();
         super.onDestroy();
     }
 
@@ -378,7 +378,7 @@ public class BleLocationService extends ForegroundServiceBase {
         return false;
     }
 
-    private void onLocationSettingsChanged(boolean enabled) {
+    private void onBluetoothStateChanged(boolean enabled) {
         checkPreconditionsAndUpdateState();
     }
 
@@ -463,28 +463,28 @@ public class BleLocationService extends ForegroundServiceBase {
     private class BleNotSupportedCheck implements PreconditionCheck {
         @Override
         public boolean isSatisfied() {
-            return geotaggingController.hasBleFeature();
+            return bluetoothHelper.hasBleFeature();
         }
     }
 
     private class BluetoothPermissionCheck implements PreconditionCheck {
         @Override
         public boolean isSatisfied() {
-            return geotaggingController.hasBluetoothPermission();
+            return bluetoothHelper.hasBluetoothPermission();
         }
     }
 
     private class BluetoothDisabledCheck implements PreconditionCheck {
         @Override
         public boolean isSatisfied() {
-            return geotaggingController.isEnabled();
+            return bluetoothHelper.isEnabled();
         }
     }
 
     private class BleMultiAdvCheck implements PreconditionCheck {
         @Override
         public boolean isSatisfied() {
-            return geotaggingController.supportsAdvertising();
+            return bluetoothHelper.supportsAdvertising();
         }
     }
 
