@@ -26,10 +26,10 @@ import java.util.List;
  * receives its callbacks. updatesStarted gates every callback, so locations and provider changes
  * that arrive after a stop are dropped.
  */
-class FrameworkLocationClient extends app.location2.LocationClient
+class FrameworkLocationClient extends LocationClient
         implements LocationListenerCompat {
 
-    private final app.location2.ProviderSelector selector;
+    private final ProviderSelector selector;
 
     private boolean updatesStarted;
 
@@ -38,7 +38,7 @@ class FrameworkLocationClient extends app.location2.LocationClient
 
         updatesStarted = false;
 
-        selector = new app.location2.ProviderSelector(context, this);
+        selector = new ProviderSelector(context, this);
     }
 
     /**

@@ -28,7 +28,7 @@ import com.google.android.gms.tasks.Task;
  * Client over Google Play services location. Starting updates first runs a settings check, and
  * updates are requested only once that check succeeds.
  */
-class GoogleLocationClient extends app.location2.LocationClient {
+class GoogleLocationClient extends LocationClient {
 
     private final FusedLocationProviderClient fusedClient;
 
