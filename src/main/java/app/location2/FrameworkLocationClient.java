@@ -51,8 +51,7 @@ class FrameworkLocationClient extends LocationClient
             var intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             var component = intent.resolveActivity(packageManager);
             if (component != null) {
-                var className = component.getClassName();
-                Logger.debug("AndroidLocationClient", "Component to handle location settings: " + className);
+                Logger.debug("AndroidLocationClient", "Component to handle location settings: " + component.getClassName());
                 return intent;
             } else {
                 Logger.debug("AndroidLocationClient", "No location settings available");
@@ -173,9 +172,8 @@ class FrameworkLocationClient extends LocationClient
             final var preferredProvider = selector.choosePreferredProvider();
             final var currentProvider = selector.getActiveProvider();
 
-            var message = "Update provider: preferred='" + preferredProvider
-                    + "', current='" + currentProvider + "'";
-            Logger.debug("AndroidLocationClient", message);
+            Logger.debug("AndroidLocationClient", "Update provider: preferred='" + preferredProvider
+                    + "', current='" + currentProvider + "'");
 
             if (preferredProvider != null) {
                 // switch only if the preferred provider differs from the current one
@@ -230,8 +228,7 @@ class FrameworkLocationClient extends LocationClient
 
     @Override
     public void onFlushComplete(int requestCode) {
-        var message = "Flush completed: " + requestCode;
-        Logger.debug("AndroidLocationClient", message);
+        Logger.debug("AndroidLocationClient", "Flush completed: " + requestCode);
     }
 
     @Override

@@ -43,8 +43,7 @@ class GoogleLocationClient extends LocationClient {
 
         @Override
         public void onLocationAvailability(LocationAvailability locationAvailability) {
-            var message = "onLocationAvailability(" + locationAvailability.isLocationAvailable() + ")";
-            Logger.debug("GoogleLocationClient", message);
+            Logger.debug("GoogleLocationClient", "onLocationAvailability(" + locationAvailability.isLocationAvailable() + ")");
 
             // When availability is lost, disabled location services take precedence over a missing
             // permission. With neither, a null location is published instead of an error.
@@ -117,11 +116,9 @@ class GoogleLocationClient extends LocationClient {
                         // activity result for requestCode.
                         return;
                     } catch (IntentSender.SendIntentException e) {
-                        String message = "startResolutionForResult() failed";
-                        Logger.errorWithThrowable("GoogleLocationClient", message, e);
+                        Logger.errorWithThrowable("GoogleLocationClient", "startResolutionForResult() failed", e);
                     } catch (ClassCastException e) {
-                        String mesage = "casting failed";
-                        Logger.errorWithThrowable("GoogleLocationClient", mesage, e);
+                        Logger.errorWithThrowable("GoogleLocationClient", "casting failed", e);
                     }
                     // Launching the resolution failed, so the OTHER_ERROR set above is reported.
                     break;

@@ -46,15 +46,13 @@ public abstract class LocationClient {
      * the error, so no stale fix outlives it.
      */
     void notifyLocationError(LocationError error) {
-        var message = "notifyLocationError(" + error + ")";
-        Logger.warning("LocationProviderClient", message);
+        Logger.warning("LocationProviderClient", "notifyLocationError(" + error + ")");
         clearLocation();
         listener.onError(error);
     }
 
     void notifyLocationErrorWithException(LocationError error, Throwable throwable) {
-        var message = "notifyLocationError(" + error + ")";
-        Logger.errorWithThrowable("LocationProviderClient", message, throwable);
+        Logger.errorWithThrowable("LocationProviderClient", "notifyLocationError(" + error + ")", throwable);
         clearLocation();
         listener.onError(error);
     }
@@ -63,20 +61,17 @@ public abstract class LocationClient {
      * Settings outcomes leave the cached location untouched, unlike the location error methods.
      */
     void notifySettingsError(LocationError error) {
-        var message = "notifyLocationSettingsError(" + error + ")";
-        Logger.warning("LocationProviderClient", message);
+        Logger.warning("LocationProviderClient", "notifyLocationSettingsError(" + error + ")");
         settingsListener.onLocationSettingsError(error);
     }
 
     void notifySettingsOk() {
-        var message = "notifyLocationSettingsOk()";
-        Logger.debug("LocationProviderClient", message);
+        Logger.debug("LocationProviderClient", "notifyLocationSettingsOk()");
         settingsListener.onLocationSettingsOk();
     }
 
     void notifySettingsUnspecified() {
-        var message = "notifyLocationSettingsResultUnspecified()";
-        Logger.debug("LocationProviderClient", message);
+        Logger.debug("LocationProviderClient", "notifyLocationSettingsResultUnspecified()");
         settingsListener.onLocationSettingsResultUnspecified();
     }
 
@@ -85,8 +80,7 @@ public abstract class LocationClient {
      * cause is known.
      */
     void setLocation(Location location) {
-        var msg = "setLocation(" + location + ")";
-        Logger.debug("LocationProviderClient", msg);
+        Logger.debug("LocationProviderClient", "setLocation(" + location + ")");
 
         lastLocation = location;
         listener.onLocationUpdated(location);
