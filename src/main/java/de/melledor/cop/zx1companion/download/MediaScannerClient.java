@@ -58,12 +58,9 @@ public class MediaScannerClient implements DefaultLifecycleObserver, MediaScanne
 
          while(iterator.hasNext()) {
             Uri uri = (Uri)iterator.next();
-            StringBuilder sb = new StringBuilder();
-            sb.append("scanFile(");
-            sb.append(uri.getPath());
-            Logger.debug("MediaScannerClient", sb.toString());
+            Logger.debug("MediaScannerClient", "scanFile(" + uri.getPath());
             // A null MIME type lets the scanner go by the file extension.
-            this.scanner.scanFile(uri.getPath(), (String)null);
+            this.scanner.scanFile(uri.getPath(), null);
          }
 
       }
@@ -91,9 +88,7 @@ public class MediaScannerClient implements DefaultLifecycleObserver, MediaScanne
 
    public void clearResults() {
       Logger.debug("MediaScannerClient", "clearResults()");
-      Map results = this.resultUris;
-
-      synchronized (results){
+      synchronized (this.resultUris){
          this.resultUris.clear();
       }
 
@@ -112,13 +107,8 @@ public class MediaScannerClient implements DefaultLifecycleObserver, MediaScanne
    }
 
    public Uri getContentUri(Uri uri) {
-      StringBuilder message = new StringBuilder();
-      message.append("getContentUri(");
-      message.append(uri);
-      message.append(")");
-      Logger.debug("MediaScannerClient", message.toString());
-      Map results = this.resultUris;
-      synchronized(results) {
+      Logger.debug("MediaScannerClient", "getContentUri(" + uri + ")");
+      synchronized(this.resultUris) {
          // Returns null for a file that was never scanned, whose scan reported no content Uri, or
          // after clearResults.
          return (Uri)this.resultUris.get(uri);
@@ -133,18 +123,9 @@ public class MediaScannerClient implements DefaultLifecycleObserver, MediaScanne
 
    @Override
    public void onScanCompleted(String path, Uri contentUri) {
-      StringBuilder message = new StringBuilder();
-      message.append("onScanCompleted(");
-      message.append(path);
-      message.append(", ");
-      message.append(contentUri);
-      message.append(")");
-      Logger.debug("MediaScannerClient", message.toString());
-      Map results = this.resultUris;
-      synchronized(results) {
-         Map target = this.resultUris;
-         Uri fileUri = Uri.fromFile(new File(path));
-         target.put(fileUri, contentUri);
+      Logger.debug("MediaScannerClient", "onScanCompleted(" + path + ", " + contentUri + ")");
+      synchronized(this.resultUris) {
+         this.resultUris.put(Uri.fromFile(new File(path)), contentUri);
       }
    }
 }

@@ -71,19 +71,13 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
 
         @Override
         public void onResponse(Call call, Response response) {
-            String message;
             if (!response.isSuccessful()) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("HTTP error when trying to list items: ");
-                sb.append(response.code());
-                message = sb.toString();
-                Logger.warn("FileTransferService", message);
+                Logger.warn("FileTransferService", "HTTP error when trying to list items: " + response.code());
                 FileTransferService.this.lastCounts = null;
             } else {
                 List items = (List)response.body();
                 if (items == null) {
-                    message = "Received null response body when trying to list items";
-                    Logger.warn("FileTransferService", message);
+                    Logger.warn("FileTransferService", "Received null response body when trying to list items");
                     FileTransferService.this.lastCounts = null;
                 } else {
                     // A successful listing replaces the whole queue and resets the counters, then
@@ -237,9 +231,8 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
             // Leaves out the queue and the running task. It is used only once the queue is empty
             // and no task runs, so the total is transferredUris plus failedCount.
             int total = transferred + failed;
-            int uriCount = this.transferredUris.size();
             Uri[] uris = (Uri[])this.transferredUris.toArray(new Uri[0]);
-            return new TransferProgress(total, uriCount, failed, uris);
+            return new TransferProgress(total, transferred, failed, uris);
         }
     }
 
@@ -315,10 +308,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
 
                 @Override
                 public void onResponse(Call call, Response response) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("HTTP error when trying to delete upload items: ");
-                    sb.append(response.code());
-                    Logger.debug("FileTransferService", response.isSuccessful() ? "Upload items deleted successfully" : sb.toString());
+                    Logger.debug("FileTransferService", response.isSuccessful() ? "Upload items deleted successfully" : "HTTP error when trying to delete upload items: " + response.code());
                 }
             });
         } else {
@@ -332,10 +322,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
         // Only a changed base URL cancels everything, and it leaves the items on the camera in
         // place.
         if (this.restApi.setBaseUrl(baseUrl)) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("Base URL changed: ");
-            sb.append(baseUrl);
-            Logger.debug("FileTransferService", sb.toString());
+            Logger.debug("FileTransferService", "Base URL changed: " + baseUrl);
             this.onStreamStateChanged(false);
         }
 
@@ -343,11 +330,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
 
     @Override
     public void onStreamStateChanged(boolean deleteUploadItems) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("cancelAll(deleteUploadItems=");
-        sb.append(deleteUploadItems);
-        sb.append(")");
-        Logger.debug("FileTransferService", sb.toString());
+        Logger.debug("FileTransferService", "cancelAll(deleteUploadItems=" + deleteUploadItems + ")");
         // The listing is cancelled before the queue is cleared, so the listing in flight is
         // dropped together with it.
         this.cancelListCall();
@@ -375,13 +358,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
 
     @Override
     public void onUploadProgress(int pending, int total) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("checkUploadItems(pending=");
-        sb.append(pending);
-        sb.append(", total=");
-        sb.append(total);
-        sb.append(")");
-        Logger.debug("FileTransferService", sb.toString());
+        Logger.debug("FileTransferService", "checkUploadItems(pending=" + pending + ", total=" + total + ")");
         synchronized(this.lock) {
             // Idle means no listing in flight, no running task and an empty queue. Only then does
             // a pending count above zero start a new listing.
