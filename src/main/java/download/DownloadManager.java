@@ -208,11 +208,11 @@ public class DownloadManager implements DownloadListener {
      */
     public URL getActiveUrl() {
         synchronized (tasks) {
-            for (Map.Entry task : tasks.entrySet()) {
-                Integer id = (Integer) task.getKey();
+            for (Map.Entry<Integer, OngoingDownload> task : tasks.entrySet()) {
+                Integer id = task.getKey();
                 DownloadResult result = getStatus(id);
                 if (isProgress(result)) {
-                    OngoingDownload value = (OngoingDownload) task.getValue();
+                    OngoingDownload value = task.getValue();
                     return value.getUrl();
                 }
             }

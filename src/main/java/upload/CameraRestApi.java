@@ -42,7 +42,7 @@ public class CameraRestApi implements UploadApi {
         .callbackExecutor(new HandlerExecutor(Looper.getMainLooper()))
         .addConverterFactory(converterFactory)
         .build();
-    api = (UploadApi) retrofit.create(UploadApi.class);
+    api = retrofit.create(UploadApi.class);
   }
 
   @Override
