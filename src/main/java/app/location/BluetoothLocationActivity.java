@@ -212,12 +212,12 @@ public abstract class BluetoothLocationActivity extends PermissionAwareActivity 
      * use the geotagging text.
      */
     private String getLocationRationale() {
-        final int versionId;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) versionId = GeotaggingLiveData.isEnabled() ?
+        final int rationaleId;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) rationaleId = GeotaggingLiveData.isEnabled() ?
                 R.string.location_permission_request_rationale_geotagging_and_network_name :
                 R.string.location_permission_request_rationale_network_name;
-        else versionId = R.string.location_permission_request_rationale_geotagging;
-        return getString(versionId);
+        else rationaleId = R.string.location_permission_request_rationale_geotagging;
+        return getString(rationaleId);
     }
 
     /**

@@ -80,11 +80,11 @@ class GoogleLocationClient extends LocationClient {
         return builder.build();
     }
 
-    private Task getSettingsClient() {
-        return getSettingsClient(getContext());
+    private Task requestSettingsCheck() {
+        return requestSettingsCheck(getContext());
     }
 
-    private Task getSettingsClient(Context context) {
+    private Task requestSettingsCheck(Context context) {
         final var client = LocationServices.getSettingsClient(context);
         return client.checkLocationSettings(buildSettingsRequest());
     }
@@ -183,7 +183,7 @@ class GoogleLocationClient extends LocationClient {
      */
     private void ensureLocationSettings() {
         if (!updatesStarted) {
-            Task task = getSettingsClient();
+            Task task = requestSettingsCheck();
             task.addOnSuccessListener(
                     response -> onSettingsSatisfied((LocationSettingsResponse) response)
             );
@@ -213,7 +213,7 @@ class GoogleLocationClient extends LocationClient {
         Logger.debug("GoogleLocationClient", "Check location settings");
         // Uses the activity as context here, whereas startUpdates uses the client's stored
         // context.
-        var task = getSettingsClient(activity);
+        var task = requestSettingsCheck(activity);
         task.addOnCompleteListener(
                 activity,
                 taskResult -> handleSettingsResult(activity, requestCode, taskResult)
