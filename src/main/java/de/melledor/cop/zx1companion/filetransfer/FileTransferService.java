@@ -45,8 +45,8 @@ import app.location.ServiceBinder;
 
 /**
  * Lists the items over the camera REST API and runs one FileTransferTask at a time from that list.
- * pendingTasks, transferredUris, failedCount and currentTask are guarded by lock. Every state change
- * goes out as a sticky STATE_CHANGED broadcast.
+ * pendingTasks, transferredUris, failedCount and currentTask are guarded by lock. Every state
+ * change goes out as a sticky STATE_CHANGED broadcast.
  */
 public class FileTransferService extends ForegroundServiceBase implements NsdHelperService.ServiceListener {
     private static final String[] STORAGE_PERMISSIONS = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -474,8 +474,8 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
     }
 
     /**
-     * Counts the finished task, a saved file into transferredUris or a failure into failedCount, and
-     * starts the next queued item.
+     * Counts the finished task, a saved file into transferredUris or a failure into failedCount,
+     * and starts the next queued item.
      */
     private void onTaskFinished(Uri location) {
         synchronized(this.lock) {
