@@ -380,9 +380,9 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                     }
                     break;
                 case "LIST_CAMERA_PARAMS":
-                    int causeCodeExp = intent.getIntExtra("CAUSE_CODE", -1);
+                    int paramsCauseCode = intent.getIntExtra("CAUSE_CODE", -1);
                     String errorMessage;
-                    if (causeCodeExp == 0)
+                    if (paramsCauseCode == 0)
                     {
                         // Missing or empty exposure leaves the current progress. A non-numeric
                         // value throws NumberFormatException from Integer.parseInt.
@@ -467,17 +467,17 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                     }
                     else
                     {
-                        errorMessage = DialogUtils.getCauseMessage(causeCodeExp);
+                        errorMessage = DialogUtils.getCauseMessage(paramsCauseCode);
                         Logger.debug("CameraStreamActivity",
                                 "LIST_CAMERA_PARAMS fail with reason: " + errorMessage);
                         showErrorDialog(errorMessage);
                     }
                     break;
                 case "SET_PARAM":
-                    int causeCodeExp2 = intent.getIntExtra("CAUSE_CODE", -1);
-                    if (causeCodeExp2 != 0)
+                    int setParamCauseCode = intent.getIntExtra("CAUSE_CODE", -1);
+                    if (setParamCauseCode != 0)
                     {
-                        String error = DialogUtils.getCauseMessage(causeCodeExp2);
+                        String error = DialogUtils.getCauseMessage(setParamCauseCode);
                         Logger.debug("CameraStreamActivity", "SET_PARAM fail with reason: " + error);
                     }
                     else
@@ -488,9 +488,9 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                 case "START_STREAM":
                     // Black screen and spinner for up to 2 s while the stream starts.
                     showSpinner(true, 2000);
-                    int causeCodeExp3 = intent.getIntExtra("CAUSE_CODE", -1);
-                    String status = DialogUtils.getCauseMessage(causeCodeExp3);
-                    if (causeCodeExp3 == 0)
+                    int streamCauseCode = intent.getIntExtra("CAUSE_CODE", -1);
+                    String status = DialogUtils.getCauseMessage(streamCauseCode);
+                    if (streamCauseCode == 0)
                     {
                         if (peerConnectionClient != null)
                         {
@@ -514,12 +514,12 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                     // shutter, and drop the spinner that takePicture started.
                     stopWaitTimer();
                     scheduleHideRunnable();
-                    int causeCodeExp4 = intent.getIntExtra("CAUSE_CODE", -1);
-                    String errorMessage2 = DialogUtils.getCauseMessage(causeCodeExp4);
-                    if (causeCodeExp4 != 0)
+                    int pictureCauseCode = intent.getIntExtra("CAUSE_CODE", -1);
+                    String pictureError = DialogUtils.getCauseMessage(pictureCauseCode);
+                    if (pictureCauseCode != 0)
                     {
-                        Logger.debug("CameraStreamActivity", "PICTURE fail with reason: " + errorMessage2);
-                        showErrorDialogForMode(errorMessage2, ShootingMode.IMAGE);
+                        Logger.debug("CameraStreamActivity", "PICTURE fail with reason: " + pictureError);
+                        showErrorDialogForMode(pictureError, ShootingMode.IMAGE);
                     }
                     else
                     {
@@ -549,13 +549,13 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                     String offerSdp = intent.getStringExtra("STREAM_OFFER_PARAM");
                     final SessionDescription sdp =
                             new SessionDescription(SessionDescription.Type.OFFER, offerSdp);
-                    int causeCodeExp5 = intent.getIntExtra("CAUSE_CODE", -1);
-                    String errorMessage3 = DialogUtils.getCauseMessage(causeCodeExp5);
+                    int offerCauseCode = intent.getIntExtra("CAUSE_CODE", -1);
+                    String offerError = DialogUtils.getCauseMessage(offerCauseCode);
                     if (peerConnectionClient == null)
                     {
                         Logger.error("CameraStreamActivity",
                                 "Received remote description for non-initialized peerconnection");
-                        showErrorDialog(errorMessage3);
+                        showErrorDialog(offerError);
                     }
                     else
                     {
@@ -641,9 +641,9 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                     finishIfNeeded();
                     break;
                 case "FOCUS_FAILED":
-                    int causeCodeExp7 = intent.getIntExtra("CAUSE_CODE", -1);
-                    String errorMessage5 = DialogUtils.getCauseMessage(causeCodeExp7);
-                    Logger.debug("CameraStreamActivity", "Focus resp failed " + errorMessage5);
+                    int focusCauseCode = intent.getIntExtra("CAUSE_CODE", -1);
+                    String focusError = DialogUtils.getCauseMessage(focusCauseCode);
+                    Logger.debug("CameraStreamActivity", "Focus resp failed " + focusError);
                     break;
                 // The UI returns to the idle recording state whatever the result.
                 case "STOP_VIDEO":
@@ -653,25 +653,25 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                         timerLayout.clearAnimation();
                         timerLayout.setVisibility(View.GONE);
                     }
-                    int causeCodeExp8 = intent.getIntExtra("CAUSE_CODE", -1);
-                    String errorMessage6 = DialogUtils.getCauseMessage(causeCodeExp8);
+                    int stopVideoCauseCode = intent.getIntExtra("CAUSE_CODE", -1);
+                    String stopVideoError = DialogUtils.getCauseMessage(stopVideoCauseCode);
                     shootButton.clearColorFilter();
                     shootButton.setImageResource(R.drawable.record);
                     resetRecordingTimer();
-                    if (causeCodeExp8 != 0)
+                    if (stopVideoCauseCode != 0)
                     {
                         Logger.debug("CameraStreamActivity",
-                                "STOP_VIDEO fail with reason: " + errorMessage6);
+                                "STOP_VIDEO fail with reason: " + stopVideoError);
                         // Codes 6 and 12 still carry a file, so its thumbnail is processed before
                         // the error is shown.
-                        if (causeCodeExp8 == 6 || causeCodeExp8 == 12)
+                        if (stopVideoCauseCode == 6 || stopVideoCauseCode == 12)
                         {
                             MediaInfo mediaInfo = intent.getParcelableExtra("MEDIA_INFO");
                             Objects.requireNonNull(mediaInfo);
                             CameraStreamActivity.this.mediaInfo = mediaInfo;
                             processThumbnail(CameraStreamActivity.this.mediaInfo.getFile());
                         }
-                        showErrorDialogForMode(errorMessage6, ShootingMode.VIDEO);
+                        showErrorDialogForMode(stopVideoError, ShootingMode.VIDEO);
                     }
                     else
                     {
@@ -683,9 +683,9 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                     }
                     break;
                 case "LIST_CAMERA_PARAMS_IND":
-                    int causeCodeExpInd = intent.getIntExtra("CAUSE_CODE", -1);
+                    int paramsIndCauseCode = intent.getIntExtra("CAUSE_CODE", -1);
                     String errorMessageInd;
-                    if (causeCodeExpInd == 0)
+                    if (paramsIndCauseCode == 0)
                     {
                         String expValStr = intent.getStringExtra("EXPOSURE_VALUE");
                         if (expValStr != null && !expValStr.isEmpty())
@@ -763,7 +763,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                     }
                     else
                     {
-                        errorMessageInd = DialogUtils.getCauseMessage(causeCodeExpInd);
+                        errorMessageInd = DialogUtils.getCauseMessage(paramsIndCauseCode);
                         Logger.debug("CameraStreamActivity",
                                 "LIST_CAMERA_PARAMS_IND fail with reason: " + errorMessageInd);
                         showErrorDialog(errorMessageInd);
