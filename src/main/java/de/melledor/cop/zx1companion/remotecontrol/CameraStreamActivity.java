@@ -393,20 +393,20 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                             // values into the non-negative progress range
                             cameraViewModel.setExposureProgress(progress);
                         }
-                        String newValue = getIsoText(intent);
-                        if (!TextUtils.isEmpty(newValue))
+                        String iso = getIsoText(intent);
+                        if (!TextUtils.isEmpty(iso))
                         {
-                            cameraViewModel.iso.set(newValue);
+                            cameraViewModel.iso.set(iso);
                         }
-                        String s = getShutterSpeedText(intent);
-                        if (!TextUtils.isEmpty(s))
+                        String shutterSpeed = getShutterSpeedText(intent);
+                        if (!TextUtils.isEmpty(shutterSpeed))
                         {
-                            cameraViewModel.shutterSpeed.set(s);
+                            cameraViewModel.shutterSpeed.set(shutterSpeed);
                         }
-                        String a = getApertureText(intent);
-                        if (!TextUtils.isEmpty(a))
+                        String aperture = getApertureText(intent);
+                        if (!TextUtils.isEmpty(aperture))
                         {
-                            cameraViewModel.aperture.set(a);
+                            cameraViewModel.aperture.set(aperture);
                         }
                         boolean modeChange = false;
                         ShootingMode shootingMode =
@@ -420,10 +420,10 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                                 intent.getStringExtra("FOCUS_POINT_WIDTH"),
                                 intent.getStringExtra("FOCUS_POINT_HEIGHT"),
                                 intent.getStringExtra("FOCUS_POINT_STATE"));
-                        String focusMode = intent.getStringExtra("EXTRA_MODE_T_SELECTED");
-                        if (focusMode != null && !focusMode.isEmpty())
+                        String modeValue = intent.getStringExtra("EXTRA_MODE_T_SELECTED");
+                        if (modeValue != null && !modeValue.isEmpty())
                         {
-                            cameraMode = Integer.parseInt(focusMode);
+                            cameraMode = Integer.parseInt(modeValue);
                         }
                         Orientation orientation =
                                 Orientation.fromString(intent.getStringExtra("ORIENTATION"), false);
@@ -433,16 +433,16 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                             orientationChanged = true;
                         }
 
-                        String duelModeRawJpgVal = intent.getStringExtra("DUAL_MODE_RAW_JPG");
-                        Boolean stringExtra = false;
-                        Logger.debug("CameraStreamActivity", "LIST_CAMERA_PARAMS stringExtra DUAL_MODE_RAW_JPG " + duelModeRawJpgVal);
+                        String dualModeRawJpgValue = intent.getStringExtra("DUAL_MODE_RAW_JPG");
+                        Boolean dualModeRawJpg = false;
+                        Logger.debug("CameraStreamActivity", "LIST_CAMERA_PARAMS stringExtra DUAL_MODE_RAW_JPG " + dualModeRawJpgValue);
                         // A missing flag means single-file mode. Boolean.parseBoolean enables dual
                         // mode only for the text "true", in any case.
-                        if (duelModeRawJpgVal != null)
+                        if (dualModeRawJpgValue != null)
                         {
-                            stringExtra = Boolean.parseBoolean(duelModeRawJpgVal);
+                            dualModeRawJpg = Boolean.parseBoolean(dualModeRawJpgValue);
                         }
-                        cameraViewModel.dualModeRawJpg.set(stringExtra);
+                        cameraViewModel.dualModeRawJpg.set(dualModeRawJpg);
                         updateShootButtonImage();
 
                         // The stream is requested only when the client exists but has no peer
@@ -695,20 +695,20 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                             cameraViewModel.setExposureProgress(progress);
                         }
 
-                        String newValue = getIsoText(intent);
-                        if (!TextUtils.isEmpty(newValue))
+                        String iso = getIsoText(intent);
+                        if (!TextUtils.isEmpty(iso))
                         {
-                            cameraViewModel.iso.set(newValue);
+                            cameraViewModel.iso.set(iso);
                         }
-                        String s = getShutterSpeedText(intent);
-                        if (!TextUtils.isEmpty(s))
+                        String shutterSpeed = getShutterSpeedText(intent);
+                        if (!TextUtils.isEmpty(shutterSpeed))
                         {
-                            cameraViewModel.shutterSpeed.set(s);
+                            cameraViewModel.shutterSpeed.set(shutterSpeed);
                         }
-                        String a = getApertureText(intent);
-                        if (!TextUtils.isEmpty(a))
+                        String aperture = getApertureText(intent);
+                        if (!TextUtils.isEmpty(aperture))
                         {
-                            cameraViewModel.aperture.set(a);
+                            cameraViewModel.aperture.set(aperture);
                         }
                         boolean modeChange = false;
                         ShootingMode shootingMode =
@@ -729,10 +729,10 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                                 intent.getStringExtra("FOCUS_POINT_WIDTH"),
                                 intent.getStringExtra("FOCUS_POINT_HEIGHT"),
                                 intent.getStringExtra("FOCUS_POINT_STATE"));
-                        String focusMode = intent.getStringExtra("EXTRA_MODE_T_SELECTED");
-                        if (focusMode != null && !focusMode.isEmpty())
+                        String modeValue = intent.getStringExtra("EXTRA_MODE_T_SELECTED");
+                        if (modeValue != null && !modeValue.isEmpty())
                         {
-                            cameraMode = Integer.parseInt(focusMode);
+                            cameraMode = Integer.parseInt(modeValue);
                         }
                         Orientation orientation =
                                 Orientation.fromString(intent.getStringExtra("ORIENTATION"), false);
@@ -741,14 +741,14 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                         {
                             orientationChanged = true;
                         }
-                        String duelModeRawJpgVal = intent.getStringExtra("DUAL_MODE_RAW_JPG");
-                        Boolean stringExtra = false;
-                        Logger.debug("CameraStreamActivity", "LIST_CAMERA_PARAMS_IND stringExtra DUAL_MODE_RAW_JPG " + duelModeRawJpgVal);
-                        if (duelModeRawJpgVal != null)
+                        String dualModeRawJpgValue = intent.getStringExtra("DUAL_MODE_RAW_JPG");
+                        Boolean dualModeRawJpg = false;
+                        Logger.debug("CameraStreamActivity", "LIST_CAMERA_PARAMS_IND stringExtra DUAL_MODE_RAW_JPG " + dualModeRawJpgValue);
+                        if (dualModeRawJpgValue != null)
                         {
-                            stringExtra = Boolean.parseBoolean(duelModeRawJpgVal);
+                            dualModeRawJpg = Boolean.parseBoolean(dualModeRawJpgValue);
                         }
-                        cameraViewModel.dualModeRawJpg.set(stringExtra);
+                        cameraViewModel.dualModeRawJpg.set(dualModeRawJpg);
                         updateShootButtonImage();
 
                         if (orientationChanged)
