@@ -434,7 +434,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                         }
 
                         String dualModeRawJpgValue = intent.getStringExtra("DUAL_MODE_RAW_JPG");
-                        Boolean dualModeRawJpg = false;
+                        boolean dualModeRawJpg = false;
                         Logger.debug("CameraStreamActivity", "LIST_CAMERA_PARAMS stringExtra DUAL_MODE_RAW_JPG " + dualModeRawJpgValue);
                         // A missing flag means single-file mode. Boolean.parseBoolean enables dual
                         // mode only for the text "true", in any case.
@@ -742,7 +742,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                             orientationChanged = true;
                         }
                         String dualModeRawJpgValue = intent.getStringExtra("DUAL_MODE_RAW_JPG");
-                        Boolean dualModeRawJpg = false;
+                        boolean dualModeRawJpg = false;
                         Logger.debug("CameraStreamActivity", "LIST_CAMERA_PARAMS_IND stringExtra DUAL_MODE_RAW_JPG " + dualModeRawJpgValue);
                         if (dualModeRawJpgValue != null)
                         {
