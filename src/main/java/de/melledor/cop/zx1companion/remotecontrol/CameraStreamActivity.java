@@ -854,28 +854,28 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
 
     private void findViews()
     {
-        captureRenderer = (CaptureRenderer) findViewById(R.id.remote_video_view);
+        captureRenderer = findViewById(R.id.remote_video_view);
         blackScreen = findViewById(R.id.blackScreen);
-        progressSpinner = (ImageView) findViewById(R.id.progressSpinner);
-        focusPointView = (FocusPointView) findViewById(R.id.focusPoint);
+        progressSpinner = findViewById(R.id.progressSpinner);
+        focusPointView = findViewById(R.id.focusPoint);
 
-        paramsLayout = (GridLayout) findViewById(R.id.paramsLayout);
-        indicatorsLayout = (GridLayout) findViewById(R.id.indicatorsLayout);
-        timerLayout = (GridLayout) findViewById(R.id.timerLayout);
-        memoryText = (TextView) findViewById(R.id.memory);
-        batteryText = (TextView) findViewById(R.id.battery);
+        paramsLayout = findViewById(R.id.paramsLayout);
+        indicatorsLayout = findViewById(R.id.indicatorsLayout);
+        timerLayout = findViewById(R.id.timerLayout);
+        memoryText = findViewById(R.id.memory);
+        batteryText = findViewById(R.id.battery);
 
-        noCameraImage = (ImageView) findViewById(R.id.noCamera);
-        buttonsLayout = (RelativeLayout) findViewById(R.id.buttonsLayout);
-        shootButton = (ImageView) findViewById(R.id.shooter);
-        capturedTimeText = (TextView) findViewById(R.id.capturedTime);
-        timeLeftText = (TextView) findViewById(R.id.timeLeft);
+        noCameraImage = findViewById(R.id.noCamera);
+        buttonsLayout = findViewById(R.id.buttonsLayout);
+        shootButton = findViewById(R.id.shooter);
+        capturedTimeText = findViewById(R.id.capturedTime);
+        timeLeftText = findViewById(R.id.timeLeft);
 
-        exposureLayout = (RelativeLayout) findViewById(R.id.exposureLayout);
-        exposureSeekBar = (CustomSeekBar) findViewById(R.id.exposureSeekBar);
-        previewButton = (CircleImageView) findViewById(R.id.previewButton);
-        exposureButton = (ImageButton) findViewById(R.id.exposureBtn);
-        closeLayout = (LinearLayout) findViewById(R.id.closeLayout);
+        exposureLayout = findViewById(R.id.exposureLayout);
+        exposureSeekBar = findViewById(R.id.exposureSeekBar);
+        previewButton = findViewById(R.id.previewButton);
+        exposureButton = findViewById(R.id.exposureBtn);
+        closeLayout = findViewById(R.id.closeLayout);
 
     }
 
@@ -2371,11 +2371,11 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
      * 900 s when the camera omits the value.
      */
     private int getMaxTimeLeft(Intent intent) {
-        return (int) (intent.getIntExtra("MAX_TIME_LEFT_FOR_VIDEO_REC", 900));
+        return intent.getIntExtra("MAX_TIME_LEFT_FOR_VIDEO_REC", 900);
     }
 
     private int getRecordedTime(Intent intent) {
-        return (int) (intent.getIntExtra("RECORDED_TIME", 0));
+        return intent.getIntExtra("RECORDED_TIME", 0);
     }
 
     private String getIsoText(Intent intent) {
