@@ -1431,7 +1431,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
         }
         updateContentView();
         FragmentManager fm = getSupportFragmentManager();
-        fm.setFragmentResultListener(CameraStreamActivity.error_request_key, this, fragmentResultListener);
+        fm.setFragmentResultListener(CameraStreamActivity.ERROR_REQUEST_KEY, this, fragmentResultListener);
         remoteControlViewModel.connectionState.observe(this,
                 new NsdPairingObserver(this));
         // The last capture's media is handed over from the previous instance through DeviceHolder,
@@ -1456,7 +1456,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
         {
             String TAG = getLogTag();
             Logger.debug(TAG, "onFragmentResult(" + requestKey + ", " + result + ")");
-            if (!CameraStreamActivity.error_request_key.equals(requestKey))
+            if (!CameraStreamActivity.ERROR_REQUEST_KEY.equals(requestKey))
             {
                 return;
             }
@@ -2051,7 +2051,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
         return new Size(width, height);
     }
 
-    private static final String error_request_key = "CameraStreamActivity.error_request_key";
+    private static final String ERROR_REQUEST_KEY = "CameraStreamActivity.error_request_key";
 
     /**
      * Shows at most one error dialog, tagged "error". Skipped once state is saved, because a
@@ -2067,7 +2067,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
             return;
         }
         ErrorDialogs.Builder builder = new ErrorDialogs.Builder(getResources())
-                .setRequestKey(error_request_key)
+                .setRequestKey(ERROR_REQUEST_KEY)
                 .setErrorCase(error)
                 .setErrorAction(action)
                 .setMediaType(mode);
