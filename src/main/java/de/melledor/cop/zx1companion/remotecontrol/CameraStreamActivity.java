@@ -827,17 +827,17 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
             currentLayoutId = newLayoutId;
             closeRenderer();
             inflateContentView(newLayoutId);
-            View f = findViewById(R.id.mainFrame);
+            View mainFrame = findViewById(R.id.mainFrame);
             // One-shot listener. The entry animations in onContentViewUpdated need measured views,
             // which exist only after the first layout pass.
-            f.getViewTreeObserver()
+            mainFrame.getViewTreeObserver()
                     .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
                     {
 
                         @Override
                         public void onGlobalLayout()
                         {
-                            f.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            mainFrame.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             onContentViewUpdated();
                         }
                     });
@@ -1460,8 +1460,8 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
             {
                 return;
             }
-            DialogResult blurErrorResult = ResultDialogFragment.getResultCode(result);
-            if (DialogResult.NEUTRAL.equals(blurErrorResult))
+            DialogResult dialogResult = ResultDialogFragment.getResultCode(result);
+            if (DialogResult.NEUTRAL.equals(dialogResult))
             {
                 Intent open = new Intent(CameraStreamActivity.this, HelpActivity.class);
                 startActivity(open);
@@ -1791,37 +1791,37 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
             Size focusPointSize = getFocusPointSize();
             float halfFocusWidth = focusPointSize.getWidth() / 2f;
             float halfFocusHeight = focusPointSize.getHeight() / 2f;
-            int estimatedActualX = Math.round(motionEvent.getX());
-            int estimatedActualY = Math.round(motionEvent.getY());
+            int touchX = Math.round(motionEvent.getX());
+            int touchY = Math.round(motionEvent.getY());
             int w = captureRenderer.getWidth();
             int h = captureRenderer.getHeight();
             // In landscape the view and the camera frame share axes. A touch within half a focus
             // box of an edge snaps to 0 or 1, so the box never hangs over the picture.
             if (currentOrientation() == Orientation.LANDSCAPE)
             {
-                if (estimatedActualX < halfFocusWidth)
+                if (touchX < halfFocusWidth)
                 {
                     focusX = 0f;
                 }
-                else if (estimatedActualX > w - halfFocusWidth)
+                else if (touchX > w - halfFocusWidth)
                 {
                     focusX = 1f;
                 }
                 else
                 {
-                    focusX = estimatedActualX / (float) w;
+                    focusX = touchX / (float) w;
                 }
-                if (estimatedActualY < halfFocusHeight)
+                if (touchY < halfFocusHeight)
                 {
                     focusY = 0f;
                 }
-                else if (estimatedActualY > h - halfFocusHeight)
+                else if (touchY > h - halfFocusHeight)
                 {
                     focusY = 1f;
                 }
                 else
                 {
-                    focusY = estimatedActualY / (float) h;
+                    focusY = touchY / (float) h;
                 }
             }
             else
@@ -1831,31 +1831,31 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
                 // view, a touch at x=270, y=960 gives focusX = 960/1920 = 0.5 and focusY =
                 // (1080-270)/1080 = 0.75. The half width is checked against Y and the half height
                 // against X because the box size is in the camera frame.
-                if (estimatedActualY < halfFocusWidth)
+                if (touchY < halfFocusWidth)
                 {
                     focusX = 0f;
                 }
-                else if (estimatedActualY > h - halfFocusWidth)
+                else if (touchY > h - halfFocusWidth)
                 {
                     focusX = 1f;
                 }
                 else
                 {
-                    focusX = estimatedActualY / (float) h;
+                    focusX = touchY / (float) h;
                 }
                 // The left edge of the portrait view is the bottom of the camera frame, hence 1
                 // here and 0 at the right edge.
-                if (estimatedActualX < halfFocusHeight)
+                if (touchX < halfFocusHeight)
                 {
                     focusY = 1f;
                 }
-                else if (estimatedActualX > w - halfFocusHeight)
+                else if (touchX > w - halfFocusHeight)
                 {
                     focusY = 0f;
                 }
                 else
                 {
-                    focusY = (w - estimatedActualX) / (float) w;
+                    focusY = (w - touchX) / (float) w;
                 }
             }
             // The marker follows every move event, but the camera is told only on ACTION_UP, so
@@ -2183,7 +2183,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
         if (isDownloadOngoing())
         {
             String fileUrl = mediaInfo.getUrl();
-            String downloadUrl = getStreamUrl();
+            String downloadUrl = getDownloadUrl();
             if (downloadUrl != null && !downloadUrl.equals(fileUrl))
             {
                 Logger.debug("CameraStreamActivity",
@@ -2200,10 +2200,10 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
         return tcpService != null && tcpService.getDownloads().hasDownloads();
     }
 
-    private String getStreamUrl()
+    private String getDownloadUrl()
     {
-        URL u = tcpService != null ? tcpService.getDownloads().getActiveUrl() : null;
-        return u != null ? u.toString() : null;
+        URL url = tcpService != null ? tcpService.getDownloads().getActiveUrl() : null;
+        return url != null ? url.toString() : null;
     }
 
     private void showErrorDialogForMode(String err, ShootingMode mode)
