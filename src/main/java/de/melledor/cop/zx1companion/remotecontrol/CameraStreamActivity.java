@@ -1374,11 +1374,9 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
     private void updateTimerText(int secondsStart, int secondsEnd) {
         if (capturedTimeText == null || timeLeftText == null) return;
 
-        String cTime = timeFormat.format(new Date(secondsStart * 1000L));
-        capturedTimeText.setText(cTime);
+        capturedTimeText.setText(timeFormat.format(new Date(secondsStart * 1000L)));
 
-        String lTime = timeFormat.format(new Date(secondsEnd * 1000L));
-        timeLeftText.setText(lTime);
+        timeLeftText.setText(timeFormat.format(new Date(secondsEnd * 1000L)));
     }
 
     /**
