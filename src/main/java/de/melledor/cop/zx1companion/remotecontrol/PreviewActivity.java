@@ -206,7 +206,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         @Override
         public void onCompleted(int id, Uri location) {
             Logger.d("PreviewActivity", "onCompleted(id=" + id + ", location=" + location + ")");
-            fileDownloadSuccess2(location);
+            fileDownloadSuccess(location);
         }
 
         @Override
@@ -249,7 +249,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
                             onError(DialogUtils.getCauseMessage(download.getErrorCode()));
                             return;
                         case COMPLETED:
-                            fileDownloadSuccess2(Objects.requireNonNull(download.getUri()));
+                            fileDownloadSuccess(Objects.requireNonNull(download.getUri()));
                             return;
                         case PROGRESS:
                             updateDownloadProgress(download.getProgress(), false);
@@ -925,7 +925,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         showErrorDialog(errorCase);
     }
 
-    private void fileDownloadSuccess2(Uri uri) {
+    private void fileDownloadSuccess(Uri uri) {
         Logger.d("PreviewActivity", "fileDownloadSuccess(" + uri + ")");
         downloadId = 0;
         viewModel.getDevice().setLocalUri(uri);
