@@ -101,7 +101,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
 
     private Boolean cameraInForeground;
 
-    private ResultCache downloadManager;
+    private ResultCache resultCache;
 
     // BackgroundExecutor holds its callback weakly, so the activity keeps this one
     private final BackgroundExecutor.ResultCallback bitmapLoadedCallback = result -> onBitmapLoaded((Bitmap) result);
@@ -370,7 +370,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         // listen for confirmation error and delete dialogs fragment results
         getSupportFragmentManager().setFragmentResultListener("PreviewActivity.error_request_key", this, errorResultListener);
         getSupportFragmentManager().setFragmentResultListener("PreviewActivity.confirm_delete_request_key", this, deleteResultListener);
-        downloadManager = ResultCache.getInstance();
+        resultCache = ResultCache.getInstance();
         viewModel.liveData.observe(this, new NsdPairingObserver(this));
     }
 
@@ -397,7 +397,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
     @Override
     public void onDestroy() {
         Logger.d("PreviewActivity", "onDestroy()");
-        downloadManager = null;
+        resultCache = null;
         // cancel in-flight load if any
         cancelImageLoad();
         // Cancel first, then shut down the executor. onStop has usually cancelled the load
@@ -575,7 +575,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         if (!viewModel.isVisible()) {
             buttonsLayout.setVisibility(View.GONE);
             Pair<String, Float> transition = getSlideTransition();
-            animateProperty(transition.first, transition.second, buttonsLayout);
+            setProperty(transition.first, transition.second, buttonsLayout);
         }
     }
 
@@ -828,7 +828,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         return ((x % y) + y) % y;
     }
 
-    private void animateProperty(String property, float from, View... targets) {
+    private void setProperty(String property, float from, View... targets) {
         for (View target : targets) {
             if (target == null) continue;
             switch (property) {
@@ -886,11 +886,11 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         // The download dialog stays up until the full image is decoded, then closes after a short
         // delay.
         if (DialogUtils.isDialogShowing(this, "download")) {
-            scheduleImageRetry();
+            dismissDownloadFragmentLater();
         }
     }
 
-    private void scheduleImageRetry() {
+    private void dismissDownloadFragmentLater() {
         // Posts only the dismissal of the download dialog, 500 ms later on the main thread.
         mainHandler.postDelayed(() -> dismissDownloadFragment(), 500);
     }
@@ -932,7 +932,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         // proceed to load preview
         if (!loadImageIfNeeded(true)) {
             // close the download dialog
-            scheduleImageRetry();
+            dismissDownloadFragmentLater();
         }
     }
 
