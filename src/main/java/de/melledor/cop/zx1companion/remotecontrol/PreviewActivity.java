@@ -293,8 +293,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
                     case "CAMERA_SET_TO_FOREGROUND": {
                         // A missing extra counts as false. cameraInForeground stays null until
                         // this broadcast arrives, and only then is it passed back in the result.
-                        Boolean foreground = intent.getBooleanExtra("EXTRA_CAMERA_APP_IN_FOREGROUND", false);
-                        cameraInForeground = foreground;
+                        cameraInForeground = intent.getBooleanExtra("EXTRA_CAMERA_APP_IN_FOREGROUND", false);
                         break;
                     }
                     case "DELETE_RESPONSE": {
@@ -793,7 +792,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         notificationIntent.putExtra("MEDIA_INFO", viewModel.getDevice());
         // Request code 0 with FLAG_UPDATE_CURRENT means a newer download's intent replaces the
         // MEDIA_INFO extra. FLAG_IMMUTABLE is only added from API 23, where it was introduced.
-        return PendingIntent.getActivity(this, 0, notificationIntent, android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this, 0, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void animateButtonsIn(String propertyName, float from, float to) {
