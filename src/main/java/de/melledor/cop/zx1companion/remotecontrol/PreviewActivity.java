@@ -113,24 +113,26 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
     public void onConfigurationChanged(Configuration newConfig) {
         Logger.d("PreviewActivity", "onConfigurationChanged()");
         super.onConfigurationChanged(newConfig);
-        // Capture the old mode and position before updateMode and setPosition overwrite them.
-        Orientation oldOrientation = viewModel.getRequiredMode();
-        int oldPosition = viewModel.getPosition();
+        // Capture the old orientation and rotation before updateOrientation and setRotationDegrees
+        // overwrite them.
+        Orientation oldOrientation = viewModel.getRequiredOrientation();
+        int oldRotation = viewModel.getRotationDegrees();
         Orientation newOrientation = Orientation.fromOrientation(newConfig.orientation, DisplayUtils.getRotation(this));
-        // Only when updateMode returns true is the layout swapped and a button rotation queued.
-        if (viewModel.updateMode(newOrientation)) {
+        // Only when updateOrientation returns true is the layout swapped and a button rotation
+        // queued.
+        if (viewModel.updateOrientation(newOrientation)) {
             Logger.d("PreviewActivity", "Orientation changed: " + oldOrientation + " -> " + newOrientation);
-            viewModel.setPosition(DisplayUtils.getRotationDegrees(this));
+            viewModel.setRotationDegrees(DisplayUtils.getRotationDegrees(this));
             // Must be set before updateLayoutForOrientation, because the global-layout callback it
             // installs reads pendingRotation.
-            this.pendingRotation = oldPosition;
+            this.pendingRotation = oldRotation;
             updateLayoutForOrientation();
         }
     }
 
     @Override
     public void onSwipe(View view, SwipeTouchListener.Direction direction) {
-        Orientation orientation = viewModel.getRequiredMode();
+        Orientation orientation = viewModel.getRequiredOrientation();
         float distance = getResources().getDimension(R.dimen.live_btn_bar_height);
 
         // Each orientation puts the bar on a different edge, so slide direction and offset sign
@@ -352,16 +354,17 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
             Objects.requireNonNull(device);
             viewModel.setDevice(device);
         }
-        // The ViewModel outlives recreation. If its stored mode differs from the real one, the
-        // activity was rebuilt after a rotation, so the stored position becomes the start of the
-        // button animation.
-        Orientation actualMode = Orientation.fromConfiguration(getResources().getConfiguration().orientation);
-        Orientation oldMode = viewModel.getMode();
-        if (oldMode != null && oldMode != actualMode) {
-            pendingRotation = viewModel.getPosition();
+        // The ViewModel outlives recreation. If its stored orientation differs from the real one,
+        // the activity was rebuilt after a rotation, so the stored rotation becomes the start of
+        // the button animation.
+        Orientation actualOrientation = Orientation.fromConfiguration(getResources().getConfiguration().orientation);
+        Orientation oldOrientation = viewModel.getOrientation();
+        if (oldOrientation != null && oldOrientation != actualOrientation) {
+            pendingRotation = viewModel.getRotationDegrees();
         }
-        // Update the mode only after the comparison above. Doing it first would hide the change.
-        viewModel.updateMode(actualMode);
+        // Update the orientation only after the comparison above. Doing it first would hide the
+        // change.
+        viewModel.updateOrientation(actualOrientation);
         updateLayoutForOrientation();
 
         // listen for lifecycle changes of dialog fragments
@@ -485,7 +488,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
     }
 
     private void updateLayoutForOrientation() {
-        int newLayoutId = getLayoutForOrientation(viewModel.getRequiredMode());
+        int newLayoutId = getLayoutForOrientation(viewModel.getRequiredOrientation());
         // setContentView runs only when the layout id changes. It replaces every view, so
         // setupViews must look up all view fields again.
         if (newLayoutId != layoutResId) {
@@ -529,8 +532,8 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         }
     }
 
-    private static int getLayoutForOrientation(Orientation mode) {
-        switch (mode) {
+    private static int getLayoutForOrientation(Orientation orientation) {
+        switch (orientation) {
             case LANDSCAPE:
                 return R.layout.activity_preview_land;
             case PORTRAIT:
@@ -845,7 +848,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
     }
 
     private Pair<String, Float> getSlideTransition() {
-        Orientation orientation = viewModel.getRequiredMode();
+        Orientation orientation = viewModel.getRequiredOrientation();
         float offset = getResources().getDimension(R.dimen.live_btn_bar_height);
 
         switch (orientation) {

@@ -24,12 +24,12 @@ public class RemoteViewModel extends AndroidViewModel
     /**
      * Текущий режим работы
      */
-    private Orientation mode;
+    private Orientation orientation;
 
     /**
      * Текущая позиция
      */
-    private int position;
+    private int rotationDegrees;
 
     private boolean visible = true;
 
@@ -58,14 +58,14 @@ public class RemoteViewModel extends AndroidViewModel
         return thumbnail;
     }
 
-    public Orientation getMode()
+    public Orientation getOrientation()
     {
-        return mode;
+        return orientation;
     }
 
-    public int getPosition()
+    public int getRotationDegrees()
     {
-        return position;
+        return rotationDegrees;
     }
 
     /**
@@ -93,10 +93,10 @@ public class RemoteViewModel extends AndroidViewModel
         return Objects.requireNonNull(device);
     }
 
-    public Orientation getRequiredMode()
+    public Orientation getRequiredOrientation()
     {
-        // Throws NullPointerException until updateMode got a non-null value.
-        return Objects.requireNonNull(mode);
+        // Throws NullPointerException until updateOrientation got a non-null value.
+        return Objects.requireNonNull(orientation);
     }
 
     /**
@@ -136,17 +136,17 @@ public class RemoteViewModel extends AndroidViewModel
         this.device = device;
     }
 
-    public boolean updateMode(Orientation mode)
+    public boolean updateOrientation(Orientation orientation)
     {
-        // The mode is compared by reference.
-        boolean changed = this.mode != mode;
-        this.mode = mode;
+        // The orientation is compared by reference.
+        boolean changed = this.orientation != orientation;
+        this.orientation = orientation;
         return changed;
     }
 
-    public void setPosition(int position)
+    public void setRotationDegrees(int rotationDegrees)
     {
-        this.position = position;
+        this.rotationDegrees = rotationDegrees;
     }
 
     public RemoteViewModel(Application app)
