@@ -119,12 +119,12 @@ public class CustomSeekBar extends AppCompatSeekBar
 
         // Indices refer to positions in StyleableAttrs.CUSTOM_SEEK_BAR. A missing resource leaves
         // the field null.
-        int dotsId = theAttrs.getResourceId(1, 0);
+        int dotsId = theAttrs.getResourceId(R.styleable.CustomSeekBar_dotPositions, 0);
         if (dotsId != 0) {
             dotPositions = getResources().getIntArray(dotsId);
         }
 
-        int dotId = theAttrs.getResourceId(0, 0);
+        int dotId = theAttrs.getResourceId(R.styleable.CustomSeekBar_dotDrawable, 0);
         if (dotId != 0) {
             dotBitmap = BitmapFactory.decodeResource(getResources(), dotId);
         }
