@@ -73,17 +73,17 @@ public class CustomSeekBar extends AppCompatSeekBar
 
         // Touches beyond the padding clamp to 0 or max. Example: width 500, padding 20/20, x 260,
         // max 100 gives 240/460 rounded to 52.
-        int l = Math.round(event.getX());
+        int x = Math.round(event.getX());
         int actualWidth = getWidth() - getPaddingLeft() - getPaddingRight();
 
-        if (l < getPaddingLeft()) {
+        if (x < getPaddingLeft()) {
             percentage = 0;
         }
-        else if (l > getWidth() - getPaddingRight()) {
+        else if (x > getWidth() - getPaddingRight()) {
             percentage = 1;
         }
         else {
-            percentage = (float) (l - getPaddingLeft()) / (float) actualWidth;
+            percentage = (float) (x - getPaddingLeft()) / (float) actualWidth;
         }
 
         int max = getMax();
@@ -94,18 +94,18 @@ public class CustomSeekBar extends AppCompatSeekBar
     {
         float percentage;
 
-        int l = Math.round(event.getY());
+        int y = Math.round(event.getY());
         int actualHeight = getHeight() - getPaddingTop() - getPaddingBottom();
 
         // Inverted axis: the top end maps to max and the bottom end to 0.
-        if (l < getPaddingTop()) {
+        if (y < getPaddingTop()) {
             percentage = 1;
         }
-        else if (l > getHeight() - getPaddingBottom()) {
+        else if (y > getHeight() - getPaddingBottom()) {
             percentage = 0;
         }
         else {
-            percentage = (float) (getHeight() - l - getPaddingTop()) / (float) actualHeight;
+            percentage = (float) (getHeight() - y - getPaddingTop()) / (float) actualHeight;
         }
 
         int max = getMax();
@@ -137,12 +137,12 @@ public class CustomSeekBar extends AppCompatSeekBar
     {
         TypedArray theAttrs = getContext().obtainStyledAttributes(attrs,
                 new int[] { android.R.attr.orientation });
-        int vertical = theAttrs.getInt(0, -1);
+        int orientation = theAttrs.getInt(0, -1);
         theAttrs.recycle();
 
         // Horizontal unless the orientation attribute is explicitly vertical. A missing attribute
         // reads as -1, which means horizontal.
-        return vertical != LinearLayout.VERTICAL;
+        return orientation != LinearLayout.VERTICAL;
     }
 
     /*
