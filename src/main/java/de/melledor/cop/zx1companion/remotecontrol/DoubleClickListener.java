@@ -9,10 +9,10 @@ abstract class DoubleClickListener implements View.OnClickListener
     @Override
     public void onClick(View view)
     {
-        long nClickTime = System.currentTimeMillis();
+        long clickTime = System.currentTimeMillis();
         // Clicks less than 300 ms apart make a double click, and the first of them has already
         // fired onSingleClick.
-        if(nClickTime - lastClickTime < 300)
+        if(clickTime - lastClickTime < 300)
         {
             onDoubleClick(view);
             // Resetting to 0 makes a third quick click start over as a single click.
@@ -21,7 +21,7 @@ abstract class DoubleClickListener implements View.OnClickListener
         else
         {
             onSingleClick(view);
-            lastClickTime = nClickTime;
+            lastClickTime = clickTime;
         }
     }
 
