@@ -1452,8 +1452,7 @@ public class CameraStreamActivity extends ServiceAwareActivity implements PeerCo
         @Override
         public void onFragmentResult(String requestKey, Bundle result)
         {
-            String TAG = getLogTag();
-            Logger.debug(TAG, "onFragmentResult(" + requestKey + ", " + result + ")");
+            Logger.debug(getLogTag(), "onFragmentResult(" + requestKey + ", " + result + ")");
             if (!CameraStreamActivity.ERROR_REQUEST_KEY.equals(requestKey))
             {
                 return;
