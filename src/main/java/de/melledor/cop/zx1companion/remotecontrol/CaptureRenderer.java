@@ -250,8 +250,8 @@ public class CaptureRenderer extends SurfaceViewRenderer
 
         // Fit the view to the default aspect ratio, if one is set
         if (aspectRatio > 0.0f) {
-            float configAspect = (float) viewWidth / (float) viewHeight;
-            if (configAspect > aspectRatio) {
+            float viewAspect = (float) viewWidth / (float) viewHeight;
+            if (viewAspect > aspectRatio) {
                 // View is wider than the ratio; shrink its width
                 viewWidth = (int) (viewHeight * aspectRatio);
             }

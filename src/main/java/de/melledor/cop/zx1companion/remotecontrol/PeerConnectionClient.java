@@ -404,8 +404,8 @@ class PeerConnectionClient
             return;
         }
         Logger.debug("PeerConnectionClient", "setRemoteDescription execute");
-        SessionDescription corSdp = new SessionDescription(sdp.type, sdp.description);
-        peerConnection.setRemoteDescription(sdpObserver, corSdp);
+        SessionDescription remoteSdp = new SessionDescription(sdp.type, sdp.description);
+        peerConnection.setRemoteDescription(sdpObserver, remoteSdp);
     }
 
     private void swapVideoSink(VideoSink oldSink, VideoSink newSink)
