@@ -77,7 +77,7 @@ import java.util.Objects;
 
 public class PreviewActivity extends BluetoothLocationActivity implements SwipeTouchListener.SwipeListener, NsdPairingObserver.Listener {
 
-    private static final String[] storagePermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private static final String[] STORAGE_PERMISSIONS = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private Integer pendingRotation;
     private Handler mainHandler;
@@ -729,8 +729,8 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         Logger.d("PreviewActivity", "clicked download");
 
         // From Android 10 (Q) on, downloads go ahead without the legacy storage permissions.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !hasPermissions(storagePermissions)) {
-            requestPermissionsWithRationale(getString(R.string.storage_permission_request_rationale), storagePermissions);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !hasPermissions(STORAGE_PERMISSIONS)) {
+            requestPermissionsWithRationale(getString(R.string.storage_permission_request_rationale), STORAGE_PERMISSIONS);
             return;
         }
 
@@ -741,7 +741,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
     public void onPermissionsGranted(int requestCode, List permissions) {
         super.onPermissionsGranted(requestCode, permissions);
         // The download starts only if every storage permission was granted.
-        if (hasPermissions(storagePermissions)) {
+        if (hasPermissions(STORAGE_PERMISSIONS)) {
             startDownload();
         }
     }
