@@ -544,7 +544,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
                 return R.layout.activity_preview_reverse_port;
             default:
                 // Every Orientation constant needs a layout here, or this throws.
-                throw new IncompatibleClassChangeError();
+                throw new IllegalStateException("Unknown orientation: " + orientation);
         }
     }
 
@@ -861,7 +861,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
             case REVERSE_LANDSCAPE:
                 return new Pair<>("translationX", -offset);
             default:
-                throw new IncompatibleClassChangeError();
+                throw new IllegalStateException("Unknown orientation: " + orientation);
         }
     }
 
