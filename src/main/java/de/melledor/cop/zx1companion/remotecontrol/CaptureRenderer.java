@@ -98,7 +98,7 @@ public class CaptureRenderer extends SurfaceViewRenderer
     /**
      * Starts true so the first rendered frame already requests a capture.
      */
-    private boolean skipFrame = true;
+    private boolean captureNextFrame = true;
     private int frameCounter = 0;
     private boolean initialized;
     /**
@@ -352,15 +352,15 @@ public class CaptureRenderer extends SurfaceViewRenderer
             }
 
             // Periodically grab a rendered frame as a bitmap
-            if (skipFrame) {
+            if (captureNextFrame) {
                 // A bitmap is requested on the first frame and then once every 41 frames: the
                 // counter runs 1 to 41, then resets.
                 renderHandler.post(this::addDefaultFrameListener);
                 frameCounter++;
-                skipFrame = false;
+                captureNextFrame = false;
             }
             else if (++frameCounter > 40) {
-                skipFrame = true;
+                captureNextFrame = true;
                 frameCounter = 0;
             }
 

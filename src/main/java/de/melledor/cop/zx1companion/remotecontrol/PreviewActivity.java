@@ -278,7 +278,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Unregister before clearing tcpService, because unregisterTcpListener does nothing
             // when tcpService is null.
             unregisterTcpListener();
@@ -373,7 +373,7 @@ public class PreviewActivity extends BluetoothLocationActivity implements SwipeT
         getSupportFragmentManager().setFragmentResultListener("PreviewActivity.error_request_key", this, errorResultListener);
         getSupportFragmentManager().setFragmentResultListener("PreviewActivity.confirm_delete_request_key", this, deleteResultListener);
         resultCache = ResultCache.getInstance();
-        viewModel.liveData.observe(this, new NsdPairingObserver(this));
+        viewModel.connectionState.observe(this, new NsdPairingObserver(this));
     }
 
     @Override

@@ -19,7 +19,7 @@ import java.util.Objects;
  */
 public class RemoteViewModel extends AndroidViewModel
 {
-    final LiveData liveData;
+    final LiveData connectionState;
 
     /**
      * Текущий режим работы
@@ -152,6 +152,6 @@ public class RemoteViewModel extends AndroidViewModel
     public RemoteViewModel(Application app)
     {
         super(app);
-        liveData = new NsdLiveData(app);
+        connectionState = new NsdLiveData(app);
     }
 }
