@@ -32,7 +32,7 @@ import app.location.LocationUtils;
 import app.location.ServiceBinder;
 import app.location.ServiceState;
 
-import tracking.LocationTracker;
+import tracking.BleScanner;
 import app.callback.LocationCallback;
 
 public class BleLocationService extends ForegroundServiceBase {
@@ -64,7 +64,7 @@ public class BleLocationService extends ForegroundServiceBase {
     private NotificationCompat.Builder notificationBuilder;
     private BluetoothHelper bluetoothHelper;
     private LocationHelper locationHelper;
-    private LocationTracker bleScanner;
+    private BleScanner bleScanner;
 
     private final BooleanCallback bluetoothStateListener = this::onBluetoothStateChanged;
     private final LocationCallback locationCallback = new LocationCallback() {
@@ -203,7 +203,7 @@ public class BleLocationService extends ForegroundServiceBase {
         bluetoothHelper.start(bluetoothStateListener, true);
         // Existing scanner and advertiser instances are kept.
         if (bleScanner == null) {
-            bleScanner = new LocationTracker(this);
+            bleScanner = new BleScanner(this);
         }
         if (advertiser == null) {
             advertiser = new Advertiser(this);

@@ -31,7 +31,7 @@ import app.location.BleStartError;
 import app.location.LocationError;
 import standin.BleCentral;
 import standin.CameraStandIn;
-import tracking.LocationTracker;
+import tracking.BleScanner;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BleCentral.Air.class)
@@ -84,7 +84,7 @@ public class GeotaggingLinkTest {
     public void aFixFromTheLocationManagerIsReadByTheCamera() throws Exception {
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        new LocationTracker(app).start(locationCallback);
+        new BleScanner(app).start(locationCallback);
         advertiser.startAdvertising(connectionCallback);
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -109,7 +109,7 @@ public class GeotaggingLinkTest {
     @Test
     public void withLocationOffTheScannerReportsServicesDisabled() {
         shadowOf(locationManager).setLocationEnabled(false);
-        new LocationTracker(app).start(locationCallback);
+        new BleScanner(app).start(locationCallback);
         shadowOf(getMainLooper()).idle();
         assertEquals(List.of(LocationError.LOCATION_SERVICES_DISABLED), events);
     }

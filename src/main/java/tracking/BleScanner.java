@@ -16,7 +16,7 @@ import app.location2.LocationClientFactory;
  * updates. Settings checks are not run here (LocationSettingsChecker does that), so the client's
  * settings outcomes are only logged.
  */
-public class LocationTracker {
+public class BleScanner {
 
     private static final String TAG = "BleScanner";
 
@@ -40,7 +40,7 @@ public class LocationTracker {
         }
     };
 
-    public LocationTracker(Context context) {
+    public BleScanner(Context context) {
         this.context = context;
     }
 
