@@ -46,7 +46,7 @@ public class CameraRestApi implements UploadApi {
   }
 
   @Override
-  public Call<List<UploadItem>> fetchItems() {
+  public Call<List<BlurErrorCheck>> fetchItems() {
     // Until setBaseUrl succeeds once, api is null and callers get null instead of a Call.
     if (api != null) {
       return api.fetchItems();

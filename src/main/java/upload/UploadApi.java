@@ -28,7 +28,7 @@ public interface UploadApi {
    * @return the call for the request.
    */
   @GET("upload/items")
-  Call<List<UploadItem>> fetchItems();
+  Call<List<BlurErrorCheck>> fetchItems();
 
   /**
    * This method will delete all items

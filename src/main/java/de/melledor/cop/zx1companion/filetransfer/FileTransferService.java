@@ -38,7 +38,7 @@ import download.DownloadManager;
 
 import upload.CameraRestApi;
 import upload.TransferProgress;
-import upload.UploadItem;
+import upload.BlurErrorCheck;
 
 import app.location.ForegroundServiceBase;
 import app.location.ServiceBinder;
@@ -455,7 +455,7 @@ public class FileTransferService extends ForegroundServiceBase implements NsdHel
                     this.failedCount = 0;
                     this.lastCounts = null;
                 } else {
-                    UploadItem item = (UploadItem) this.pendingTasks.remove();
+                    BlurErrorCheck item = (BlurErrorCheck) this.pendingTasks.remove();
                     this.currentTask = new FileTransferTask(this, this.downloadManager, this.restApi, item);
                     // A task that cannot start cancels everything rather than skipping to the next
                     // queued item.

@@ -17,7 +17,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import upload.CameraRestApi;
-import upload.UploadItem;
+import upload.BlurErrorCheck;
 import upload.UploadStatus;
 
 /**
@@ -32,7 +32,7 @@ public class FileTransferTask {
     private final Handler mainHandler;
     private final CameraRestApi client;
     private final DownloadManager downloadManager;
-    private final UploadItem item;
+    private final BlurErrorCheck item;
 
     private TaskListener listener;
     private ProgressListener progressListener;
@@ -160,7 +160,7 @@ public class FileTransferTask {
         }
     };
 
-    public FileTransferTask(Context context, DownloadManager downloadManager, CameraRestApi client, UploadItem item) {
+    public FileTransferTask(Context context, DownloadManager downloadManager, CameraRestApi client, BlurErrorCheck item) {
         mainHandler = new Handler(context.getMainLooper());
         this.client = client;
         this.downloadManager = downloadManager;

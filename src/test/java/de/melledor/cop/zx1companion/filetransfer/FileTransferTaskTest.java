@@ -25,8 +25,8 @@ import java.util.List;
 import download.DownloadManager;
 import standin.CameraItems;
 import standin.CameraStandIn;
+import upload.BlurErrorCheck;
 import upload.CameraRestApi;
-import upload.UploadItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTaskTest {
@@ -56,12 +56,12 @@ public class FileTransferTaskTest {
     }
 
     /** The first item as the service gets it: listed through the app's own REST client. */
-    private UploadItem firstListedItem() throws Exception {
+    private BlurErrorCheck firstListedItem() throws Exception {
         return api.fetchItems().execute().body().get(0);
     }
 
     /** Runs one task on the item and waits for its single result. */
-    private Object transfer(UploadItem item) throws Exception {
+    private Object transfer(BlurErrorCheck item) throws Exception {
         FileTransferTask task = new FileTransferTask(context, downloads, api, item);
         assertTrue(task.start(listener));
         AppHost.idleUntil(() -> !results.isEmpty());
@@ -107,7 +107,7 @@ public class FileTransferTaskTest {
     @Test
     public void anHttpErrorOnTheStatusRouteFailsTheTask() throws Exception {
         CameraItems.Item item = camera.items.add("DSC0003.JPG", new byte[100]);
-        UploadItem listed = firstListedItem();
+        BlurErrorCheck listed = firstListedItem();
         // The camera drops the item after listing it, so its status route answers 404.
         camera.items.remove(item);
 

@@ -4,7 +4,7 @@ package upload;
  * One upload item, the element of the list that GET upload/items returns: the item's id (named in
  * the path of the status route), the URL of its file and the file's name.
  */
-public class UploadItem {
+public class BlurErrorCheck {
   private String id;
   private String url;
   private String fileName;
