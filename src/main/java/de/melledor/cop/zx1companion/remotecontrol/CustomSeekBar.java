@@ -13,8 +13,6 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import app.pairing.StyleableAttrs;
-
 import de.melledor.cop.zx1companion.R;
 
 /**
@@ -114,10 +112,10 @@ public class CustomSeekBar extends AppCompatSeekBar
 
     private void loadAttributes(AttributeSet attrs)
     {
-        TypedArray theAttrs = getContext().obtainStyledAttributes(attrs, StyleableAttrs.CUSTOM_SEEK_BAR,
+        TypedArray theAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.CustomSeekBar,
             0, 0);
 
-        // Indices refer to positions in StyleableAttrs.CUSTOM_SEEK_BAR. A missing resource leaves
+        // Indices refer to positions in R.styleable.CustomSeekBar. A missing resource leaves
         // the field null.
         int dotsId = theAttrs.getResourceId(R.styleable.CustomSeekBar_dotPositions, 0);
         if (dotsId != 0) {
