@@ -123,6 +123,26 @@ public class ServiceClient implements DefaultLifecycleObserver {
 
    }
 
+   @Override
+   public void onCreate(LifecycleOwner owner) {
+      DefaultLifecycleObserver.super.onCreate(owner);
+   }
+
+   @Override
+   public void onResume(LifecycleOwner owner) {
+      DefaultLifecycleObserver.super.onResume(owner);
+   }
+
+   @Override
+   public void onPause(LifecycleOwner owner) {
+      DefaultLifecycleObserver.super.onPause(owner);
+   }
+
+   @Override
+   public void onDestroy(LifecycleOwner owner) {
+      DefaultLifecycleObserver.super.onDestroy(owner);
+   }
+
    // Lifecycle stopped: release all bindings.
    @Override
    public void onStop(LifecycleOwner owner) {
