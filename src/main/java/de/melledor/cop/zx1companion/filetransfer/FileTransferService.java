@@ -36,9 +36,9 @@ import app.core.Logger;
 
 import download.DownloadManager;
 
+import upload.BlurErrorCheck;
 import upload.CameraRestApi;
 import upload.TransferProgress;
-import upload.BlurErrorCheck;
 
 import app.location.ForegroundServiceBase;
 import app.location.ServiceBinder;

@@ -16,8 +16,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import upload.CameraRestApi;
 import upload.BlurErrorCheck;
+import upload.CameraRestApi;
 import upload.UploadStatus;
 
 /**
