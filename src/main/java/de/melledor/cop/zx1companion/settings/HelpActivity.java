@@ -110,7 +110,7 @@ public class HelpActivity extends ServiceAwareActivity
 				break;
 
 			default:
-				throw new IncompatibleClassChangeError();
+				throw new IllegalStateException("Unknown topic: " + topic);
 		}
 
 		return HelpTopicFragment.newInstance(titleRes, questionsRes, answersRes);
