@@ -1,5 +1,6 @@
 package app.core;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -79,7 +80,7 @@ public class WifiStatusLiveData extends LiveData<WifiStatus> {
      * before disabled location services, and OTHER_ERROR is used when neither applies.
      */
     private LocationError currentErrorReason() {
-        if (!PermissionUtil.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION")) {
+        if (!PermissionUtil.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
             return LocationError.LOCATION_PERMISSION_DENIED;
         }
         if (!LocationUtils.isLocationEnabled(context)) {

@@ -1,5 +1,6 @@
 package de.melledor.cop.zx1companion.settings;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -125,7 +126,7 @@ public class PairedActivity extends ServiceAwareActivity
 		Logger.debug("PairedActivity", "connectWifiNetwork(" + ssid + ")");
 		String errorMessage;
 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			errorMessage = "Missing location permission";
 		else
 		{
@@ -181,7 +182,7 @@ public class PairedActivity extends ServiceAwareActivity
 	{
 		List<WifiConfiguration> configuredNetworks = null;
 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			configuredNetworks = Collections.emptyList();
 		else
 		{
